@@ -1,0 +1,169 @@
+package com.brisalio.autour.db;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.map.DeserializationContext;
+import org.codehaus.jackson.map.JsonDeserializer;
+import org.codehaus.jackson.map.annotate.JsonDeserialize;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Touch regions are read from one parenthesised string but saved by prop_save as a JSON array of
+ * objects with x, y, w, h and link.
+ */
+public class SiteMap extends VersionedModel
+{
+    public String image;
+    public Map<String, String> title;
+
+    @JsonDeserialize(using = TouchRegionDeserializer.class)
+    public List<TouchRegion> touch_regions;
+    
+    public SiteMap()
+    {
+        super();
+        this.touch_regions = new ArrayList<SiteMap.TouchRegion>();
+        this.title = new HashMap<String, String>();
+    }
+    
+    public static class TouchRegion
+    {
+        public float x, y, w, h;
+        
+        public String link;
+        
+        public TouchRegion()
+        {
+            this.link = "";
+        }
+    }
+    
+    public static class TouchRegionDeserializer extends JsonDeserializer<List<TouchRegion>>
+    {
+        @Override
+        public List<TouchRegion> deserialize(JsonParser jp, DeserializationContext ctx) throws IOException, JsonProcessingException
+        {
+            // After skipChildren, getText is the string itself for a string token. For an array or
+            // object it is the closing bracket, which yields no regions.
+            jp.skipChildren();
+            return parseTouchRegionList(jp.getText());
+        }
+    }
+    
+    /**
+     * "(0.1,0.2,0.3,0.4,stop5)(1,2)" gives two regions: the first with link "stop5", the second
+     * all zero with link "", since it lacks five tokens. A link cannot hold a comma or ')'. An
+     * unclosed '(' ends the parse.
+     */
+    public static List<TouchRegion> parseTouchRegionList(String touch)
+    {
+        // here we parse touch regions from one long string:
+        
+        // loop through, looking for "("
+        // when we find one, pull out a substring up to ")". if we don't find one, we're done.
+        // split on comma into components. we expect 4 numbers followed by a link.
+        // add a region for every component found.
+        
+        List<TouchRegion> touch_regions = new ArrayList<TouchRegion>();
+        int start = 0, end = 0;
+        while (start >= 0)
+        {
+            // The search resumes at the previous ')', so regions are read left to right without
+            // overlap.
+            start = touch.indexOf("(", end);
+            if (start < 0) break;
+            end = touch.indexOf(")", start);
+            if (end < 0) break;
+            
+            // now we've got the component. parse it.
+            
+            String[] tokens = touch.substring(start + 1, end).split(",");
+            TouchRegion r = new TouchRegion();
+            
+            // The link is set before the numbers, so a bad number still leaves the link and any
+            // coordinates already parsed.
+            if (tokens.length == 5)
+            {
+                try
+                {
+                    // we have a link
+                    r.link = tokens[4].trim();
+                    
+                    // we have 4 comma separated numbers for position and size
+                    r.x = Float.parseFloat(tokens[0]);
+                    r.y = Float.parseFloat(tokens[1]);
+                    r.w = Float.parseFloat(tokens[2]);
+                    r.h = Float.parseFloat(tokens[3]);
+                }
+                catch (NumberFormatException ignore)
+                {
+                    // the region keeps whatever was parsed before the failure
+                }
+            }
+            touch_regions.add(r);
+        }
+        
+        return touch_regions;
+    }
+    
+    public TouchRegion newTouchRegion()
+    {
+        return new TouchRegion();
+    }
+    
+    @Override public void prop_load(JSONObject p)
+    {
+        if (p != null)
+        {
+            super.prop_load(p);
+            image = string_for_key(p, "image");
+            
+            String touch = string_for_key(p, "touch_regions");
+            touch_regions = parseTouchRegionList(touch);
+            title = map_string_for_key(p, "title");
+        }
+    }
+
+    @Override public JSONObject prop_save(boolean deep_copy)
+    {
+        JSONObject p = super.prop_save(deep_copy);
+        try
+        {
+            p.put("image", image);
+            // Title is saved as a JSON object, matching what map_string_for_key reads back.
+            p.put("title", map_string_to_json(title));
+
+            JSONArray regions = new JSONArray();
+            for (int i = 0; i < touch_regions.size(); i++)
+            {
+                TouchRegion r = touch_regions.get(i);
+                JSONObject m = new JSONObject();
+                try
+                {
+                    m.put("x", r.x);
+                    m.put("y", r.y);
+                    m.put("w", r.w);
+                    m.put("h", r.h);
+                    m.put("link", r.link);
+                    regions.put(m);
+                }
+                catch (JSONException ignore)
+                {
+                }
+            }
+            p.put("touch_regions", regions);
+        }
+        catch (JSONException ignore)
+        {
+        }
+        return p;
+    }
+}
