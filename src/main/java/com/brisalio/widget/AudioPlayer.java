@@ -94,14 +94,14 @@ public class AudioPlayer extends FrameLayout implements Runnable, View.OnClickLi
 	private void init (Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes (attrs, R.styleable.AudioPlayer);
 
-		m_playButtonDrawable = a.getDrawable (R.styleable.AudioPlayer_play_button);
-		m_pauseButtonDrawable = a.getDrawable (R.styleable.AudioPlayer_pause_button);
+		m_playButtonDrawable = a.getDrawable (R.styleable.AudioPlayer_playButton);
+		m_pauseButtonDrawable = a.getDrawable (R.styleable.AudioPlayer_pauseButton);
 		m_thumb = a.getDrawable (R.styleable.AudioPlayer_thumb);
 		m_progress = a.getDrawable (R.styleable.AudioPlayer_progress);
-		int timeBubbleResId = a.getResourceId (R.styleable.AudioPlayer_time_bubble, 0);
-		int timeBubbleFontSize = a.getDimensionPixelSize (R.styleable.AudioPlayer_time_bubble_font_size, R.dimen.audio_player_time_bubble_default_font_size);
-		String timeBubbleTypefaceName = a.getString (R.styleable.AudioPlayer_time_bubble_typeface);
-		m_timeBubbleYOffset = a.getDimensionPixelSize (R.styleable.AudioPlayer_time_bubble_y_offset, 0);
+		int timeBubbleResId = a.getResourceId (R.styleable.AudioPlayer_timeBubble, 0);
+		int timeBubbleFontSize = a.getDimensionPixelSize (R.styleable.AudioPlayer_timeBubbleFontSize, R.dimen.audio_player_time_bubble_default_font_size);
+		String timeBubbleTypefaceName = a.getString (R.styleable.AudioPlayer_timeBubbleTypefaceFilename);
+		m_timeBubbleYOffset = a.getDimensionPixelSize (R.styleable.AudioPlayer_timeBubbleYOffset, 0);
 		
 		View.inflate (context, R.layout.audio_player_layout, this);
 		setWillNotDraw (false); // IMPORTANT: This allows us to draw the time bubble

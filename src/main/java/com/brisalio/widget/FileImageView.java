@@ -61,7 +61,7 @@ public class FileImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FileImageView);
-        setSkipLoadAnimation(a.getBoolean(R.styleable.FileImageView_skip_load_animation, false));
+        setSkipLoadAnimation(a.getBoolean(R.styleable.FileImageView_skipLoadAnimation, false));
         a.recycle();
     }
 
