@@ -402,7 +402,7 @@ public class ServerDaemon
 			} else if ("play".equals(action)) {
 				command = new Player.Command(Player.Command.Verb.PLAY, local_receiver);
 			} else if ("seek".equals(action)) {
-				command = new Player.Command(Player.Command.Verb.SEEK, local_receiver);
+				command = new Player.Command(Player.Command.Verb.SEEK, Util.parseInt32(query.get("position")), local_receiver);
 			} else if ("status".equals(action)) {
 				command = new Player.Command(Player.Command.Verb.STATUS, local_receiver);
 			} else if ("free".equals(action)) {

@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class MapView extends FrameLayout implements ImageScroller.Listener, View.OnClickListener {
     static private final boolean DEBUG = true;
-    static private final boolean DEBUG_LOCATION_OFFSET = true;
+    static private final boolean DEBUG_LOCATION_OFFSET = false;
     static private final double DEBUG_LOCATION_OFFSET_LONG = 80.588881;
     static private final double DEBUG_LOCATION_OFFSET_LAT = 6.950671999999997;
     
@@ -752,7 +752,6 @@ public class MapView extends FrameLayout implements ImageScroller.Listener, View
         locationTime = System.currentTimeMillis();
         locationProvider = location.getProvider();
         
-        // Both flags are constant true, so every stored fix is shifted by the fixed offsets.
         if (DEBUG && DEBUG_LOCATION_OFFSET) {
             locationLongitude += DEBUG_LOCATION_OFFSET_LONG;
             locationLatitude += DEBUG_LOCATION_OFFSET_LAT;
@@ -793,20 +792,6 @@ public class MapView extends FrameLayout implements ImageScroller.Listener, View
                     loadLocation(location);
                 }
             }
-            
-            Location altloc = new Location(LocationManager.NETWORK_PROVIDER);
-            altloc.setLongitude(4.892222);
-            altloc.setLatitude(52.373056);
-            altloc.setAccuracy(0);
-            altloc.setTime(System.currentTimeMillis());
-            
-            location = altloc;
-            locationAvailable = true;
-            locationLongitude = location.getLongitude();
-            locationLatitude = location.getLatitude();
-            locationAccuracy = location.hasAccuracy() ? location.getAccuracy() : 0;
-            locationTime = System.currentTimeMillis();
-            locationProvider = location.getProvider();
             
             if (userMarker == null) {
 	            loadUserMarker();
