@@ -34,14 +34,14 @@ import java.io.IOException;
  * The following customizations exist with this class:
  * <p/>
  * <ul>
- * <li>play_button - The drawable to use as the play image</li>
- * <li>pause_button - The drawable to use as the pause image</li>
+ * <li>playButton - The drawable to use as the play image</li>
+ * <li>pauseButton - The drawable to use as the pause image</li>
  * <li>thumb - The drawable to use as the SeekBar thumb</li>
  * <li>progress - The drawable to use as the SeekBar progress</li>
- * <li>time_bubble - The drawable to use as the time bubble</li>
- * <li>time_bubble_font_size - The font size to use for the time bubble</li>
- * <li>time_bubble_typeface - The typeface to use for the time bubble</li>
- * <li>time_bubble_y_offset - The number of units to shift the time bubble up on the SeekBar</li>
+ * <li>timeBubble - The drawable to use as the time bubble</li>
+ * <li>timeBubbleFontSize - The font size to use for the time bubble</li>
+ * <li>timeBubbleTypefaceFilename - The typeface to use for the time bubble</li>
+ * <li>timeBubbleYOffset - The number of units to shift the time bubble up on the SeekBar</li>
  * </ul>
  */
 public class AudioPlayer extends FrameLayout implements Runnable, View.OnClickListener, SeekBar.OnSeekBarChangeListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
@@ -99,7 +99,7 @@ public class AudioPlayer extends FrameLayout implements Runnable, View.OnClickLi
 		m_thumb = a.getDrawable (R.styleable.AudioPlayer_thumb);
 		m_progress = a.getDrawable (R.styleable.AudioPlayer_progress);
 		int timeBubbleResId = a.getResourceId (R.styleable.AudioPlayer_timeBubble, 0);
-		int timeBubbleFontSize = a.getDimensionPixelSize (R.styleable.AudioPlayer_timeBubbleFontSize, R.dimen.audio_player_time_bubble_default_font_size);
+		int timeBubbleFontSize = a.getDimensionPixelSize (R.styleable.AudioPlayer_timeBubbleFontSize, getResources().getDimensionPixelSize (R.dimen.audio_player_time_bubble_default_font_size));
 		String timeBubbleTypefaceName = a.getString (R.styleable.AudioPlayer_timeBubbleTypefaceFilename);
 		m_timeBubbleYOffset = a.getDimensionPixelSize (R.styleable.AudioPlayer_timeBubbleYOffset, 0);
 		
@@ -117,7 +117,7 @@ public class AudioPlayer extends FrameLayout implements Runnable, View.OnClickLi
         } // if
         m_seekBar.setOnSeekBarChangeListener (this);
         
-        // A resource id of 0 means time_bubble was not given; m_timeBubble then stays null and
+        // A resource id of 0 means timeBubble was not given; m_timeBubble then stays null and
         // dispatchDraw never draws the bubble.
         if (timeBubbleResId > 0) {
         	m_timeBubble = BitmapFactory.decodeResource (getResources(), timeBubbleResId);
