@@ -385,12 +385,12 @@ public class Canvas extends GLSurfaceView implements GLSurfaceView.Renderer
 		int iVertex = 0;
 		for (int i = 0; i < count; ++i) {
 			// The buffer holds vertexMax*64 bytes, which is vertexMax*16 floats, while each vertex
-			// needs only 2. Growth doubles vertexMax and copies the whole old buffer into the new
-			// one. Both fields are static, so every Canvas shares the buffer and its grown size.
+			// needs only 2. Growth doubles vertexMax and copies the vertices written so far into the
+			// new one. Both fields are static, so every Canvas shares the buffer and its grown size.
 			if (iVertex == vertexMax) {
 				vertexMax *= 2;
 				FloatBuffer vbNew = allocateVertexBuffer();
-				vertexBuffer.position(0);
+				vertexBuffer.flip();
 				vbNew.put(vertexBuffer);
 				vertexBuffer = vbNew;
 			}

@@ -13,7 +13,7 @@ import java.util.List;
 public class ImagePickerSourceDialog extends Dialog {
 
 	/**
-	 * -1 means no choice was made; 0 and 1 are list positions.
+	 * -1 means no choice was made; 0 is the camera and 1 the library.
 	 */
 	public static final int kButtonCancelIndex = -1;
 	public static final int kButtonCameraIndex = 0;
@@ -43,8 +43,8 @@ public class ImagePickerSourceDialog extends Dialog {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				// id is the clicked row's position in the items list.
-				selectedIndex = id;
+				// id is the clicked row's position in the items list; without the camera row, row 0 is the library.
+				selectedIndex = cameraEnabled ? id : id + 1;
 				picker.listener.dialogWasDismissed(picker);
 			}
 		};
@@ -74,10 +74,10 @@ public class ImagePickerSourceDialog extends Dialog {
 		};
 
 		List<String> items = new ArrayList<String>(2);
-		items.add(S.LABEL_IMAGE_SOURCE_CAMERA());
 		if(cameraEnabled) {
-			items.add(S.LABEL_IMAGE_SOURCE_LIBRARY());
+			items.add(S.LABEL_IMAGE_SOURCE_CAMERA());
 		}
+		items.add(S.LABEL_IMAGE_SOURCE_LIBRARY());
 		alertBuilder.setItems(items.toArray(new String[items.size()]), dialogOnClickListener);
 		alertBuilder.setTitle(S.LABEL_SELECT_IMAGE_SOURCE());
 		AlertDialog alert = alertBuilder.create();
