@@ -978,6 +978,8 @@ public class ServerDaemon
 					final String s = query.get("src");
 					if (s != null)
 						src = resolvePath(Uri.decode(s));
+					if (s != null && Platform.fileExists(src))
+						src = Uri.fromFile(Platform.getFile(src)).toString();
 				}
 				final Map<String, String> params = new HashMap<String, String>(query);
 				params.put("src", src);
