@@ -501,7 +501,8 @@ public class OAuth {
     }
 
     protected String urlencode(String st) {
-        return Uri.encode(st);
+        // OAuth signs RFC 3986 percent-encoding: Uri.encode would leave !*'() as they are.
+        return Uri.encode(st).replace("!", "%21").replace("*", "%2A").replace("'", "%27").replace("(", "%28").replace(")", "%29");
     }
 
     public HttpRequestBase signLoginRequest(HttpRequestBase req, Map<String, String> queryParams) {
