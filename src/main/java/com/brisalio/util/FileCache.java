@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.google.common.io.Files;
-import com.google.common.io.InputSupplier;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -322,12 +321,7 @@ public class FileCache {
 						// deletes the file, because the copy overwrites it and may have left it
 						// truncated.
 						partialDownload = true;
-						Files.copy(new InputSupplier<InputStream>() { // overwrites the contents of an existing file at file
-							@Override
-							public InputStream getInput() throws IOException {
-								return stream;
-							}
-						}, file);
+						Files.asByteSink(file).writeFrom(stream); // overwrites the contents of an existing file at file
 						// Marked only after a complete copy, so lastUpdate always refers to a
 						// finished download.
 						markAsUpdated(key);

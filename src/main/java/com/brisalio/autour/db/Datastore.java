@@ -14,7 +14,6 @@ import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.base.Supplier;
-import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 import com.brisalio.autour.Autour;
 import com.brisalio.autour.FullTextSearch;
@@ -30,6 +29,7 @@ import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -2679,7 +2679,7 @@ public class Datastore {
 			size = cursor.getCount();
 			if (!cursor.moveToFirst()) {
 				cursor.close();
-				return Iterators.<T> emptyIterator();
+				return Collections.<T> emptyIterator();
 			}
 			@SuppressWarnings("unchecked")
 			final Iterator<T> iterator = (Iterator<T>) (Iterator<?>) new VersionedObjectIterator(this, cursor);

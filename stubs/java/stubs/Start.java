@@ -1,0 +1,109 @@
+package stubs;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The start command: runs the app under Robolectric as its host, as a device would. It starts the
+ * content server stand-in, launches the app's launcher activity, keeps the main looper running,
+ * prints what the screen shows whenever it changes (and draws it to screen.png), and takes the
+ * user's input from standard input, one command a line:
+ *   tap TEXT     tap the shown dialog's button with that text
+ *   item N       tap item N (from 0) of the shown dialog's list
+ *   back         the back key
+ *   screen       print the screen again
+ *   png FILE     draw the screen to FILE
+ *   quit         close the app and stop
+ * System properties: -Dscreen=FILE (default screen.png in the build dir), -Dselect_language=true
+ * (the SELECT_LANGUAGE extra of the launch).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start
+{
+	public static void main(String[] args)
+	{
+		Result result = new JUnitCore().run(Request.method(Start.class, "run"));
+		for (org.junit.runner.notification.Failure f : result.getFailures())
+			System.out.println(f.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception
+	{
+		LinkedBlockingQueue<String> input = new LinkedBlockingQueue<String>();
+		Thread reader = new Thread(() -> {
+			try {
+				BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+				String line;
+				while ((line = in.readLine()) != null)
+					input.add(line.trim());
+			} catch (Exception e) {
+				// input closed
+			}
+			input.add("");
+		});
+		reader.setDaemon(true);
+		reader.start();
+
+		File png = new File(System.getProperty("screen", "screen.png"));
+		Intent extras = new Intent();
+		if (Boolean.getBoolean("select_language"))
+			extras.putExtra("com.brisalio.autour.SELECT_LANGUAGE", true);
+		Host host = Host.launch(extras);
+		String shown = null;
+		while (true)
+		{
+			host.step();
+			String now = host.describe();
+			if (!now.equals(shown))
+			{
+				shown = now;
+				System.out.println("[screen]\n" + now);
+				host.savePng(png);
+			}
+			String command = input.poll();
+			if (command == null || command.isEmpty())
+				continue;
+			try {
+				if (command.equals("quit"))
+					break;
+				else if (command.equals("back"))
+					host.back();
+				else if (command.equals("screen"))
+					shown = null;
+				else if (command.startsWith("tap "))
+					host.tapButton(command.substring(4));
+				else if (command.startsWith("item "))
+					host.tapItem(Integer.parseInt(command.substring(5).trim()));
+				else if (command.startsWith("png "))
+					host.savePng(new File(command.substring(4).trim()));
+				else
+					System.out.println("[host] unknown command: " + command);
+			} catch (RuntimeException e) {
+				System.out.println("[host] " + e);
+			}
+			if (host.top() == null)
+			{
+				System.out.println("[screen]\n" + host.describe());
+				break;
+			}
+		}
+		host.quit();
+	}
+}
