@@ -32,8 +32,9 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the sign-in and posting services of the share providers (issue 9): the OAuth 1.0a
  * login and the posts of com.brisalio.share.TwitterProvider and FlickrProvider, on this machine at
- * the address their settings name (http://localhost:8471/twitter and /flickr). It is a plain
- * stand-in for a sign-in service, not that service. Usage: OAuthService [port (8471)].
+ * the address their settings name (http://localhost:8471/twitter and /flickr, the port set by the
+ * property autour.oauth_port). It is a plain stand-in for a sign-in service, not that service.
+ * Usage: OAuthService [port (PORT)].
  *
  * Each service knows the key and secret it gave the app. Every request but the sign-in page is
  * checked as OAuth 1.0a (RFC 5849) says: the app's key, HMAC-SHA1, a timestamp within 5 minutes,
@@ -44,6 +45,7 @@ import javax.crypto.spec.SecretKeySpec;
  *   .../oauth/authorize      the sign-in page for a request token, with an Allow and a Deny link:
  *                            Allow redirects to the callback with oauth_token and oauth_verifier,
  *                            Deny with denied;
+ *   .../oauth/signed_in      a page for the callback, which the apps' settings name;
  *   .../oauth/access_token   the access token, for the request token and its verifier;
  *   any other path           a post with the access token. twitter (JSON): the field status, with
  *                            at most 140 characters (an attached media[] counts 23), not the
@@ -57,7 +59,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class OAuthService implements HttpHandler
 {
-	public static final int PORT = 8471;
+	/** The port the providers' settings name: the property autour.oauth_port, else 8471. */
+	public static final int PORT = Integer.getInteger("autour.oauth_port", 8471);
 
 	/** A post the service accepted. */
 	public static class Post
@@ -175,6 +178,8 @@ public class OAuthService implements HttpHandler
 				reply(ex, 404, "text/plain", "no such service");
 			else if (path.endsWith("/oauth/authorize"))
 				authorize(ex, service, decodeForm(ex.getRequestURI().getRawQuery()));
+			else if (path.endsWith("/oauth/signed_in"))
+				reply(ex, 200, "text/html", "<html><body><p>Back to the app...</p></body></html>");
 			else
 			{
 				Request req = read(ex, service);

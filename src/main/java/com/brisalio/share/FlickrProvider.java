@@ -22,11 +22,11 @@ public class FlickrProvider extends ShareUtil.OAuthProvider {
 
     // Settings: where the service answers, the key and secret it gave this app, and the page its
     // login ends on. For every run and test here they point at the stand-in sign-in and posting
-    // service on this machine (stubs.OAuthService).
-    private static final String URL_SERVICE = "http://localhost:8471/flickr";
+    // service on this machine (stubs.OAuthService, its port set by the property autour.oauth_port).
+    private static final String URL_SERVICE = "http://localhost:" + Integer.getInteger("autour.oauth_port", 8471) + "/flickr";
     private static final String CONSUMER_KEY = "autour-flickr-key";
     private static final String CONSUMER_SECRET = "5c02e9a7f1b3d864";
-    private static final String URL_REDIRECT = "share-callback://flickr/authorized";
+    private static final String URL_REDIRECT = URL_SERVICE + "/services/oauth/signed_in";
 
     /**
      * The answer's error, as in <err code="98" msg="Invalid auth token" />.

@@ -22,11 +22,11 @@ public class TwitterProvider extends ShareUtil.OAuthProvider implements ICharact
 
     // Settings: where the service answers, the key and secret it gave this app, and the page its
     // login ends on. For every run and test here they point at the stand-in sign-in and posting
-    // service on this machine (stubs.OAuthService).
-    private static final String URL_SERVICE = "http://localhost:8471/twitter";
+    // service on this machine (stubs.OAuthService, its port set by the property autour.oauth_port).
+    private static final String URL_SERVICE = "http://localhost:" + Integer.getInteger("autour.oauth_port", 8471) + "/twitter";
     private static final String CONSUMER_KEY = "autour-twitter-key";
     private static final String CONSUMER_SECRET = "b7e4c1d0a95f3e28";
-    private static final String URL_REDIRECT = "share-callback://twitter/authorized";
+    private static final String URL_REDIRECT = URL_SERVICE + "/oauth/signed_in";
 
     private static final int CHARACTER_LIMIT = 140;
     /**
