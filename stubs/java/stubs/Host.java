@@ -49,6 +49,8 @@ public class Host
 	{
 		public final ActivityController<? extends Activity> controller;
 		public final int requestCode;
+		/** The intent its result answers when not its own: the chooser it was picked from. */
+		Intent requestIntent;
 
 		Entry(ActivityController<? extends Activity> controller, int requestCode)
 		{
@@ -69,6 +71,8 @@ public class Host
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		if (extras != null)
 			intent.putExtras(extras);
+		HostShare.install();
+		HostMedia.install();
 		host.start(intent, -1);
 		return host;
 	}
@@ -110,6 +114,8 @@ public class Host
 		}
 		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
 		idle();
+		HostShare.step(top());
+		HostMedia.step(top());
 	}
 
 	/** Steps until the condition holds; false when timeoutMs passes first. */
@@ -192,6 +198,37 @@ public class Host
 		ShadowActivity.IntentForResult started = external.remove(external.size() - 1);
 		if (started.requestCode >= 0 && top() != null)
 			shadowOf(top()).receiveResult(started.intent, resultCode, data);
+		idle();
+	}
+
+	/** The choices of a chooser intent (none for another intent): its target, then the others. */
+	public static List<Intent> choices(Intent intent)
+	{
+		List<Intent> choices = new ArrayList<Intent>();
+		if (Intent.ACTION_CHOOSER.equals(intent.getAction()))
+		{
+			choices.add((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+			android.os.Parcelable[] more = intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+			for (int i = 0; more != null && i < more.length; i++)
+				choices.add((Intent) more[i]);
+		}
+		return choices;
+	}
+
+	/**
+	 * Picks choice n (from 0) of the newest external chooser, as the system's chooser does: an
+	 * activity of the app starts in its place, for its result; another app's stays waiting, and
+	 * answer() answers for it.
+	 */
+	public void choose(int n)
+	{
+		ShadowActivity.IntentForResult chooser = external.remove(external.size() - 1);
+		int waiting = external.size();
+		start(choices(chooser.intent).get(n), chooser.requestCode);
+		if (external.size() > waiting)
+			external.set(waiting, chooser);
+		else
+			stack.get(stack.size() - 1).requestIntent = chooser.intent;
 		idle();
 	}
 
@@ -287,7 +324,7 @@ public class Host
 				if (entry.requestCode >= 0)
 				{
 					ShadowActivity finished = shadowOf(entry.controller.get());
-					shadowOf(now).receiveResult(entry.controller.getIntent(), finished.getResultCode(), finished.getResultIntent());
+					shadowOf(now).receiveResult(entry.requestIntent != null ? entry.requestIntent : entry.controller.getIntent(), finished.getResultCode(), finished.getResultIntent());
 				}
 				for (Entry e : stack)
 					if (e.controller.get() == now)
@@ -330,7 +367,12 @@ public class Host
 		else if (d != null)
 			s.append("\ndialog: ").append(d.getClass().getName());
 		for (ShadowActivity.IntentForResult e : external)
+		{
 			s.append("\nwaiting on an activity outside the app: ").append(e.intent);
+			List<Intent> choices = choices(e.intent);
+			for (int i = 0; i < choices.size(); i++)
+				s.append("\n  choice ").append(i).append(": ").append(choices.get(i));
+		}
 		return s.toString();
 	}
 

@@ -18,11 +18,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The start command: runs the app under Robolectric as its host, as a device would. It starts the
- * content server stand-in, launches the app's launcher activity, keeps the main looper running,
- * prints what the screen shows whenever it changes (and draws it to screen.png), and takes the
- * user's input from standard input, one command a line:
+ * content server stand-in and the share providers' sign-in stand-in (stubs.OAuthService),
+ * launches the app's launcher activity, keeps the main looper running, prints what the screen
+ * shows whenever it changes (and draws it to screen.png), and takes the user's input from
+ * standard input, one command a line:
  *   tap TEXT     tap the shown dialog's button with that text
  *   item N       tap item N (from 0) of the shown dialog's list
+ *   choose N     pick choice N (from 0) of the chooser waiting outside the app
+ *   link TEXT    tap the link with that text on the page of the share screen's web view
  *   back         the back key
  *   screen       print the screen again
  *   png FILE     draw the screen to FILE
@@ -61,6 +64,7 @@ public class Start
 		reader.setDaemon(true);
 		reader.start();
 
+		OAuthService oauth = new OAuthService(OAuthService.PORT);
 		File png = new File(System.getProperty("screen", "screen.png"));
 		Intent extras = new Intent();
 		if (Boolean.getBoolean("select_language"))
@@ -91,6 +95,10 @@ public class Start
 					host.tapButton(command.substring(4));
 				else if (command.startsWith("item "))
 					host.tapItem(Integer.parseInt(command.substring(5).trim()));
+				else if (command.startsWith("choose "))
+					host.choose(Integer.parseInt(command.substring(7).trim()));
+				else if (command.startsWith("link "))
+					HostShare.tapLink(host.top(), command.substring(5).trim());
 				else if (command.startsWith("png "))
 					host.savePng(new File(command.substring(4).trim()));
 				else
@@ -105,5 +113,6 @@ public class Start
 			}
 		}
 		host.quit();
+		oauth.stop();
 	}
 }
