@@ -9,7 +9,9 @@ import android.hardware.SensorManager;
 /**
  * Fuses the accelerometer and magnetic field into the device's orientation, with the gyroscope,
  * where there is one, turning it between their readings (a complementary filter). The delegate gets
- * {azimuth, pitch, roll} in radians, as SensorManager.getOrientation() gives them.
+ * the fused rotation matrix, device to world (east, north, up), as SensorManager.getRotationMatrix()
+ * gives it: 9 values, row by row. Unlike azimuth, pitch and roll, it keeps the heading of a device
+ * held upright.
  * Call onPause() and onResume() from Activity methods.
  */
 public class SensorFusion implements SensorEventListener {
@@ -79,48 +81,51 @@ public class SensorFusion implements SensorEventListener {
 		System.arraycopy(event.values, 0, type == Sensor.TYPE_ACCELEROMETER ? accel : magnet, 0, 3);
 		hasAccel |= type == Sensor.TYPE_ACCELEROMETER;
 		hasMagnet |= type == Sensor.TYPE_MAGNETIC_FIELD;
-		float[] matrix = new float[9];
-		if (!hasAccel || !hasMagnet || !SensorManager.getRotationMatrix(matrix, null, accel, magnet)) {
+		float[] measured = new float[9];
+		if (!hasAccel || !hasMagnet || !SensorManager.getRotationMatrix(measured, null, accel, magnet)) {
 			return;
 		}
-		float[] measured = SensorManager.getOrientation(matrix, new float[3]);
-		float[] fused = measured;
 		if (fusedMatrix != null && tsGyro != 0) {
-			float[] turned = SensorManager.getOrientation(fusedMatrix, new float[3]);
-			fused = new float[3];
-			for (int i = 0; i < 3; i++) {
-				// Blend along the shorter way round the circle
-				double diff = Math.IEEEremainder(measured[i] - turned[i], 2 * Math.PI);
-				fused[i] = (float) Math.IEEEremainder(turned[i] + (1 - GYRO_WEIGHT) * diff, 2 * Math.PI);
+			// Pull the turned orientation a little toward the measured one, then make it a
+			// rotation again
+			for (int i = 0; i < 9; i++) {
+				measured[i] = GYRO_WEIGHT * fusedMatrix[i] + (1 - GYRO_WEIGHT) * measured[i];
 			}
-			matrix = matrixFromOrientation(fused);
+			orthonormalize(measured);
 		}
-		fusedMatrix = matrix;
-		delegate.onOrientationUpdate(fused);
+		fusedMatrix = measured;
+		delegate.onOrientationUpdate(measured.clone());
 	}
 
-	/** Compass bearing of the camera's view (the back of the device) in degrees, 0..360. */
+	/** Compass bearing of the camera's view (out of the back of the device) in degrees, 0..360. */
 	public double calculateHeading(float[] fusedOrientation) {
-		float[] m = matrixFromOrientation(fusedOrientation);
-		double heading = Math.toDegrees(Math.atan2(-m[2], -m[5]));
+		double heading = Math.toDegrees(Math.atan2(-fusedOrientation[2], -fusedOrientation[5]));
 		return heading < 0 ? heading + 360.0 : heading;
 	}
 
 	/** Degrees the camera's view points above the horizon, -90..90. */
 	public double calculateVerticalTilt(float[] fusedOrientation) {
-		float[] m = matrixFromOrientation(fusedOrientation);
-		return Math.toDegrees(Math.asin(Math.max(-1f, Math.min(1f, -m[8]))));
+		return Math.toDegrees(Math.asin(Math.max(-1f, Math.min(1f, -fusedOrientation[8]))));
 	}
 
-	/** The rotation matrix that SensorManager.getOrientation() turns into these angles. */
-	private static float[] matrixFromOrientation(float[] o) {
-		double sa = Math.sin(o[0]), ca = Math.cos(o[0]);
-		double sp = Math.sin(o[1]), cp = Math.cos(o[1]);
-		double sr = Math.sin(o[2]), cr = Math.cos(o[2]);
-		return new float[] {
-				(float) (ca * cr - sa * sp * sr), (float) (sa * cp), (float) (ca * sr + sa * sp * cr),
-				(float) (-sa * cr - ca * sp * sr), (float) (ca * cp), (float) (-sa * sr + ca * sp * cr),
-				(float) (-cp * sr), (float) -sp, (float) (cp * cr) };
+	/** Unit east and north rows at right angles, and up as their cross product. */
+	private static void orthonormalize(float[] m) {
+		normalize(m, 0);
+		float dot = m[0] * m[3] + m[1] * m[4] + m[2] * m[5];
+		for (int i = 0; i < 3; i++) {
+			m[3 + i] -= dot * m[i];
+		}
+		normalize(m, 3);
+		m[6] = m[1] * m[5] - m[2] * m[4];
+		m[7] = m[2] * m[3] - m[0] * m[5];
+		m[8] = m[0] * m[4] - m[1] * m[3];
+	}
+
+	private static void normalize(float[] m, int row) {
+		float length = (float) Math.sqrt(m[row] * m[row] + m[row + 1] * m[row + 1] + m[row + 2] * m[row + 2]);
+		for (int i = row; i < row + 3; i++) {
+			m[i] /= length;
+		}
 	}
 
 	private static float[] multiply(float[] a, float[] b) {

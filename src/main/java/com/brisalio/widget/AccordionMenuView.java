@@ -55,8 +55,8 @@ public class AccordionMenuView extends LinearLayout {
 	 * @param indexPath Where to add the view in our array.
 	 */
 	public void addChildrenAtIndexPath(Iterable<View> children, int index, IndexPath indexPath) {
-		// We know the subviews will all appear under the indexPath + [0].
-		int iviewAfter = iviewForIndexPath(indexPath.addIndex(0));
+		// The first subview takes the slot of indexPath + [index].
+		int iviewAfter = iviewForIndexPath(indexPath.addIndex(index));
 		// The insertion point is found once and the children go into consecutive slots. They must
 		// therefore already be in ascending order and fit between their neighbours.
 		addChildrentAtIndexPath(children, index, indexPath, iviewAfter);
