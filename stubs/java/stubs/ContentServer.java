@@ -504,7 +504,8 @@ public class ContentServer implements HttpHandler
 
 	private static long id(String path)
 	{
-		long id = crc(path.getBytes(StandardCharsets.UTF_8));
+		// 31 bits: the app parses some ids (a marker's image) as int
+		long id = crc(path.getBytes(StandardCharsets.UTF_8)) & 0x7fffffffL;
 		return id == 0 ? 1 : id;
 	}
 

@@ -73,6 +73,7 @@ public class Host
 			intent.putExtras(extras);
 		HostShare.install();
 		HostMedia.install();
+		HostMedia.install();
 		host.start(intent, -1);
 		return host;
 	}
@@ -114,6 +115,7 @@ public class Host
 		}
 		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
 		idle();
+		HostMedia.step(top());
 		HostShare.step(top());
 		HostMedia.step(top());
 	}

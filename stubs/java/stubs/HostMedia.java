@@ -1,0 +1,132 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.WeakHashMap;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
+
+/**
+ * Stand-in for the device's media part under Robolectric, used by stubs.Host. Robolectric's
+ * MediaPlayer plays a file the app opens for as long as the file says it lasts (sound that the
+ * JVM's sound reader decodes, with mp3spi for MP3; MP4 by its movie header); a VideoView that the
+ * app starts is played by such a player, which reports its preparation and its end to the view's
+ * listeners.
+ */
+public class HostMedia
+{
+	private static final WeakHashMap<VideoView, MediaPlayer> videos = new WeakHashMap<VideoView, MediaPlayer>();
+
+	/** Lets the media player read the files the app hands it by descriptor. */
+	public static void install()
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			String key = fd + "@" + offset;
+			try {
+				know(DataSource.toDataSource(key), new FileInputStream(fd));
+			} catch (IOException e) {
+				System.out.println("[host] not playable media: " + e.getMessage());
+			}
+			return key;
+		});
+	}
+
+	/** Plays the video view of the top activity once the app has started it. */
+	public static void step(Activity top)
+	{
+		VideoView view = top == null ? null : find(top.getWindow().getDecorView());
+		if (view == null)
+			return;
+		ShadowVideoView shadow = shadowOf(view);
+		MediaPlayer mp = videos.get(view);
+		if (mp == null && shadow.getCurrentVideoState() == ShadowVideoView.START && shadow.getVideoURIString() != null)
+		{
+			try {
+				String path = Uri.parse(shadow.getVideoURIString()).getPath();
+				know(DataSource.toDataSource(path), new FileInputStream(path));
+				mp = new MediaPlayer();
+				mp.setDataSource(path);
+				mp.setOnCompletionListener(shadow.getOnCompletionListener());
+				mp.prepare();
+			} catch (IOException | RuntimeException e) {
+				System.out.println("[host] cannot play video " + shadow.getVideoURIString() + ": " + e);
+				if (shadow.getOnErrorListener() != null)
+					shadow.getOnErrorListener().onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+				videos.put(view, new MediaPlayer());
+				return;
+			}
+			videos.put(view, mp);
+			shadow.setDuration(mp.getDuration());
+			if (shadow.getOnPreparedListener() != null)
+				shadow.getOnPreparedListener().onPrepared(mp);
+			mp.start();
+		}
+		else if (mp != null && mp.isPlaying())
+			view.seekTo(mp.getCurrentPosition());
+	}
+
+	private static VideoView find(View v)
+	{
+		if (v instanceof VideoView)
+			return (VideoView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				VideoView found = find(((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static void know(DataSource source, InputStream in) throws IOException
+	{
+		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(lengthMs(in.readAllBytes()), 0));
+	}
+
+	/** The length the media file gives itself, in ms. */
+	static int lengthMs(byte[] b) throws IOException
+	{
+		try {
+			AudioInputStream in = AudioSystem.getAudioInputStream(new ByteArrayInputStream(b));
+			AudioFormat f = in.getFormat();
+			AudioFormat pcm = new AudioFormat(f.getSampleRate(), 16, f.getChannels(), true, false);
+			long bytes = AudioSystem.getAudioInputStream(pcm, in).readAllBytes().length;
+			return (int) (bytes / pcm.getFrameSize() * 1000 / (long) f.getSampleRate());
+		} catch (UnsupportedAudioFileException e) {
+			// not sound alone: a movie then
+		}
+		ByteBuffer buf = ByteBuffer.wrap(b);
+		for (int i = 4; i + 32 < b.length; i++)
+		{
+			if (b[i] == 'm' && b[i + 1] == 'v' && b[i + 2] == 'h' && b[i + 3] == 'd')
+			{
+				int version = b[i + 4];
+				int p = i + 8 + (version == 1 ? 16 : 8);
+				long scale = buf.getInt(p) & 0xffffffffL;
+				long duration = version == 1 ? buf.getLong(p + 4) : buf.getInt(p + 4) & 0xffffffffL;
+				return (int) (duration * 1000 / scale);
+			}
+		}
+		throw new IOException("neither sound nor movie");
+	}
+}
