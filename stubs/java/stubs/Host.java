@@ -117,6 +117,7 @@ public class Host
 		idle();
 		HostMedia.step(top());
 		HostShare.step(top());
+		HostWeb.step(top());
 		HostMedia.step(top());
 	}
 

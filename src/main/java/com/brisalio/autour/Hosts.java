@@ -56,6 +56,7 @@ public class Hosts
 
 	public static String http_root_path()
 	{
-		return "http://localhost:" + HTTP_LOCAL_PORT + "/";
+		// the preview folder of the local server's routes: a page or file name follows it
+		return "http://localhost:" + HTTP_LOCAL_PORT + "/a/lookup/id/change/lookup/id/preview/";
 	}
 }

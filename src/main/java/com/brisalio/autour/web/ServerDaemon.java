@@ -799,7 +799,7 @@ public class ServerDaemon
 			if (params.get("limit") != null) {
 				limit = Util.parseInt32(params.get("limit"));
 			}
-			limit = Math.max(limit, 1024);
+			limit = Math.min(limit, 1024);
 			
 			if (params.get("id") != null) {
 				long uid = Util.parseInt64(params.get("id"));
