@@ -281,7 +281,10 @@ public class Host
 			stack.get(stack.size() - 1).controller.pause();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		stack.add(new Entry(controller, requestCode));
-		controller.setup();
+		controller.create();
+		// An activity that finishes in onCreate goes no further, as on a device.
+		if (!controller.get().isFinishing())
+			controller.start().postCreate(null).resume().visible();
 		if (below != null && !below.isFinishing())
 			stack.get(stack.size() - 2).controller.stop();
 	}
