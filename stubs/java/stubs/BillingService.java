@@ -1,15 +1,17 @@
 /*
  * Stand-in for the app store's in-app billing service (outside code; a billing service is not
- * rebuilt). An Android Service bound through the action
- * com.android.vending.billing.InAppBillingService.BIND, declared in AndroidManifest.xml. It answers
- * unpaid: the user owns nothing, each SKU asked for is listed at one price, and the buy intent opens
- * BuyActivity, which ends as the user's cancel. It makes and signs no purchase.
+ * rebuilt). An Android Service, bound as the app binds the store's: the action
+ * com.android.vending.billing.InAppBillingService.BIND in the store's package (install() has the
+ * host route that binding here). It answers unpaid: the user owns nothing, each SKU asked for is
+ * listed at one price, and the buy intent opens BuyActivity (declared in AndroidManifest.xml), which
+ * ends as the user's cancel. It makes and signs no purchase.
  */
 package stubs;
 
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -21,6 +23,9 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 public class BillingService extends Service {
 	public static final String PRICE = "US$0.99";
@@ -60,6 +65,14 @@ public class BillingService extends Service {
 			return response;
 		}
 	};
+
+	/** The system's part, at the app's launch: binding the store's billing service reaches this one. */
+	public static void install() {
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", BillingService.class.getName()),
+				Robolectric.setupService(BillingService.class).onBind(bind));
+	}
 
 	private static Bundle response(int code) {
 		Bundle response = new Bundle();

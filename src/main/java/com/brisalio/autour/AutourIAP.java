@@ -517,6 +517,8 @@ public class AutourIAP implements
 		requests.add(request);
 		if (!billingServiceBound) {
 			Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+			// A service intent must name its package (Android 5 on): the store's.
+			serviceIntent.setPackage("com.android.vending");
 			billingServiceBound = Autour.getAndroidApplication().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 		}
 	}

@@ -1023,13 +1023,13 @@ public class Datastore {
 	}
 	
 	/**
-	 * Loaded once and cached until set_tag_state clears it. Only tags whose state is PURCHASED are
-	 * included, not FULLY_DOWNLOADED.
+	 * Loaded once and cached until set_tag_state clears it. Tags whose state is PURCHASED or
+	 * FULLY_DOWNLOADED are included.
 	 */
 	public static synchronized Collection<String> get_purchased_tags() {
 		if (purchasedTags == null) {
 			purchasedTags = new ArrayList<String>();
-			String query = "SELECT tag FROM purchased_tags WHERE state = " + TagState.PURCHASED.ordinal();
+			String query = "SELECT tag FROM purchased_tags WHERE state >= " + TagState.PURCHASED.ordinal();
 			Cursor cursor = db.rawQuery(query, new String[] {});
 			
 			while (cursor.moveToNext()) {
