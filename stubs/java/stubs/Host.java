@@ -51,6 +51,8 @@ public class Host
 		public final int requestCode;
 		/** The intent its result answers when not its own: the chooser it was picked from. */
 		Intent requestIntent;
+		/** Started by an intent sender (PendingIntent) of the activity below: answers its request code. */
+		boolean bySender;
 
 		Entry(ActivityController<? extends Activity> controller, int requestCode)
 		{
@@ -62,6 +64,8 @@ public class Host
 	public final List<Entry> stack = new ArrayList<Entry>();
 	/** Activities started outside the app, waiting for an answer; the newest last. */
 	public final List<ShadowActivity.IntentForResult> external = new ArrayList<ShadowActivity.IntentForResult>();
+	/** The newest intent sender request followed (the store's buy screen is started by one). */
+	private ShadowActivity.IntentSenderRequest followedSender;
 
 	/** Launches the app as the system does: its launcher activity, with the given extras. */
 	public static Host launch(Intent extras)
@@ -71,6 +75,7 @@ public class Host
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		if (extras != null)
 			intent.putExtras(extras);
+		BillingService.install();
 		HostShare.install();
 		HostMedia.install();
 		HostMedia.install();
@@ -308,10 +313,16 @@ public class Host
 		Activity top = top();
 		if (top != null)
 		{
+			ShadowActivity.IntentSenderRequest sender = shadowOf(top).getLastIntentSenderRequest();
 			ShadowActivity.IntentForResult started;
 			while ((started = shadowOf(top).getNextStartedActivityForResult()) != null)
 			{
-				start(started.intent, started.requestCode);
+				boolean bySender = sender != null && sender != followedSender && started.requestCode < 0;
+				if (bySender)
+					followedSender = sender;
+				start(started.intent, bySender ? sender.requestCode : started.requestCode);
+				if (bySender && top() != top)
+					stack.get(stack.size() - 1).bySender = true;
 				changed = true;
 			}
 		}
@@ -330,7 +341,10 @@ public class Host
 				if (entry.requestCode >= 0)
 				{
 					ShadowActivity finished = shadowOf(entry.controller.get());
-					shadowOf(now).receiveResult(entry.requestIntent != null ? entry.requestIntent : entry.controller.getIntent(), finished.getResultCode(), finished.getResultIntent());
+					if (entry.bySender)
+						shadowOf(now).callOnActivityResult(entry.requestCode, finished.getResultCode(), finished.getResultIntent());
+					else
+						shadowOf(now).receiveResult(entry.requestIntent != null ? entry.requestIntent : entry.controller.getIntent(), finished.getResultCode(), finished.getResultIntent());
 				}
 				for (Entry e : stack)
 					if (e.controller.get() == now)

@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 
 import com.flurry.android.FlurryAgent;
 import com.google.zxing.client.android.CaptureActivity;
+import com.brisalio.autour.AutourIAP;
 import com.brisalio.autour.Hosts;
 import com.brisalio.autour.LoaderMediator;
 import com.brisalio.autour.S;
@@ -123,6 +124,8 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 			// image picker camera and gallery request codes
 			case 3430008:
 			case 8873283: {	imagePicker.onActivityResult(requestCode, resultCode, data); break; }
+			// the store's purchase screen, started by the in-app purchases
+			case AutourIAP.PURCHASE_ACTIVITY_REQUEST_CODE: { LoaderMediator.getIAP().onActivityResult(requestCode, resultCode, data); break; }
 		}
 	}
 	
