@@ -130,11 +130,12 @@ public class ShareTest
 		return URLEncoder.encode(s, "UTF-8");
 	}
 
+	/** The id the content server gives a file: its path's CRC-32, in 31 bits. */
 	private static long fileId(String path)
 	{
 		CRC32 crc = new CRC32();
 		crc.update(path.getBytes());
-		return crc.getValue();
+		return crc.getValue() & 0x7fffffffL;
 	}
 
 	private void post(Activity a)
