@@ -26,6 +26,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   item N       tap item N (from 0) of the shown dialog's list
  *   choose N     pick choice N (from 0) of the chooser waiting outside the app
  *   link TEXT    tap the link with that text on the page of the share screen's web view
+ *   iap          the in-app purchases ask the store for the prices (each parcel's status is printed)
+ *   iap buy TAG  the in-app purchases buy or download the parcel TAG
  *   back         the back key
  *   screen       print the screen again
  *   png FILE     draw the screen to FILE
@@ -99,6 +101,8 @@ public class Start
 					host.choose(Integer.parseInt(command.substring(7).trim()));
 				else if (command.startsWith("link "))
 					HostShare.tapLink(host.top(), command.substring(5).trim());
+				else if (command.startsWith("iap"))
+					HostIAP.command(host.top(), command);
 				else if (command.startsWith("png "))
 					host.savePng(new File(command.substring(4).trim()));
 				else
