@@ -159,7 +159,7 @@ public class Host
 		return waitFor(() -> dialog() != null, timeoutMs);
 	}
 
-	/** Taps the shown dialog's button whose text is given (case ignored). */
+	/** Taps the shown dialog's button whose text is given (case ignored); with no dialog, the top activity's. */
 	public void tapButton(String text)
 	{
 		Dialog d = dialog();
@@ -176,7 +176,35 @@ public class Host
 				}
 			}
 		}
+		else if (d == null && top() != null)
+		{
+			View v = findButton(top().getWindow().getDecorView(), text);
+			if (v != null)
+			{
+				v.performClick();
+				idle();
+				return;
+			}
+		}
 		throw new IllegalArgumentException("no button " + text + " on " + describe());
+	}
+
+	/** The shown, enabled, clickable view whose text or description is text (case ignored). */
+	private static View findButton(View v, String text)
+	{
+		if (v.getVisibility() != View.VISIBLE || !v.isEnabled())
+			return null;
+		CharSequence label = v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : v.getContentDescription();
+		if (v.isClickable() && label != null && label.toString().equalsIgnoreCase(text))
+			return v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+			{
+				View found = findButton(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Taps item n (from 0) of the shown dialog's list. */

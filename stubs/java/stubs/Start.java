@@ -22,7 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * launches the app's launcher activity, keeps the main looper running, prints what the screen
  * shows whenever it changes (and draws it to screen.png), and takes the user's input from
  * standard input, one command a line:
- *   tap TEXT     tap the shown dialog's button with that text
+ *   tap TEXT     tap the shown dialog's button with that text (no dialog: the screen's button)
  *   item N       tap item N (from 0) of the shown dialog's list
  *   choose N     pick choice N (from 0) of the chooser waiting outside the app
  *   link TEXT    tap the link with that text on the page of the share screen's web view
