@@ -52,15 +52,15 @@ import org.codehaus.jackson.node.ObjectNode;
  *   files.json          the files' settings by name: tags, content_language, mandatory.
  * In an object, a string "@path" (a path in the folder) stands for that object's or file's id.
  *
- * Everything is derived from the folder: an id from the path (CRC-32), a version from the content
- * (CRC-32), sizes from lengths, an item's snapshot tags from its "tags" (a file's from files.json),
- * the snapshot's parcel tags from the parcels' product_tag. An item tagged "draft" is in the head
- * snapshot only, one tagged "staging" in staging and head, the others in production too. A
- * snapshot's id is the CRC-32 of its bytes. search.fts, the full-text index of the stops' and
- * tours' texts, is made with the app's own FtsGenerator. The folder is read again at each site and
- * head request, so a changed folder gives new versions and snapshots; every object and snapshot
- * served stays available. Files are read when asked for: one changed since its snapshot comes at
- * its new length.
+ * Everything is derived from the folder: an id from the path (CRC-32 in 31 bits), a version
+ * from the content (CRC-32), sizes from lengths, an item's snapshot tags from its "tags" (a
+ * file's from files.json), the snapshot's parcel tags from the parcels' product_tag. An item
+ * tagged "draft" is in the head snapshot only, one tagged "staging" in staging and head, the
+ * others in production too. A snapshot's id is the CRC-32 of its bytes. search.fts, the
+ * full-text index of the stops' and tours' texts, is made with the app's own FtsGenerator. The
+ * folder is read again at each site and head request, so a changed folder gives new versions and
+ * snapshots; every object and snapshot served stays available. Files are read when asked for:
+ * one changed since its snapshot comes at its new length.
  */
 public class ContentServer implements HttpHandler
 {

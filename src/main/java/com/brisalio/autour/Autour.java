@@ -73,6 +73,8 @@ public class Autour extends  SplashActivity
         
         Bundle extras = getIntent().getExtras();
         SharedPreferences prefs = getSharedPreferences("com.brisalio.autour", MODE_PRIVATE);
+        if (QUIT_APP.equals(getIntent().getAction()))
+        	return; // created only to finish (onResume): a failed load stays failed for the next start
         if ((getConfig().forceLanguageSelection()) || (extras != null && extras.getBoolean(SELECT_LANGUAGE)) || (prefs != null && prefs.getBoolean("AppLoaderFailed", false)))
         	LoaderMediator.create(true); //Forcing language selection, language selection requested, or recovering from a failed loader cycle
         else
