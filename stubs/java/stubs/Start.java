@@ -67,6 +67,7 @@ public class Start
 		reader.start();
 
 		OAuthService oauth = new OAuthService(OAuthService.PORT);
+		ContentServer content = ContentServer.start(new File("stubs/content"));
 		File png = new File(System.getProperty("screen", "screen.png"));
 		Intent extras = new Intent();
 		if (Boolean.getBoolean("select_language"))
@@ -118,5 +119,6 @@ public class Start
 		}
 		host.quit();
 		oauth.stop();
+		content.stop();
 	}
 }
