@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,7 +38,6 @@ import java.util.zip.CRC32;
 
 import stubs.ContentServer;
 import stubs.Host;
-import stubs.HostGallery;
 import stubs.HostShare;
 import stubs.OAuthService;
 
@@ -199,7 +197,7 @@ public class ShareTest
 
 		a.findViewById(R.id.share_button_photo).performClick();
 		host.idle();
-		host.answer(Activity.RESULT_OK, new Intent().setData(HostGallery.add(new File(MARKET_PNG), 0)));
+		host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(MARKET_PNG).getAbsoluteFile())));
 		post(a);
 		assertTrue(host.waitFor(() -> service.posts.size() == 1, 10000));
 		OAuthService.Post p = service.posts.get(0);
@@ -235,25 +233,18 @@ public class ShareTest
 	}
 
 	@Test
-	public void photoButtonTakesGalleryCameraOrNone() throws Exception
+	public void photoButtonTakesGalleryOrNone() throws Exception
 	{
 		LoginAndPostActivity a = share("subject=Market&photo=true&email=" + encode("Mail text"), "Email");
 		assertTrue(host.waitFor(() -> editorShown(a), 5000));
 		ImageView photo = (ImageView) a.findViewById(R.id.share_button_photo);
 		assertFalse(photo.getDrawable() instanceof BitmapDrawable);
 
-		// Camera: its photo is the gallery's newest
-		photo.performClick();
-		host.idle();
-		assertEquals(2, Host.choices(host.external.get(0).intent).size());
-		HostGallery.add(new File("stubs/content/files/images/market_map.png"), 0);
-		host.answer(Activity.RESULT_OK, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
-		assertEquals(160, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
-
 		// Gallery
 		photo.performClick();
 		host.idle();
-		host.answer(Activity.RESULT_OK, new Intent().setData(HostGallery.add(new File(MARKET_PNG), 0)));
+		assertEquals(2, Host.choices(host.external.get(0).intent).size());
+		host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(MARKET_PNG).getAbsoluteFile())));
 		assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 
 		// None: the chooser's third choice, the app's own
