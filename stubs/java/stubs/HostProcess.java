@@ -21,7 +21,11 @@ public class HostProcess
 		try {
 			LoaderMediator mediator = (LoaderMediator) get(LoaderMediator.class, null, "instance");
 			if (mediator != null) {
-				Autour.getAndroidApplication().unregisterReceiver((android.content.BroadcastReceiver) get(LoaderMediator.class, mediator, "power"));
+				try {
+					Autour.getAndroidApplication().unregisterReceiver((android.content.BroadcastReceiver) get(LoaderMediator.class, mediator, "power"));
+				} catch (IllegalArgumentException e) {
+					// registered with an earlier test's application, which is gone
+				}
 				Object loader = get(LoaderMediator.class, mediator, "loader");
 				((Flag) get(loader.getClass(), loader, "exit")).set(true);
 				set(LoaderMediator.class, "instance", null);
