@@ -133,6 +133,12 @@ public class OAuthService implements HttpHandler
 
 	public final List<Post> posts = Collections.synchronizedList(new ArrayList<Post>());
 
+	private void accept(Post post)
+	{
+		posts.add(post);
+		System.out.println("[oauth] post accepted: " + post);
+	}
+
 	public OAuthService(int port) throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -305,7 +311,7 @@ public class OAuthService implements HttpHandler
 			else
 			{
 				lastStatus.put(key, status);
-				posts.add(new Post(service.name, status, null, photo == null ? 0 : photo.length));
+				accept(new Post(service.name, status, null, photo == null ? 0 : photo.length));
 				reply(ex, 200, "application/json", "{\"id\":" + id + ",\"text\":\"" + status.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
 			}
 		}
@@ -313,7 +319,7 @@ public class OAuthService implements HttpHandler
 			reply(ex, 200, "text/xml", "<rsp stat=\"fail\"><err code=\"2\" msg=\"No photo specified\" /></rsp>");
 		else
 		{
-			posts.add(new Post(service.name, req.fields.get("description"), req.fields.get("title"), photo.length));
+			accept(new Post(service.name, req.fields.get("description"), req.fields.get("title"), photo.length));
 			reply(ex, 200, "text/xml", "<rsp stat=\"ok\"><photoid>" + id + "</photoid></rsp>");
 		}
 	}
