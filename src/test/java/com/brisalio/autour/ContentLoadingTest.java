@@ -241,8 +241,8 @@ public class ContentLoadingTest
 				&& host.top() instanceof AutourWebActivity && Host.dialog() == null, WAIT));
 		List<String> messages = new ArrayList<String>();
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			messages.add(d instanceof ProgressDialog ? "progress" : String.valueOf(shadowOf((AlertDialog) d).getMessage()));
-		assertTrue(messages.toString(), messages.contains("progress"));
+			messages.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+		assertTrue(messages.toString(), messages.contains(S.PLEASE_WAIT()) && messages.contains(S.DOWNLOADING_DOTS()));
 		for (String m : messages)
 			assertFalse(messages.toString(), m.matches(sized(S.DOWNLOAD_IS_OPTIONAL())));
 	}
