@@ -7,6 +7,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
@@ -41,16 +42,22 @@ public class Device
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		// Device axes: x to the right, y up, z out of the screen (toward the user, away from the
 		// heading). The field points north and down: 20 uT north, 40 uT down.
-		// The sensors report a stream, here ten readings 20 ms apart.
+		// The sensors report a stream, here ten readings 20 ms apart (the listeners may drop
+		// readings that come too close).
 		double h = Math.toRadians(headingDegrees);
 		for (int i = 0; i < 10; i++)
 		{
 			send(Sensor.TYPE_ACCELEROMETER, 0, SensorManager.GRAVITY_EARTH, 0);
 			send(Sensor.TYPE_MAGNETIC_FIELD, (float) (-20 * Math.sin(h)), -40, (float) (-20 * Math.cos(h)));
-			SystemClock.sleep(20);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 

@@ -67,12 +67,15 @@ public class Host
 	/** The newest intent sender request followed (the store's buy screen is started by one). */
 	private ShadowActivity.IntentSenderRequest followedSender;
 
-	/** Launches the app as the system does: its launcher activity, with the given extras. */
+	/**
+	 * Launches the app as the system does: its launcher activity (or the app's activity that
+	 * extras names), with the given extras.
+	 */
 	public static Host launch(Intent extras)
 	{
 		Host host = new Host();
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Intent intent = extras != null && extras.getComponent() != null ? new Intent().setComponent(extras.getComponent())
+				: RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		if (extras != null)
 			intent.putExtras(extras);
 		BillingService.install();

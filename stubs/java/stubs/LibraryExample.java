@@ -81,10 +81,10 @@ public class LibraryExample extends Activity
 		writeTone(wav, 3);
 		((AudioPlayer) find("audio")).loadPlayer(wav);
 
-		// An image file, decoded at the view's size
+		// An image file, decoded at the view's size on a worker thread, then faded in
 		File png = new File(getCacheDir(), "library_example.png");
 		writePng(png, picture(640, 320, 0xFF6D4C41, "photo file"));
-		((FileImageView) find("file_image")).setFile(Suppliers.ofInstance(png));
+		((FileImageView) find("file_image")).setFileAsynchronously(Suppliers.ofInstance(png));
 
 		((RotatedImageView) find("rotated")).setRotation(30);
 
@@ -112,11 +112,23 @@ public class LibraryExample extends Activity
 			public int sliderResourceIdForFrontShadow(SlidingViewGroup slider, SlidingViewGroup.Side side) { return 0; }
 		});
 
-		AccordionMenuView accordion = (AccordionMenuView) find("accordion");
+		// A tap on a menu unfolds its two items, or folds them away
+		final AccordionMenuView accordion = (AccordionMenuView) find("accordion");
 		for (int i = 0; i < 3; i++)
-			accordion.addChildWithIndexPath(label("menu " + i, 0xFFCFD8DC, 6), new AccordionMenuView.IndexPath(i));
-		accordion.expandChildrenAtIndexPath(Arrays.<View>asList(label("  item 1.0", 0xFFECEFF1, 6), label("  item 1.1", 0xFFECEFF1, 6)),
-				new AccordionMenuView.IndexPath(1), (AccordionFoldAnimation.Delegate) null);
+		{
+			final AccordionMenuView.IndexPath path = new AccordionMenuView.IndexPath(i);
+			View menu = label("menu " + i, 0xFFCFD8DC, 6);
+			menu.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					if (accordion.doesIndexPathHaveChildren(path))
+						accordion.collapseChildrenUnderIndexPath(path, null);
+					else
+						accordion.expandChildrenAtIndexPath(Arrays.<View>asList(label("  item " + path.lastIndex() + ".0", 0xFFECEFF1, 6),
+								label("  item " + path.lastIndex() + ".1", 0xFFECEFF1, 6)), path, (AccordionFoldAnimation.Delegate) null);
+				}
+			});
+			accordion.addChildWithIndexPath(menu, path);
+		}
 
 		new ParallaxPager((ParallaxPagingView) find("parallax")) {
 			public int itemCount() { return 3; }

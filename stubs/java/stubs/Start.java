@@ -8,6 +8,7 @@ import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,7 +34,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   png FILE     draw the screen to FILE
  *   quit         close the app and stop
  * System properties: -Dscreen=FILE (default screen.png in the build dir), -Dselect_language=true
- * (the SELECT_LANGUAGE extra of the launch).
+ * (the SELECT_LANGUAGE extra of the launch), -Dactivity=CLASS (open that activity of the app
+ * instead of the launcher: stubs.LibraryExample is the controls library's example, shown on a
+ * tall screen with the device standing at its place).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -72,7 +75,15 @@ public class Start
 		Intent extras = new Intent();
 		if (Boolean.getBoolean("select_language"))
 			extras.putExtra("com.brisalio.autour.SELECT_LANGUAGE", true);
+		String activity = System.getProperty("activity");
+		if (activity != null)
+			extras.setClassName(RuntimeEnvironment.getApplication(), activity);
+		if (LibraryExample.class.getName().equals(activity))
+			RuntimeEnvironment.setQualifiers("w411dp-h1500dp");
+		Device.install();
 		Host host = Host.launch(extras);
+		if (LibraryExample.class.getName().equals(activity))
+			Device.standAt(LibraryExample.LATITUDE, LibraryExample.LONGITUDE, 0);
 		String shown = null;
 		while (true)
 		{
