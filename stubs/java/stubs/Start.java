@@ -29,11 +29,17 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   link TEXT    tap the link with that text on the page of the share screen's web view
  *   iap          the in-app purchases ask the store for the prices (each parcel's status is printed)
  *   iap buy TAG  the in-app purchases buy or download the parcel TAG
+ *   restart [language]  the app's process ends and the app starts again, on the same device
+ *                (with the SELECT_LANGUAGE extra)
+ *   later MIN    MIN minutes pass on the device's clock
+ *   charging on|off  the device starts or stops charging
  *   back         the back key
  *   screen       print the screen again
  *   png FILE     draw the screen to FILE
  *   quit         close the app and stop
- * System properties: -Dscreen=FILE (default screen.png in the build dir), -Dselect_language=true
+ * The app's closing ends the run once the input has ended.
+ * System properties: -Dcontent=DIR (the content server's folder, default stubs/content),
+ * -Dscreen=FILE (default screen.png in the build dir), -Dselect_language=true
  * (the SELECT_LANGUAGE extra of the launch), -Dactivity=CLASS (open that activity of the app
  * instead of the launcher: stubs.LibraryExample is the controls library's example, shown on a
  * tall screen with the device standing at its place).
@@ -55,6 +61,7 @@ public class Start
 	public void run() throws Exception
 	{
 		LinkedBlockingQueue<String> input = new LinkedBlockingQueue<String>();
+		java.util.concurrent.atomic.AtomicBoolean ended = new java.util.concurrent.atomic.AtomicBoolean();
 		Thread reader = new Thread(() -> {
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -64,13 +71,14 @@ public class Start
 			} catch (Exception e) {
 				// input closed
 			}
+			ended.set(true);
 			input.add("");
 		});
 		reader.setDaemon(true);
 		reader.start();
 
 		OAuthService oauth = new OAuthService(OAuthService.PORT);
-		ContentServer content = ContentServer.start(new File("stubs/content"));
+		ContentServer content = ContentServer.start(new File(System.getProperty("content", "stubs/content")));
 		File png = new File(System.getProperty("screen", "screen.png"));
 		Intent extras = new Intent();
 		if (Boolean.getBoolean("select_language"))
@@ -96,6 +104,8 @@ public class Start
 				host.savePng(png);
 			}
 			String command = input.poll();
+			if (command == null && ended.get() && host.top() == null)
+				break;
 			if (command == null || command.isEmpty())
 				continue;
 			try {
@@ -115,17 +125,23 @@ public class Start
 					HostShare.tapLink(host.top(), command.substring(5).trim());
 				else if (command.startsWith("iap"))
 					HostIAP.command(host.top(), command);
+				else if (command.startsWith("restart"))
+				{
+					host.quit();
+					HostProcess.kill();
+					host = Host.launch(command.endsWith("language") ? new Intent().putExtra("com.brisalio.autour.SELECT_LANGUAGE", true) : null);
+				}
+				else if (command.startsWith("later "))
+					org.robolectric.shadows.ShadowLooper.idleMainLooper(Long.parseLong(command.substring(6).trim()), java.util.concurrent.TimeUnit.MINUTES);
+				else if (command.startsWith("charging "))
+					RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_STATUS,
+							command.endsWith("on") ? android.os.BatteryManager.BATTERY_STATUS_CHARGING : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
 				else if (command.startsWith("png "))
 					host.savePng(new File(command.substring(4).trim()));
 				else
 					System.out.println("[host] unknown command: " + command);
 			} catch (RuntimeException e) {
 				System.out.println("[host] " + e);
-			}
-			if (host.top() == null)
-			{
-				System.out.println("[screen]\n" + host.describe());
-				break;
 			}
 		}
 		host.quit();
