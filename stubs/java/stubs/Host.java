@@ -271,6 +271,16 @@ public class Host
 		idle();
 	}
 
+	/** A tap on the screen at x, y (pixels of the top activity's window). */
+	public void touch(float x, float y)
+	{
+		View root = top().getWindow().getDecorView();
+		long t = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
 	/** Finishes every activity, as the user leaving and the system closing the app. */
 	public void quit()
 	{

@@ -17,8 +17,11 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.WeakHashMap;
+import java.util.concurrent.CompletableFuture;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -34,7 +37,8 @@ import javax.sound.sampled.UnsupportedAudioFileException;
  */
 public class HostMedia
 {
-	private static final WeakHashMap<VideoView, MediaPlayer> videos = new WeakHashMap<VideoView, MediaPlayer>();
+	private static final WeakHashMap<VideoView, CompletableFuture<Void>> reads = new WeakHashMap<VideoView, CompletableFuture<Void>>();
+	private static final WeakHashMap<VideoView, MediaPlayer> players = new WeakHashMap<VideoView, MediaPlayer>();
 
 	/** Lets the media player read the files the app hands it by descriptor. */
 	public static void install()
@@ -50,38 +54,48 @@ public class HostMedia
 		});
 	}
 
-	/** Plays the video view of the top activity once the app has started it. */
+	/**
+	 * Plays the video view of the top activity once the app has started it: the file, or what its
+	 * URL serves, read off the main thread as a device streams it.
+	 */
 	public static void step(Activity top)
 	{
 		VideoView view = top == null ? null : find(top.getWindow().getDecorView());
 		if (view == null)
 			return;
 		ShadowVideoView shadow = shadowOf(view);
-		MediaPlayer mp = videos.get(view);
-		if (mp == null && shadow.getCurrentVideoState() == ShadowVideoView.START && shadow.getVideoURIString() != null)
-		{
-			try {
-				String path = Uri.parse(shadow.getVideoURIString()).getPath();
-				know(DataSource.toDataSource(path), new FileInputStream(path));
-				mp = new MediaPlayer();
-				mp.setDataSource(path);
-				mp.setOnCompletionListener(shadow.getOnCompletionListener());
-				mp.prepare();
-			} catch (IOException | RuntimeException e) {
-				System.out.println("[host] cannot play video " + shadow.getVideoURIString() + ": " + e);
-				if (shadow.getOnErrorListener() != null)
-					shadow.getOnErrorListener().onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-				videos.put(view, new MediaPlayer());
-				return;
-			}
-			videos.put(view, mp);
-			shadow.setDuration(mp.getDuration());
-			if (shadow.getOnPreparedListener() != null)
-				shadow.getOnPreparedListener().onPrepared(mp);
-			mp.start();
-		}
-		else if (mp != null && mp.isPlaying())
+		String uri = shadow.getVideoURIString();
+		if (!reads.containsKey(view) && shadow.getCurrentVideoState() == ShadowVideoView.START && uri != null)
+			reads.put(view, CompletableFuture.runAsync(() -> {
+				try (InputStream in = uri.startsWith("file:") ? new FileInputStream(Uri.parse(uri).getPath()) : new URL(uri).openStream()) {
+					know(DataSource.toDataSource(uri), in);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}));
+		CompletableFuture<Void> read = reads.get(view);
+		MediaPlayer mp = players.get(view);
+		if (mp != null && mp.isPlaying())
 			view.seekTo(mp.getCurrentPosition());
+		if (mp != null || read == null || !read.isDone())
+			return;
+		mp = new MediaPlayer();
+		players.put(view, mp);
+		try {
+			read.join();
+			mp.setDataSource(uri);
+			mp.setOnCompletionListener(shadow.getOnCompletionListener());
+			mp.prepare();
+		} catch (IOException | RuntimeException e) {
+			System.out.println("[host] cannot play video " + uri + ": " + e);
+			if (shadow.getOnErrorListener() != null)
+				shadow.getOnErrorListener().onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return;
+		}
+		shadow.setDuration(mp.getDuration());
+		if (shadow.getOnPreparedListener() != null)
+			shadow.getOnPreparedListener().onPrepared(mp);
+		mp.start();
 	}
 
 	private static VideoView find(View v)

@@ -3,6 +3,7 @@ package stubs;
 import com.brisalio.autour.Autour;
 import com.brisalio.autour.LoaderMediator;
 import com.brisalio.autour.db.Datastore;
+import com.brisalio.autour.web.AutourWebActivity;
 import com.brisalio.network.WebConnectionManager;
 import com.brisalio.threading.Flag;
 
@@ -12,7 +13,8 @@ import java.lang.reflect.Field;
  * The host's part when the app's process ends (the system killing it, or a new test): under
  * Robolectric the process is the test's JVM, so the app's static state that a new process would
  * not have is dropped here: the loader and its mediator, the network workers, the open database
- * and its cached active site, snapshot and language. Files and the database stay, as on a device.
+ * and its cached active site, snapshot and language, the web activities' shared WebView. Files and
+ * the database stay, as on a device.
  */
 public class HostProcess
 {
@@ -37,6 +39,7 @@ public class HostProcess
 			set(Datastore.class, "active_snapshot", -1L);
 			set(Datastore.class, "language", "");
 			set(Datastore.class, "purchasedTags", null);
+			set(AutourWebActivity.class, "sharedWebView", null);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}

@@ -33,6 +33,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  *                (with the SELECT_LANGUAGE extra)
  *   later MIN    MIN minutes pass on the device's clock
  *   charging on|off  the device starts or stops charging
+ *   touch X Y    a tap on the screen at X, Y (pixels)
+ *   at LAT LON   the device's location fix moves there
  *   back         the back key
  *   screen       print the screen again
  *   png FILE     draw the screen to FILE
@@ -136,6 +138,17 @@ public class Start
 				else if (command.startsWith("charging "))
 					RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_STATUS,
 							command.endsWith("on") ? android.os.BatteryManager.BATTERY_STATUS_CHARGING : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
+				else if (command.startsWith("touch ") || command.startsWith("at "))
+				{
+					String[] words = command.split("\\s+");
+					if (words[0].equals("touch"))
+						host.touch(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+					else
+					{
+						Device.install();
+						Device.standAt(Double.parseDouble(words[1]), Double.parseDouble(words[2]), 0);
+					}
+				}
 				else if (command.startsWith("png "))
 					host.savePng(new File(command.substring(4).trim()));
 				else
