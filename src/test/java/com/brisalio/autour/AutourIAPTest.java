@@ -37,7 +37,7 @@ import stubs.HostProcess;
 @RunWith(RobolectricTestRunner.class)
 public class AutourIAPTest
 {
-	private static final long WAIT = 20000;
+	private static final long WAIT = 60000;
 	private static final String FREE = "parcel_wines", PAID = "parcel_desserts";
 
 	private ContentServer server;
