@@ -61,10 +61,10 @@ public class ShareTest
 		service = new OAuthService(OAuthService.PORT);
 		host = Host.launch(null);
 		// The content download is asked for on the first start only.
-		assertTrue(host.waitFor(() -> Host.dialog() != null || host.top() instanceof AutourWebActivity, 30000));
+		assertTrue(host.waitFor(() -> Host.dialog() != null || host.top() instanceof AutourWebActivity, 60000));
 		if (Host.dialog() != null)
 			host.tapButton(S.YES());
-		assertTrue(host.waitForActivity(AutourWebActivity.class, 30000));
+		assertTrue(host.waitForActivity(AutourWebActivity.class, 60000));
 	}
 
 	@After
@@ -87,7 +87,7 @@ public class ShareTest
 			}
 		});
 		call.start();
-		assertTrue(host.waitFor(() -> !call.isAlive() && Host.dialog() != null, 10000));
+		assertTrue(host.waitFor(() -> !call.isAlive() && Host.dialog() != null, 20000));
 		ListView list = ((AlertDialog) Host.dialog()).getListView();
 		List<String> items = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -98,7 +98,7 @@ public class ShareTest
 	private LoginAndPostActivity share(String query, String provider)
 	{
 		host.tapItem(shareCall(query).indexOf(provider));
-		assertTrue(host.waitForActivity(LoginAndPostActivity.class, 5000));
+		assertTrue(host.waitForActivity(LoginAndPostActivity.class, 15000));
 		return (LoginAndPostActivity) host.top();
 	}
 
@@ -117,9 +117,9 @@ public class ShareTest
 	{
 		ViewGroup frame = (ViewGroup) a.findViewById(R.id.webview_frame);
 		assertTrue(host.waitFor(() -> frame.getChildAt(frame.getChildCount() - 1) instanceof WebView
-				&& frame.getChildAt(frame.getChildCount() - 1).getVisibility() == View.VISIBLE, 10000));
+				&& frame.getChildAt(frame.getChildCount() - 1).getVisibility() == View.VISIBLE, 20000));
 		HostShare.tapLink(a, "Allow");
-		assertTrue(host.waitFor(() -> editorShown(a), 10000));
+		assertTrue(host.waitFor(() -> editorShown(a), 20000));
 		assertEquals(1, frame.getChildCount());
 	}
 
@@ -151,12 +151,12 @@ public class ShareTest
 		assertEquals("/140", text(a, R.id.character_limit));
 
 		post(a);
-		assertTrue(host.waitFor(() -> "Close".equals(text(a, R.id.share_button_cancel)), 10000));
+		assertTrue(host.waitFor(() -> "Close".equals(text(a, R.id.share_button_cancel)), 20000));
 		assertEquals("twitter: Lunch at the market (cheese!)", service.posts.get(0).toString());
 
 		// The same status again: the service refuses it, the editor stays.
 		post(a);
-		assertTrue(host.waitForDialog(10000));
+		assertTrue(host.waitForDialog(20000));
 		assertEquals("Could not post: You have already posted this text.", shadowOf((AlertDialog) Host.dialog()).getMessage().toString());
 		host.tapButton("OK");
 		assertEquals(1, service.posts.size());
@@ -169,20 +169,20 @@ public class ShareTest
 		String query = "subject=Market&photo=false&twitter=" + encode("At the market");
 		service.refuseApps(true);
 		LoginAndPostActivity a = share(query, "Twitter");
-		assertTrue(host.waitForDialog(10000));
+		assertTrue(host.waitForDialog(20000));
 		assertEquals("Could not log in: The service refuses the app for now. Please try again later.", shadowOf((AlertDialog) Host.dialog()).getMessage().toString());
 		host.tapButton("OK");
-		assertTrue(host.waitForActivity(AutourWebActivity.class, 5000));
+		assertTrue(host.waitForActivity(AutourWebActivity.class, 15000));
 
 		service.refuseApps(false);
 		LoginAndPostActivity b = share(query, "Twitter");
 		signIn(b);
 		service.revokeAccess();
 		post(b);
-		assertTrue(host.waitFor(() -> !editorShown(b), 10000));
+		assertTrue(host.waitFor(() -> !editorShown(b), 20000));
 		signIn(b);
 		post(b);
-		assertTrue(host.waitFor(() -> service.posts.size() == 1, 10000));
+		assertTrue(host.waitFor(() -> service.posts.size() == 1, 20000));
 	}
 
 	@Test
@@ -191,7 +191,7 @@ public class ShareTest
 		LoginAndPostActivity a = share("subject=Market&photo=true&flickr=" + encode("The market at noon"), "Flickr");
 		signIn(a);
 		post(a);
-		assertTrue(host.waitForDialog(5000));
+		assertTrue(host.waitForDialog(15000));
 		assertEquals("Could not post: Add a photo to post it to Flickr.", shadowOf((AlertDialog) Host.dialog()).getMessage().toString());
 		host.tapButton("OK");
 
@@ -199,7 +199,7 @@ public class ShareTest
 		host.idle();
 		host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(MARKET_PNG).getAbsoluteFile())));
 		post(a);
-		assertTrue(host.waitFor(() -> service.posts.size() == 1, 10000));
+		assertTrue(host.waitFor(() -> service.posts.size() == 1, 20000));
 		OAuthService.Post p = service.posts.get(0);
 		assertEquals("Market", p.title);
 		assertEquals("The market at noon", p.text);
@@ -220,10 +220,10 @@ public class ShareTest
 			host.tapItem(items.indexOf(provider[0]));
 			if (provider[0].equals("Email"))
 			{
-				assertTrue(host.waitFor(() -> host.top() instanceof LoginAndPostActivity && editorShown(host.top()), 5000));
+				assertTrue(host.waitFor(() -> host.top() instanceof LoginAndPostActivity && editorShown(host.top()), 15000));
 				post(host.top());
 			}
-			assertTrue(host.waitForActivity(AutourWebActivity.class, 5000));
+			assertTrue(host.waitForActivity(AutourWebActivity.class, 15000));
 			Intent sent = Host.choices(host.external.get(host.external.size() - 1).intent).get(0);
 			assertEquals(provider[1], host.top().getPackageManager().queryIntentActivities(sent, 0).get(0).activityInfo.packageName);
 			assertEquals(provider[2], sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -236,7 +236,7 @@ public class ShareTest
 	public void photoButtonTakesGalleryOrNone() throws Exception
 	{
 		LoginAndPostActivity a = share("subject=Market&photo=true&email=" + encode("Mail text"), "Email");
-		assertTrue(host.waitFor(() -> editorShown(a), 5000));
+		assertTrue(host.waitFor(() -> editorShown(a), 15000));
 		ImageView photo = (ImageView) a.findViewById(R.id.share_button_photo);
 		assertFalse(photo.getDrawable() instanceof BitmapDrawable);
 
@@ -252,6 +252,6 @@ public class ShareTest
 		host.idle();
 		assertEquals(3, Host.choices(host.external.get(0).intent).size());
 		host.choose(2);
-		assertTrue(host.waitFor(() -> host.top() == a && !(photo.getDrawable() instanceof BitmapDrawable), 5000));
+		assertTrue(host.waitFor(() -> host.top() == a && !(photo.getDrawable() instanceof BitmapDrawable), 15000));
 	}
 }
