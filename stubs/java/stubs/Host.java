@@ -73,6 +73,8 @@ public class Host
 	 */
 	public static Host launch(Intent extras)
 	{
+		// each launch is a new process: nothing of an earlier run's static state is left
+		HostProcess.kill();
 		Host host = new Host();
 		Intent intent = extras != null && extras.getComponent() != null ? new Intent().setComponent(extras.getComponent())
 				: RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -81,7 +83,7 @@ public class Host
 		BillingService.install();
 		HostShare.install();
 		HostMedia.install();
-		HostMedia.install();
+		HostGallery.install();
 		host.start(intent, -1);
 		return host;
 	}
@@ -123,10 +125,10 @@ public class Host
 		}
 		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
 		idle();
-		HostMedia.step(top());
 		HostShare.step(top());
 		HostWeb.step(top());
 		HostMedia.step(top());
+		HostGallery.step(top());
 	}
 
 	/** Steps until the condition holds; false when timeoutMs passes first. */
@@ -229,11 +231,20 @@ public class Host
 	}
 
 	/**
-	 * Answers the newest external activity as it would have finished: with resultCode and data
-	 * delivered to the activity that started it, when it was started for a result.
+	 * Answers the newest external activity (with none, the top activity) as it would have finished:
+	 * with resultCode and data delivered to the activity that started it, when it was started for
+	 * a result.
 	 */
 	public void answer(int resultCode, Intent data)
 	{
+		if (external.isEmpty())
+		{
+			// none outside: the top activity is the one answering (a stand-in such as the scanner)
+			top().setResult(resultCode, data);
+			top().finish();
+			idle();
+			return;
+		}
 		ShadowActivity.IntentForResult started = external.remove(external.size() - 1);
 		if (started.requestCode >= 0 && top() != null)
 			shadowOf(top()).receiveResult(started.intent, resultCode, data);

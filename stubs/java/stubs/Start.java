@@ -27,14 +27,18 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   item N       tap item N (from 0) of the shown dialog's list
  *   choose N     pick choice N (from 0) of the chooser waiting outside the app
  *   link TEXT    tap the link with that text on the page of the share screen's web view
+ *   scan TEXT    the scanner reads TEXT (answers it)
+ *   photo FILE [DEGREES]  the camera takes FILE (a picture turned by DEGREES) into the gallery
+ *   pick FILE [DEGREES]   the gallery picker picks FILE (put into the gallery first)
+ *   cancel       the camera, gallery or scanner is left without a result
  *   iap          the in-app purchases ask the store for the prices (each parcel's status is printed)
  *   iap buy TAG  the in-app purchases buy or download the parcel TAG
+ *   touch X Y    a tap on the screen at X, Y (pixels)
+ *   at LAT LON   the device's location fix moves there
  *   restart [language]  the app's process ends and the app starts again, on the same device
  *                (with the SELECT_LANGUAGE extra)
  *   later MIN    MIN minutes pass on the device's clock
  *   charging on|off  the device starts or stops charging
- *   touch X Y    a tap on the screen at X, Y (pixels)
- *   at LAT LON   the device's location fix moves there
  *   back         the back key
  *   screen       print the screen again
  *   png FILE     draw the screen to FILE
@@ -125,19 +129,18 @@ public class Start
 					host.choose(Integer.parseInt(command.substring(7).trim()));
 				else if (command.startsWith("link "))
 					HostShare.tapLink(host.top(), command.substring(5).trim());
+				else if (command.startsWith("scan "))
+					host.answer(android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", command.substring(5)));
+				else if (command.startsWith("photo ") || command.startsWith("pick "))
+				{
+					String[] words = command.split("\\s+");
+					android.net.Uri uri = HostGallery.add(new File(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 0);
+					host.answer(android.app.Activity.RESULT_OK, words[0].equals("pick") ? new Intent().setData(uri) : null);
+				}
+				else if (command.equals("cancel"))
+					host.answer(android.app.Activity.RESULT_CANCELED, null);
 				else if (command.startsWith("iap"))
 					HostIAP.command(host.top(), command);
-				else if (command.startsWith("restart"))
-				{
-					host.quit();
-					HostProcess.kill();
-					host = Host.launch(command.endsWith("language") ? new Intent().putExtra("com.brisalio.autour.SELECT_LANGUAGE", true) : null);
-				}
-				else if (command.startsWith("later "))
-					org.robolectric.shadows.ShadowLooper.idleMainLooper(Long.parseLong(command.substring(6).trim()), java.util.concurrent.TimeUnit.MINUTES);
-				else if (command.startsWith("charging "))
-					RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_STATUS,
-							command.endsWith("on") ? android.os.BatteryManager.BATTERY_STATUS_CHARGING : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
 				else if (command.startsWith("touch ") || command.startsWith("at "))
 				{
 					String[] words = command.split("\\s+");
@@ -149,6 +152,17 @@ public class Start
 						Device.standAt(Double.parseDouble(words[1]), Double.parseDouble(words[2]), 0);
 					}
 				}
+				else if (command.startsWith("restart"))
+				{
+					host.quit();
+					HostProcess.kill();
+					host = Host.launch(command.endsWith("language") ? new Intent().putExtra("com.brisalio.autour.SELECT_LANGUAGE", true) : null);
+				}
+				else if (command.startsWith("later "))
+					org.robolectric.shadows.ShadowLooper.idleMainLooper(Long.parseLong(command.substring(6).trim()), java.util.concurrent.TimeUnit.MINUTES);
+				else if (command.startsWith("charging "))
+					RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_STATUS,
+							command.endsWith("on") ? android.os.BatteryManager.BATTERY_STATUS_CHARGING : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
 				else if (command.startsWith("png "))
 					host.savePng(new File(command.substring(4).trim()));
 				else

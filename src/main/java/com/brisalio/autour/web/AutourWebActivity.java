@@ -68,7 +68,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 {
 	private static final boolean USE_TRISTAN_WEBSERVER = false;
 	private static final int ACTIVITY_VIDEO = 1;
-	private static final int ACTIVITY_ZXING = 627834;
+	private static final int ACTIVITY_ZXING = 6278;
 	
 	private TristanWebServerInterface webServer;
 	private ServerDaemon serverDaemon;
@@ -122,8 +122,8 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 				break;
 			}
 			// image picker camera and gallery request codes
-			case 3430008:
-			case 8873283: {	imagePicker.onActivityResult(requestCode, resultCode, data); break; }
+			case 3430:
+			case 8873: {	imagePicker.onActivityResult(requestCode, resultCode, data); break; }
 			// the store's purchase screen, started by the in-app purchases
 			case AutourIAP.PURCHASE_ACTIVITY_REQUEST_CODE: { LoaderMediator.getIAP().onActivityResult(requestCode, resultCode, data); break; }
 		}

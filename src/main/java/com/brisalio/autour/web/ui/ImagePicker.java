@@ -28,10 +28,11 @@ public class ImagePicker implements DialogListener
 	private boolean cameraAvailable;
 	
 	/**
-	 * Results are only handled when onActivityResult receives these request codes.
+	 * Results are only handled when onActivityResult receives these request codes. The activity is
+	 * a FragmentActivity, which takes request codes of 16 bits only.
 	 */
-	public static final int ACTIVITY_TAKE_IMAGE = 8873283;
-	public static final int ACTIVITY_SELECT_IMAGE = 3430008;
+	public static final int ACTIVITY_TAKE_IMAGE = 8873;
+	public static final int ACTIVITY_SELECT_IMAGE = 3430;
 	
 	public interface ImagePickerListener
 	{
