@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,6 +39,7 @@ import java.util.zip.CRC32;
 
 import stubs.ContentServer;
 import stubs.Host;
+import stubs.HostGallery;
 import stubs.HostShare;
 import stubs.OAuthService;
 
@@ -197,7 +199,7 @@ public class ShareTest
 
 		a.findViewById(R.id.share_button_photo).performClick();
 		host.idle();
-		host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(MARKET_PNG).getAbsoluteFile())));
+		host.answer(Activity.RESULT_OK, new Intent().setData(HostGallery.add(new File(MARKET_PNG), 0)));
 		post(a);
 		assertTrue(host.waitFor(() -> service.posts.size() == 1, 20000));
 		OAuthService.Post p = service.posts.get(0);
@@ -233,18 +235,25 @@ public class ShareTest
 	}
 
 	@Test
-	public void photoButtonTakesGalleryOrNone() throws Exception
+	public void photoButtonTakesCameraGalleryOrNone() throws Exception
 	{
 		LoginAndPostActivity a = share("subject=Market&photo=true&email=" + encode("Mail text"), "Email");
 		assertTrue(host.waitFor(() -> editorShown(a), 15000));
 		ImageView photo = (ImageView) a.findViewById(R.id.share_button_photo);
 		assertFalse(photo.getDrawable() instanceof BitmapDrawable);
 
-		// Gallery
+		// Camera: its photo is the gallery's newest
 		photo.performClick();
 		host.idle();
 		assertEquals(2, Host.choices(host.external.get(0).intent).size());
-		host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(MARKET_PNG).getAbsoluteFile())));
+		HostGallery.add(new File("stubs/content/files/images/market_map.png"), 0);
+		host.answer(Activity.RESULT_OK, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+		assertEquals(160, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+
+		// Gallery
+		photo.performClick();
+		host.idle();
+		host.answer(Activity.RESULT_OK, new Intent().setData(HostGallery.add(new File(MARKET_PNG), 0)));
 		assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 
 		// None: the chooser's third choice, the app's own
