@@ -88,6 +88,7 @@ public class MapTest extends LocalApi.Case
 		assertTrue(image.isZoomed());
 		LinearLayout navigator = (LinearLayout) LocalApi.find(map, ImageButton.class).getParent();
 		assertEquals("The cheese stand", ((TextView) navigator.getChildAt(1)).getText().toString());
+		assertTrue(navigator.getHeight() >= 40);
 		navigator.getChildAt(2).performClick();
 		app.host.step();
 		assertEquals("|The bakery", bubble());

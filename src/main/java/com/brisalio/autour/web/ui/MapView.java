@@ -548,6 +548,8 @@ public class MapView extends FrameLayout implements ImageScroller.Listener, View
         layoutAnnotations();
         if (navigator != null) {
             navigator.bringToFront();
+            // Made by the first selection during a layout, it has had no measure pass of its own.
+            navigator.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             navigator.layout(0, 0, r - l, navigator.getMeasuredHeight());
         }
     }
