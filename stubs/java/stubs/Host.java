@@ -454,6 +454,8 @@ public class Host
 		{
 			ShadowWebView shadow = shadowOf((android.webkit.WebView) v);
 			s.append("\n  web view: ").append(shadow.getLastLoadedUrl());
+			if (shadow.getLastEvaluatedJavascript() != null)
+				s.append("\n  last script: ").append(shadow.getLastEvaluatedJavascript());
 		}
 		else if (v instanceof android.view.ViewGroup)
 		{
