@@ -341,7 +341,7 @@ public class Host
 		controller.create();
 		// An activity that finishes in onCreate goes no further, as on a device.
 		if (!controller.get().isFinishing())
-			controller.start().postCreate(null).resume().visible();
+			controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
 		if (below != null && !below.isFinishing())
 			stack.get(stack.size() - 2).controller.stop();
 	}
