@@ -60,7 +60,9 @@ public class WebActivity extends Activity implements View.OnClickListener
 				// layout only runs after setContentView, when all four are set.
 				super.onLayout(changed, l, t, r, b);
 				
-				// Resize views.
+				// Resize views, when the bounds changed: asked at every layout, the requests
+				// would start the next layout, endlessly.
+				if (!changed) return;
 				webview.requestLayout();
 				headerLayout.requestLayout();
 				webviewContainer.requestLayout();
