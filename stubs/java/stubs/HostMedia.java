@@ -18,10 +18,15 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -31,18 +36,45 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 /**
  * Stand-in for the device's media part under Robolectric, used by stubs.Host. Robolectric's
  * MediaPlayer plays a file the app opens for as long as the file says it lasts (sound that the
- * JVM's sound reader decodes, with mp3spi for MP3; MP4 by its movie header); a VideoView that the
- * app starts is played by such a player, which reports its preparation and its end to the view's
- * listeners.
+ * JVM's sound reader decodes, with mp3spi for MP3; MP4 by its movie header), or a URL, which it
+ * reads off the main thread as a device streams it: after prepareAsync the player is prepared
+ * once the media is read, or reports an error when the URL serves no media. A VideoView
+ * that the app starts is played by such a player, which reports its preparation and its end to
+ * the view's listeners.
  */
 public class HostMedia
 {
 	private static final WeakHashMap<VideoView, CompletableFuture<Void>> reads = new WeakHashMap<VideoView, CompletableFuture<Void>>();
 	private static final WeakHashMap<VideoView, MediaPlayer> players = new WeakHashMap<VideoView, MediaPlayer>();
+	private static final Set<ShadowMediaPlayer> created = Collections.newSetFromMap(new WeakHashMap<ShadowMediaPlayer, Boolean>());
+	/** The reads of URLs' media, by the stand-in MediaInfo that a player holds until its read ends. */
+	private static final WeakHashMap<ShadowMediaPlayer.MediaInfo, CompletableFuture<Void>> streams = new WeakHashMap<ShadowMediaPlayer.MediaInfo, CompletableFuture<Void>>();
 
-	/** Lets the media player read the files the app hands it by descriptor. */
+	/** Lets the media player read the files the app hands it by descriptor, and stream URLs. */
 	public static void install()
 	{
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+			synchronized (streams) {
+				created.add(shadow);
+			}
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			String url = location(source);
+			if (!url.startsWith("http://") && !url.startsWith("https://"))
+				return null;
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(0, -1);
+			synchronized (streams) {
+				streams.put(info, CompletableFuture.runAsync(() -> {
+					try (InputStream in = new URL(url).openStream()) {
+						know(source, in);
+					} catch (IOException e) {
+						System.out.println("[host] cannot stream " + url + ": " + e);
+						throw new UncheckedIOException(e);
+					}
+				}));
+			}
+			return info;
+		});
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			String key = fd + "@" + offset;
 			try {
@@ -55,11 +87,28 @@ public class HostMedia
 	}
 
 	/**
-	 * Plays the video view of the top activity once the app has started it: the file, or what its
-	 * URL serves, read off the main thread as a device streams it.
+	 * Prepares, or fails, the players whose URL has been read. Plays the video view of the top
+	 * activity once the app has started it: the file, or what its URL serves, read off the main
+	 * thread as a device streams it.
 	 */
 	public static void step(Activity top)
 	{
+		synchronized (streams) {
+			for (ShadowMediaPlayer player : new ArrayList<ShadowMediaPlayer>(created))
+			{
+				CompletableFuture<Void> stream = streams.get(player.getMediaInfo());
+				if (stream == null || !stream.isDone() || player.getState() != ShadowMediaPlayer.State.PREPARING)
+					continue;
+				streams.remove(player.getMediaInfo());
+				try {
+					stream.join();
+					player.doSetDataSource(player.getDataSource());
+					player.invokePreparedListener();
+				} catch (CompletionException e) {
+					player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+				}
+			}
+		}
 		VideoView view = top == null ? null : find(top.getWindow().getDecorView());
 		if (view == null)
 			return;
@@ -110,6 +159,18 @@ public class HostMedia
 					return found;
 			}
 		return null;
+	}
+
+	/** The file, URL or descriptor key that Robolectric keeps in the DataSource. */
+	private static String location(DataSource source)
+	{
+		try {
+			Field f = DataSource.class.getDeclaredField("dataSource");
+			f.setAccessible(true);
+			return (String) f.get(source);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void know(DataSource source, InputStream in) throws IOException

@@ -65,11 +65,25 @@ public class PlayerTest extends LocalApi.Case
 		assertEquals("200 ", app.get("player?action=free"));
 		assertFalse(player.isLoaded());
 		assertEquals(null, player.getParent());
+		assertEquals("200 ", app.get("player?listener=true&action=unregister"));
+	}
 
-		// A file that is not there: the load is answered at once, and the player stays unloaded.
-		assertEquals("200 ", app.get("player?action=load&src=media/none.mp3"));
+	@Test
+	public void fileNotOnTheDeviceStreamsThroughTheLocalServer() throws Exception
+	{
+		Player player = app.web.getPlayer();
+		// A name the content lacks: the local server answers 404, the player reports an error.
+		assertEquals("200 ", app.get("player?action=load&src=media/none.mp3&visible=true"));
 		app.host.pass(500);
 		assertFalse(player.isLoaded());
-		assertEquals("200 ", app.get("player?listener=true&action=unregister"));
+		assertEquals(0, status().getInt("duration"));
+
+		// French content, not stored in English: played from the local server's URL.
+		assertEquals("200 ", app.get("player?action=load&src=media/welcome_fr.mp3"));
+		assertTrue(app.host.waitFor(player::isLoaded, 5000));
+		assertEquals(1224, status().getInt("duration"));
+		assertEquals("200 ", app.get("player?action=play"));
+		app.host.pass(300);
+		assertTrue(status().getInt("position") > 0);
 	}
 }
