@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -36,15 +35,14 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 /**
  * Stand-in for the device's media part under Robolectric, used by stubs.Host. Robolectric's
  * MediaPlayer plays a file the app opens for as long as the file says it lasts (sound that the
- * JVM's sound reader decodes, with mp3spi for MP3; MP4 by its movie header), or a URL, which it
- * reads off the main thread as a device streams it: after prepareAsync the player is prepared
- * once the media is read, or reports an error when the URL serves no media. A VideoView
- * that the app starts is played by such a player, which reports its preparation and its end to
- * the view's listeners.
+ * JVM's sound reader decodes, with mp3spi for MP3; MP4 by its movie header), or a URL (http or
+ * file), which it reads off the main thread as a device streams it: after prepareAsync the player
+ * is prepared once the media is read, or reports an error when the URL serves no media. A
+ * VideoView that the app starts is played by such a player, which reports its preparation, its
+ * errors and its end to the view's listeners.
  */
 public class HostMedia
 {
-	private static final WeakHashMap<VideoView, CompletableFuture<Void>> reads = new WeakHashMap<VideoView, CompletableFuture<Void>>();
 	private static final WeakHashMap<VideoView, MediaPlayer> players = new WeakHashMap<VideoView, MediaPlayer>();
 	private static final Set<ShadowMediaPlayer> created = Collections.newSetFromMap(new WeakHashMap<ShadowMediaPlayer, Boolean>());
 	/** The reads of URLs' media, by the stand-in MediaInfo that a player holds until its read ends. */
@@ -60,7 +58,7 @@ public class HostMedia
 		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			String url = location(source);
-			if (!url.startsWith("http://") && !url.startsWith("https://"))
+			if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file:"))
 				return null;
 			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(0, -1);
 			synchronized (streams) {
@@ -88,8 +86,7 @@ public class HostMedia
 
 	/**
 	 * Prepares, or fails, the players whose URL has been read. Plays the video view of the top
-	 * activity once the app has started it: the file, or what its URL serves, read off the main
-	 * thread as a device streams it.
+	 * activity, once the app has started it, with such a player.
 	 */
 	public static void step(Activity top)
 	{
@@ -114,37 +111,32 @@ public class HostMedia
 			return;
 		ShadowVideoView shadow = shadowOf(view);
 		String uri = shadow.getVideoURIString();
-		if (!reads.containsKey(view) && shadow.getCurrentVideoState() == ShadowVideoView.START && uri != null)
-			reads.put(view, CompletableFuture.runAsync(() -> {
-				try (InputStream in = uri.startsWith("file:") ? new FileInputStream(Uri.parse(uri).getPath()) : new URL(uri).openStream()) {
-					know(DataSource.toDataSource(uri), in);
-				} catch (IOException e) {
-					throw new UncheckedIOException(e);
-				}
-			}));
-		CompletableFuture<Void> read = reads.get(view);
 		MediaPlayer mp = players.get(view);
 		if (mp != null && mp.isPlaying())
 			view.seekTo(mp.getCurrentPosition());
-		if (mp != null || read == null || !read.isDone())
+		if (mp != null || shadow.getCurrentVideoState() != ShadowVideoView.START || uri == null)
 			return;
 		mp = new MediaPlayer();
 		players.put(view, mp);
+		mp.setOnCompletionListener(shadow.getOnCompletionListener());
+		mp.setOnErrorListener((failed, what, extra) -> {
+			if (shadow.getOnErrorListener() != null)
+				shadow.getOnErrorListener().onError(failed, what, extra);
+			return true;
+		});
+		mp.setOnPreparedListener(prepared -> {
+			shadow.setDuration(prepared.getDuration());
+			if (shadow.getOnPreparedListener() != null)
+				shadow.getOnPreparedListener().onPrepared(prepared);
+			prepared.start();
+		});
 		try {
-			read.join();
 			mp.setDataSource(uri);
-			mp.setOnCompletionListener(shadow.getOnCompletionListener());
-			mp.prepare();
+			mp.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			System.out.println("[host] cannot play video " + uri + ": " + e);
-			if (shadow.getOnErrorListener() != null)
-				shadow.getOnErrorListener().onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-			return;
+			shadowOf(mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
-		shadow.setDuration(mp.getDuration());
-		if (shadow.getOnPreparedListener() != null)
-			shadow.getOnPreparedListener().onPrepared(mp);
-		mp.start();
 	}
 
 	private static VideoView find(View v)
