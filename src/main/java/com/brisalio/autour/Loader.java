@@ -836,7 +836,7 @@ public class Loader implements Runnable, DownloadSet.IOnDownloadProgressListener
 			break;
 
 		case DOWNLOAD:
-			if (downloadset.isDownloadComplete()) {
+			if (downloadset == null || downloadset.isDownloadComplete()) {
 				mediator.hideDownloadProgressDialog ();
 				downloadset = null;
 				goto_state(LoadState.VERIFY);
@@ -1113,13 +1113,14 @@ public class Loader implements Runnable, DownloadSet.IOnDownloadProgressListener
 			catch (Exception e) {
 				Debug.error ("EXCEPTION READING SNAPSHOT");
 				e.printStackTrace();
-				// Rethrowing is not caught in run(), so a parse failure ends the loader thread.
-				throw new RuntimeException (e);
+				// A parse failure falls back on the stored data.
+				goto_state(LoadState.REVERT_AND_VERIFY);
+				break;
 			} finally {
 				datastore.finish ();
 			}
 
-			if (dlsnapshot == null) {
+			if (dlsnapshot == null || !snapshot_verified) {
 				goto_state(LoadState.REVERT_AND_VERIFY);
 				
 			} else {
