@@ -87,8 +87,8 @@ public class LoaderMediator implements DialogListener, AutourIAP.DataSource {
 		}
 
 		public void run() {
-			addEvent(this);
 			handler.postDelayed(this, intervalMs());
+			addEvent(this);
 		}
 	}
 	private Timer deviceUpdateTimer = new Timer() {
@@ -706,7 +706,9 @@ public class LoaderMediator implements DialogListener, AutourIAP.DataSource {
 
 			runOnUiThread(new Runnable() {
 				@Override public void run() {
-					getProgressDialog().setDownloaded(bytes, total);
+					DownloadProgressDialog pd = getProgressDialog();
+					if (pd != null)
+						pd.setDownloaded(bytes, total);
 				}
 			});
 		}
