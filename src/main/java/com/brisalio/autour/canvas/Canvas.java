@@ -548,7 +548,7 @@ public class Canvas extends GLSurfaceView implements GLSurfaceView.Renderer
 		 * @param smooth
 		 * @param retain
 		 */
-		public void setBitmap(Bitmap bitmap, boolean smooth, boolean retain) {
+		public synchronized void setBitmap(Bitmap bitmap, boolean smooth, boolean retain) {
 			this.bitmap = bitmap;
 			this.width = bitmap.getWidth();
 			this.height = bitmap.getHeight();
@@ -609,7 +609,7 @@ public class Canvas extends GLSurfaceView implements GLSurfaceView.Renderer
 		/**
 		 * Ensures the image is loaded to the GPU and the internal backing buffer/bitmap is cleaned up if needed.
 		 */
-		private void glEnsureLoaded() {
+		private synchronized void glEnsureLoaded() {
 			// With neither a bitmap nor a buffer set, nothing is uploaded and textureName stays 0.
 			// glBind then returns false, and glDrawQuad silently skips an unset background or
 			// foreground.
@@ -1030,9 +1030,11 @@ public class Canvas extends GLSurfaceView implements GLSurfaceView.Renderer
 			    absoluteImagePath = cursor.getString(0);
 			    MediaScannerConnection.scanFile(autour, new String[]{ absoluteImagePath }, new String[]{ null }, null); 
 			}			
+			if (cursor != null)
+				cursor.close();
 		}
 		
-		return Uri.parse(uriString);
+		return uriString != null ? Uri.parse(uriString) : null;
 	}
 	
 	/**
