@@ -49,6 +49,7 @@ public class CursorFilter extends CursorWrapper {
 		boolean result;
 		while (true) {
 			if (!super.moveToNext()) {
+				position = getCount();
 				result = false;
 				break;
 			}
@@ -64,6 +65,11 @@ public class CursorFilter extends CursorWrapper {
 	@Override
 	public boolean moveToLast() {
 		boolean result = false;
+		if (super.moveToFirst()) {
+			do {
+				passesFilter();
+			} while (super.moveToNext());
+		}
 		if (super.moveToLast()) {
 			position = getCount() - 1;
 			if (passesFilter() || moveToPrevious()) {
@@ -79,6 +85,7 @@ public class CursorFilter extends CursorWrapper {
 		boolean result;
 		while (true) {
 			if (!super.moveToPrevious()) {
+				position = -1;
 				result = false;
 				break;
 			}
