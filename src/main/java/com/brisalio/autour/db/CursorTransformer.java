@@ -193,8 +193,8 @@ public class CursorTransformer extends CursorWrapper {
 	}
 
 	private void transform() {
-		// The function receives this wrapper. Its getters still return the previous row until this
-		// assignment, so columns must come from the wrapped cursor.
-		this.values = function.apply(this);
+		// The function receives the wrapped cursor, since this wrapper's getters still return the
+		// previous row until this assignment.
+		this.values = function.apply(getWrappedCursor());
 	}
 }
