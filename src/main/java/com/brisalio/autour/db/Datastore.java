@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
@@ -301,7 +302,7 @@ public class Datastore {
 		
 		//
 		// clean up the application_configuration table
-		selection = "id != ? AND version_id != ?";
+		selection = "NOT (id = ? AND version_id = ?)";
 		String[] selectionArgs2 = {Long.toString(confg.uid), Long.toString(confg.version_id)};
 		db.delete("application_configuration", selection, selectionArgs2);
 		
@@ -780,7 +781,8 @@ public class Datastore {
 			
 			Debug.print("putting site " + values, false);
 			
-			// Replace overwrites an existing row only when the same key exists.
+			// The site table has no key, so an existing row with this version id is removed first.
+			db.delete("site", "version_id = ?", new String[] { Long.toString(item.version_id) });
 			success = db.replace("site", null, values) != -1;
 		}
 		
@@ -860,6 +862,9 @@ public class Datastore {
 			values.put("languages", languages);
 			values.put("home_link", item.home_link);
 			values.put("home_link_tablet", item.home_link_tablet);
+			// The table has no key, so an existing row with this id and version id is removed first.
+			db.delete("application_configuration", "id = ? AND version_id = ?",
+					new String[] { Long.toString(item.uid), Long.toString(item.version_id) });
 			success = db.replace("application_configuration", null, values) != -1;
 		}
 		
@@ -1415,7 +1420,7 @@ public class Datastore {
 			// group. An empty list stores "".
 			for (int i = 0; i < item.touch_regions.size(); i += 1) {
 				String r = "(%f, %f, %f, %f, %s),";
-				r = String.format(r, item.touch_regions.get(i).x,
+				r = String.format(Locale.US, r, item.touch_regions.get(i).x,
 						item.touch_regions.get(i).y, item.touch_regions.get(i).w,
 						item.touch_regions.get(i).h, item.touch_regions.get(i).link);
 				touch += r;
@@ -1730,7 +1735,7 @@ public class Datastore {
 		query += " WHERE";
 		query += String.format(" a.id = %d", uid);
 		if (version_id != -1) {
-			query += String.format(" AND version_id = %d", version_id);
+			query += String.format(" AND a.version_id = %d", version_id);
 		}
 		
 		cursor = db.rawQuery(query, null);
@@ -1857,8 +1862,8 @@ public class Datastore {
 			sql.bindString(5, item.image);
 			sql.bindString(6, item.link);
 			sql.bindLong(7, item.parent);
-			sql.bindLong(8, (long)item.position.x);
-			sql.bindLong(9, (long)item.position.y);
+			sql.bindDouble(8, item.position.x);
+			sql.bindDouble(9, item.position.y);
 			
 			success &= sql.executeInsert() != -1;
 			
@@ -2689,8 +2694,10 @@ public class Datastore {
 		@Override
 		public int size() {
 			if (size == SIZE_UNKNOWN) {
-				// The iterator created here is discarded; this call exists only to set size.
-				iterator();  // This will set the size.
+				// Only the row count is needed here, so the cursor is closed at once.
+				final Cursor cursor = db.rawQuery(query, args);
+				size = cursor.getCount();
+				cursor.close();
 			}
 			return size;
 		}		
