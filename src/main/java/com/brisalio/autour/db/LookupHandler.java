@@ -199,6 +199,7 @@ public class LookupHandler
     public void finish()
     {
         if (put_model_stmt != null) put_model_stmt.close();
+        if (set_version_stmt != null) set_version_stmt.close();
     }
     
     public void rebuild_fields(String typeName, Collection<String> fields)
