@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.JsonToken;
 import org.codehaus.jackson.map.DeserializationContext;
 import org.codehaus.jackson.map.JsonDeserializer;
 import org.codehaus.jackson.map.annotate.JsonDeserialize;
@@ -16,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Touch regions are read from one parenthesised string but saved by prop_save as a JSON array of
- * objects with x, y, w, h and link.
+ * Touch regions are read from one parenthesised string, or from the JSON array of objects with x,
+ * y, w, h and link that prop_save writes.
  */
 public class SiteMap extends VersionedModel
 {
@@ -51,8 +52,19 @@ public class SiteMap extends VersionedModel
         @Override
         public List<TouchRegion> deserialize(JsonParser jp, DeserializationContext ctx) throws IOException, JsonProcessingException
         {
-            // After skipChildren, getText is the string itself for a string token. For an array or
-            // object it is the closing bracket, which yields no regions.
+            if (jp.getCurrentToken() == JsonToken.START_ARRAY)
+            {
+                try
+                {
+                    return parseTouchRegionArray(new JSONArray(jp.readValueAsTree().toString()));
+                }
+                catch (JSONException e)
+                {
+                    throw new IOException(e.getMessage());
+                }
+            }
+            // After skipChildren, getText is the string itself for a string token. For an object
+            // it is the closing bracket, which yields no regions.
             jp.skipChildren();
             return parseTouchRegionList(jp.getText());
         }
@@ -114,6 +126,24 @@ public class SiteMap extends VersionedModel
         return touch_regions;
     }
     
+    private static List<TouchRegion> parseTouchRegionArray(JSONArray a)
+    {
+        List<TouchRegion> list = new ArrayList<TouchRegion>();
+        for (int i = 0; i < a.length(); i++)
+        {
+            JSONObject o = a.optJSONObject(i);
+            if (o == null) continue;
+            TouchRegion r = new TouchRegion();
+            r.x = (float) o.optDouble("x", 0);
+            r.y = (float) o.optDouble("y", 0);
+            r.w = (float) o.optDouble("w", 0);
+            r.h = (float) o.optDouble("h", 0);
+            r.link = o.optString("link", "");
+            list.add(r);
+        }
+        return list;
+    }
+    
     public TouchRegion newTouchRegion()
     {
         return new TouchRegion();
@@ -126,8 +156,16 @@ public class SiteMap extends VersionedModel
             super.prop_load(p);
             image = string_for_key(p, "image");
             
-            String touch = string_for_key(p, "touch_regions");
-            touch_regions = parseTouchRegionList(touch);
+            JSONArray arr = p.optJSONArray("touch_regions");
+            if (arr != null)
+            {
+                touch_regions = parseTouchRegionArray(arr);
+            }
+            else
+            {
+                String touch = string_for_key(p, "touch_regions");
+                touch_regions = parseTouchRegionList(touch);
+            }
             title = map_string_for_key(p, "title");
         }
     }
