@@ -212,18 +212,19 @@ if(DEBUG) Debug.print("inserting snapshot " + snapshot.uid + " " + dbFile.getAbs
 			+ "tag_id INTEGER PRIMARY KEY, "
 			+ "FOREIGN KEY(tag_id) REFERENCES tags(id)"
 			+ ");");
+		SQLiteStatement stmtItem = null, stmtItemTag = null, stmtTag = null, stmtParcel = null;
 		db.beginTransaction();
 		try {
 			ByteBuffer buffer = ByteBuffer.wrap(snapshot_data);
 			snapshot.configuration_id = buffer.getLong();
 			snapshot.configuration_version_id = buffer.getLong();
-			SQLiteStatement stmtItem = db.compileStatement(
+			stmtItem = db.compileStatement(
 				"INSERT INTO items (id, version_id, type, size, content_size, content_language, mandatory) VALUES (?, ?, ?, ?, ?, ?, ?);");
-			SQLiteStatement stmtItemTag = db.compileStatement(
+			stmtItemTag = db.compileStatement(
 				"INSERT INTO item_to_tag (id, version_id, tag_id) VALUES (?, ?, ?)");
-			SQLiteStatement stmtTag = db.compileStatement(
+			stmtTag = db.compileStatement(
 				"INSERT INTO tags (id, tag) VALUES (?, ?)");
-			SQLiteStatement stmtParcel = db.compileStatement(
+			stmtParcel = db.compileStatement(
 				"INSERT INTO parcel_tags (tag_id) VALUES (?)");
 			{
 				// Tags are stored in arrival order, and that position becomes the tag id that
@@ -262,6 +263,10 @@ if(DEBUG) Debug.print("read all snapshot items", true);
 			e.printStackTrace();
 			ret = false;
 		} finally {
+			if (stmtItem != null) stmtItem.close();
+			if (stmtItemTag != null) stmtItemTag.close();
+			if (stmtTag != null) stmtTag.close();
+			if (stmtParcel != null) stmtParcel.close();
 			db.endTransaction();
 			Debug.print("SNAP: addSnapshot." + snapshot.uid + ".close " + ret);
 			db.close();
