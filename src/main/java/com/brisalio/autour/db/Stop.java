@@ -317,6 +317,15 @@ public class Stop extends VersionedModel implements Comparable<Stop> {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = code != null ? code.hashCode() : 0;
+		result = 31 * result + (int)(stopUid ^ (stopUid >>> 32));
+		result = 31 * result + (location != null ? location.hashCode() : 0);
+		result = 31 * result + (int)(artwork_id ^ (artwork_id >>> 32));
+		return result;
+	}
+
 	/**
 	 * Null input is ignored and leaves every field as it was. Locales are added to i18n without
 	 * clearing it first, so a second load merges by language key.
@@ -404,9 +413,9 @@ public class Stop extends VersionedModel implements Comparable<Stop> {
 	}
 
 	/**
-	 * Writes code, location and artwork_id, plus each language's title, subtitle, description,
-	 * sections and images, on top of the base fields. On a JSONException the partly filled object
-	 * is returned.
+	 * Writes code, image, location and artwork_id, plus each language's title, subtitle,
+	 * description, string1 to string3, text1, and sections with their fields and images, on top of
+	 * the base fields. On a JSONException the partly filled object is returned.
 	 */
 	@Override
 	public JSONObject prop_save(boolean deep_copy) {
@@ -414,6 +423,7 @@ public class Stop extends VersionedModel implements Comparable<Stop> {
 		JSONObject p  = super.prop_save(deep_copy);
 		try {
 			p.put("code",  this.code);
+			p.put("image",  this.stopUid);
 			p.put("location",  this.location);
 			p.put("artwork_id", this.artwork_id);
 
@@ -425,6 +435,10 @@ public class Stop extends VersionedModel implements Comparable<Stop> {
                 temp.put("description", ref.description);
                 temp.put("subtitle",    ref.subtitle);
                 temp.put("title",       ref.title);
+                temp.put("string1",     ref.artist);
+                temp.put("string2",     ref.provenance);
+                temp.put("string3",     ref.period);
+                temp.put("text1",       ref.credits);
 
 				JSONArray sections = new JSONArray();
 				for(int i = 0; i < ref.sections.size(); i++)
@@ -437,6 +451,11 @@ public class Stop extends VersionedModel implements Comparable<Stop> {
 					section.put("subtitle", section_ref.subtitle);
 					section.put("title", section_ref.title);
 					section.put("type", new Integer(section_ref.type));
+					JSONObject fields = new JSONObject();
+					if (section_ref.fields != null) {
+						fields.put("int1", section_ref.fields.int1);
+					}
+					section.put("fields", fields);
 					
 				   
 					JSONArray images = new JSONArray();
