@@ -49,11 +49,11 @@ public class Tour extends VersionedModel {
 			JSONObject     i18n_ref = this.map_object_for_key(properties, "i18n");
 
 			Iterator<String> it = i18n_ref.keys();
-			// Stops are read inside the same try as the locales, so a JSONException in any locale
-			// also skips all of the stops.
-			try {
+			// Each locale is read in its own try, so a JSONException in one locale skips only
+			// that locale.
 			while (it.hasNext()) {
 				String        key             = it.next();
+				try {
 				JSONObject localetour_ref = i18n_ref.getJSONObject(key);
 
                 TourByLanguage localeTour = new TourByLanguage();
@@ -61,18 +61,19 @@ public class Tour extends VersionedModel {
                 localeTour.subtitle                  = this.string_for_key (localetour_ref,"subtitle");
                 localeTour.description               = this.string_for_key (localetour_ref,"description");
                 this.i18n.put(key, localeTour);
+				}
+				catch (JSONException je) {}
 			}
 			JSONArray stops_ref = this.list_object_for_key(properties, "stops");
 			for (int i = 0; i < stops_ref.length(); i++) {
 				this.stops.add(Long.valueOf(long_for_index(stops_ref, i)));
 			}
-			}
-			catch (JSONException je) {}
 			// Long.parseLong throws NumberFormatException for any other non-numeric text, and
 			// nothing here catches it.
 			String strId = this.string_for_key (properties, "image_id");
 			// A missing image id comes back as the string "null".
 			this.imageId = !strId.equals("null") ? Long.parseLong(strId) : 0;
+			this.secondaryImageId = this.int64_for_key (properties, "secondary_image_id");
 		}
 
 
@@ -102,6 +103,8 @@ public class Tour extends VersionedModel {
 			for (int i = 0;i < this.stops.size(); i++)
 				_stops.put(this.stops.get(i));
 			p.put("stops",  _stops);
+			p.put("image_id", this.imageId);
+			p.put("secondary_image_id", this.secondaryImageId);
 			return p;
 		}
 		catch (JSONException e) {}
