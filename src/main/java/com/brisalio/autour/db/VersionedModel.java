@@ -121,7 +121,7 @@ public class VersionedModel extends Model {
 	public static class RawJsonSerializer extends JsonSerializer<String> {
 		@Override
 		public void serialize(String value, JsonGenerator jgen, SerializerProvider provider) throws IOException, JsonProcessingException {
-			jgen.writeRawValue(value);
+			jgen.writeRawValue(value.length() == 0 ? "{}" : value);
 		}
     }
 }
