@@ -37,7 +37,7 @@ class VersionedObjectIterator extends AbstractIterator<VersionedModel> {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return null;
+				continue;
 			} finally {
 				cursor.moveToNext();
 			}
