@@ -177,7 +177,8 @@ public class ShareTest
 		assertTrue(host.waitForActivity(AutourWebActivity.class, 15000));
 
 		service.refuseApps(false);
-		LoginAndPostActivity b = share(query, "Twitter");
+		// a page that leaves out the photo flag shares without one
+		LoginAndPostActivity b = share("subject=Market&twitter=" + encode("At the market"), "Twitter");
 		signIn(b);
 		service.revokeAccess();
 		post(b);

@@ -54,10 +54,12 @@ import com.brisalio.util.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonGenerator;
@@ -590,17 +592,23 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 	public Bitmap image_from_url(String url)
 	{
 		Bitmap image = null;
+		InputStream in = null;
 		
 		try
 		{
 			String path = full_path_from_url(url);
 			
-			image = BitmapFactory.decodeStream(Platform.openFileInput(path));
+			in = Platform.openFileInput(path);
+			image = BitmapFactory.decodeStream(in);
 		}
 		catch(Exception e)
 		{
 			Debug.error("Exception loading image: " + url);
 			image = null;
+		}
+		finally
+		{
+			try { if (in != null) in.close(); } catch(Exception e) {}
 		}
 		
 		return image;
@@ -711,7 +719,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 		
 		try
 		{
-			long uid = Long.parseLong(query.get("id"));
+			long uid = query.get("id") == null ? 0 : Long.parseLong(query.get("id"));
 		
 			String action = (String) query.get("action");
 			
@@ -1078,7 +1086,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 					if (layout == null)
 						success = false;
 					
-					if (map.getParent() == null)
+					else if (map.getParent() == null)
 					{
 						getFrame().addView( map, layout );
 					}
@@ -1129,7 +1137,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 				{
 					JsonParser jp = Model.jsonfactory.createJsonParser( jsonAnnotations);
 					
-					while (jp.nextToken() != JsonToken.START_OBJECT) ;
+					while (jp.nextToken() != JsonToken.START_OBJECT && jp.getCurrentToken() != null) ;
 					
 					int iselected = -1;
 					
@@ -1190,7 +1198,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 				{
 					ret = "{ 'latitude' : %f, 'longitude' : %f, 'accuracy' : %f }";
 				
-					ret = String.format(ret, map.getLocationLatitude(), map.getLocationLongitude(), map.getLocationAccuracy());
+					ret = String.format(Locale.US, ret, map.getLocationLatitude(), map.getLocationLongitude(), map.getLocationAccuracy());
 				}
 			}
 		}
@@ -1228,7 +1236,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 		final String flickr = query.get("flickr");
 		final String instagram = query.get("instagram");
 		final String twitter = query.get("twitter");
-		final boolean photo_sharing = query.get("photo").equals("true");
+		final boolean photo_sharing = "true".equals(query.get("photo"));
 		Uri imageUri  = null;
 		
 		if (imageId != null)
@@ -1352,7 +1360,8 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 					{
 						FrameLayout.LayoutParams layout = parseQueryForLayoutParams(query);
 						
-						getFrame().addView( viewer, layout );
+						if (layout != null)
+							getFrame().addView( viewer, layout );
 					}
 				}
 				else if ( query.get("visible").equals("false") )
@@ -1402,7 +1411,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 
 		try
 		{
-			long uid = Long.parseLong(query.get("id"));
+			long uid = query.get("id") == null ? 0 : Long.parseLong(query.get("id"));
 		
 			String action = (String) query.get("action");
 			

@@ -64,6 +64,10 @@ public class CollectionsTest
 		assertEquals("200 ", app.get("favorites?action=clear&id=0"));
 		assertEquals("200 false", app.get("favorites?action=query&id=" + bakery));
 		assertEquals(400, status(app.get("favorites?action=add&id=0")));
+		// a clear without an id
+		app.get("favorites?action=add&id=" + bakery);
+		assertEquals("200 ", app.get("favorites?action=clear"));
+		assertEquals("200 false", app.get("favorites?action=query&id=" + bakery));
 	}
 
 	@Test

@@ -77,6 +77,10 @@ public class MapTest extends LocalApi.Case
 		map = LocalApi.find(app.web.getWindow().getDecorView(), MapView.class);
 		app.host.step();
 		assertEquals(new Rect(0, 0, 320, 240), new Rect(map.getLeft(), map.getTop(), map.getRight(), map.getBottom()));
+		// shown again without its rectangle: refused, and the map stays where it was
+		assertTrue(app.get("map?visible=true").startsWith("400"));
+		app.host.step();
+		assertEquals(new Rect(0, 0, 320, 240), new Rect(map.getLeft(), map.getTop(), map.getRight(), map.getBottom()));
 		// the bakery at 120,90 and the cheese stand at 40,30 of the map image
 		assertEquals("[240,180, 80,60]", markers().toString());
 
@@ -128,6 +132,8 @@ public class MapTest extends LocalApi.Case
 				user = (ImageView) map.getChildAt(i);
 		assertEquals(View.VISIBLE, user.getVisibility());
 		assertEquals("160,120", ((user.getLeft() + user.getRight()) / 2) + "," + ((user.getTop() + user.getBottom()) / 2));
+		// a device set to French still answers with decimal points
+		java.util.Locale.setDefault(java.util.Locale.FRANCE);
 		assertEquals("200 { 'latitude' : 45.000000, 'longitude' : 5.000000, 'accuracy' : 0.000000 }", app.get("map?get_gps_location=true"));
 		assertEquals("200 ", app.get("map?focus_on_location=true"));
 		app.host.step();
