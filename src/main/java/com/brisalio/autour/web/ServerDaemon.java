@@ -942,13 +942,13 @@ public class ServerDaemon
 				}
 			} else if (match(src, "/a/lookup/[^/]+/change/lookup/(.*)/preview/_api/([0-9]+)\\.([0-9]+)/content/([0-9]+).*$", matches)) {
 				String uid = matches.get(matches.size()-1);
-				FileVersion version = Datastore.get_file(Integer.parseInt(uid));
+				FileVersion version = Datastore.get_file(Long.parseLong(uid));
 				if (version != null) {
 					newPath = Platform.getFilePathOnDisk(version.get_path());
 				}
 			} else if (match(src, "_api/([0-9]+)\\.([0-9]+)/content/([0-9]+).*$", matches)) {
 				String uid = matches.get(matches.size()-1);
-				FileVersion version = Datastore.get_file(Integer.parseInt(uid));
+				FileVersion version = Datastore.get_file(Long.parseLong(uid));
 				if (version != null) {
 					newPath = Platform.getFilePathOnDisk(version.get_path());
 				}
