@@ -115,9 +115,10 @@ public class WebActivity extends Activity implements View.OnClickListener
 					Bitmap closeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.web_icon_close);
 					Drawable closeOnDrawable = new BitmapDrawable(getResources(), closeIcon);
 					StateListDrawable closeStateList = new StateListDrawable();
-					// Holds a single pressed-and-enabled state, so the icon is drawn only in that
-					// state.
+					// Holds a pressed-and-enabled state and a default state, so the icon is drawn
+					// in every state.
 					closeStateList.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed }, closeOnDrawable);
+					closeStateList.addState(new int[] { }, closeOnDrawable);
 					close = new ImageButton(headerLayout.getContext());
 					close.setBackgroundColor(Color.TRANSPARENT);
 					close.setImageDrawable(closeStateList);
@@ -219,9 +220,9 @@ public class WebActivity extends Activity implements View.OnClickListener
 				Drawable backDisabledDrawable = new BitmapDrawable(getResources(), backIconDisabled);
 				StateListDrawable backStateList = new StateListDrawable();
 				// StateListDrawable uses the first entry that matches. The empty set matches every
-				// state, so it must stay last. For example, an enabled button that is not pressed
-				// falls through to the disabled icon.
-				backStateList.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed }, backDrawable);
+				// state, so it must stay last. For example, a button that is not enabled falls
+				// through to the disabled icon.
+				backStateList.addState(new int[] { android.R.attr.state_enabled }, backDrawable);
 				backStateList.addState(new int[] { }, backDisabledDrawable);
 				back.setBackgroundColor(Color.TRANSPARENT);
 				back.setBackgroundDrawable(backStateList);
@@ -232,7 +233,7 @@ public class WebActivity extends Activity implements View.OnClickListener
 				Drawable reloadDrawable = new BitmapDrawable(getResources(), reloadIcon);
 				Drawable reloadDisabledDrawable = new BitmapDrawable(getResources(), reloadDisabledIcon);
 				StateListDrawable reloadStateList = new StateListDrawable();
-				reloadStateList.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled }, reloadDrawable);
+				reloadStateList.addState(new int[] { android.R.attr.state_enabled }, reloadDrawable);
 				reloadStateList.addState(new int[] { }, reloadDisabledDrawable);
 				reload.setBackgroundColor(Color.TRANSPARENT);
 				reload.setBackgroundDrawable(reloadStateList);
@@ -243,7 +244,7 @@ public class WebActivity extends Activity implements View.OnClickListener
 				Drawable forwardDrawable = new BitmapDrawable(getResources(), forwardIcon);
 				Drawable forwardDisabledDrawable = new BitmapDrawable(getResources(), forwardDisabledIcon);
 				StateListDrawable forwardStateList = new StateListDrawable();
-				forwardStateList.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled }, forwardDrawable);
+				forwardStateList.addState(new int[] { android.R.attr.state_enabled }, forwardDrawable);
 				forwardStateList.addState(new int[] { }, forwardDisabledDrawable);
 				forward.setBackgroundColor(Color.TRANSPARENT);
 				forward.setBackgroundDrawable(forwardStateList);
