@@ -21,6 +21,7 @@ import com.brisalio.autour.web.AutourWebActivity;
 import com.brisalio.util.Debug;
 import com.brisalio.util.Platform;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -161,9 +162,11 @@ public class AnnotationBubble extends FrameLayout
 			}
 			else
 			{
+				InputStream in = null;
 				try
 				{
-					bitmap = BitmapFactory.decodeStream(Platform.openFileInput(fileVersion.get_path()));
+					in = Platform.openFileInput(fileVersion.get_path());
+					bitmap = BitmapFactory.decodeStream(in);
 					if(fileVersion.get_path().endsWith(".9.png")){
 						bitmap.getNinePatchChunk();
 					}
@@ -171,6 +174,13 @@ public class AnnotationBubble extends FrameLayout
 				catch(Exception e){
 					Debug.error("Exception loading annotation image.");
 					return null;
+				}
+				finally
+				{
+					if (in != null)
+					{
+						try { in.close(); } catch (Exception e) { }
+					}
 				}
 				if (bitmap == null)
 				{
@@ -361,7 +371,7 @@ public class AnnotationBubble extends FrameLayout
 			// negative.
 			byte[] chunk = image.getNinePatchChunk();
 			if(chunk != null){
-				setBackgroundImageContentInsets(chunk[24], chunk[12], chunk[20], chunk[16]);
+				setBackgroundImageContentInsets(chunk[20], chunk[12], chunk[24], chunk[16]);
 			}
 		}
 	}
