@@ -73,14 +73,25 @@ public class ImageScroller extends PanZoomView {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(Platform.openFileInput(path), null, options);
+            InputStream in = Platform.openFileInput(path);
+            try {
+                BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
             int sample = 1;
             while (Math.max(options.outWidth, options.outHeight) / sample > MAX_IMAGE_SIZE) {
                 sample *= 2;
             }
             options = new BitmapFactory.Options();
             options.inSampleSize = sample;
-            Bitmap bitmap = BitmapFactory.decodeStream(Platform.openFileInput(path), null, options);
+            Bitmap bitmap;
+            in = Platform.openFileInput(path);
+            try {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
             if (bitmap == null) {
                 return false;
             }
