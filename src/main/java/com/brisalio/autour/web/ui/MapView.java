@@ -29,6 +29,7 @@ import com.brisalio.autour.web.R;
 import com.brisalio.util.Debug;
 import com.brisalio.util.Platform;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -237,8 +238,8 @@ public class MapView extends FrameLayout implements ImageScroller.Listener, View
         navigatorRight.setPadding(0, 0, 0, 0);
         navigator.addView(navigatorRight, rightlp);
         Bitmap arrowRightImage = BitmapFactory.decodeResource(getResources(), R.drawable.map_icon_arrow_right);
-        navigatorRight.setMinimumWidth((int)(bitmap.getWidth() * scale));
-        navigatorRight.setMinimumHeight((int)(bitmap.getHeight() * scale));
+        navigatorRight.setMinimumWidth((int)(arrowRightImage.getWidth() * scale));
+        navigatorRight.setMinimumHeight((int)(arrowRightImage.getHeight() * scale));
         navigatorRight.setImageBitmap(arrowRightImage);
     }
     
@@ -417,7 +418,14 @@ public class MapView extends FrameLayout implements ImageScroller.Listener, View
                 Debug.error("Annotation image " + image_uid + " missing or not downloaded.");
             } else {
                 try {
-                    bitmap = BitmapFactory.decodeStream(Platform.openFileInput(file.get_path()));
+                    InputStream in = Platform.openFileInput(file.get_path());
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
                     
                     if (file.get_path().endsWith(".9.png")) {
                         bitmap.getNinePatchChunk();
@@ -441,14 +449,14 @@ public class MapView extends FrameLayout implements ImageScroller.Listener, View
     }
     
     /**
-     * note.image must parse as an int, and a value of 0 or less means no marker. Notes without a
+     * note.image must parse as a long, and a value of 0 or less means no marker. Notes without a
      * loadable bitmap are skipped, so indices in annotations can drift from indices in the
      * caller's list.
      */
     private void addAnnotation(Annotation note) {
-        int parseInt;
+        long parseInt;
         try { 
-            parseInt = Integer.parseInt(note.image);
+            parseInt = Long.parseLong(note.image);
         } catch (NumberFormatException e) {
             Debug.print("Error parsing image id for annotation id " + note.uid);
             return;
@@ -589,6 +597,7 @@ public class MapView extends FrameLayout implements ImageScroller.Listener, View
             double markW = 0.0f, markH = 0.0f;
             Drawable markD = mark.getDrawable();
             if (markD != null) {
+                markW = markD.getIntrinsicWidth() * scale;
                 markH = markD.getIntrinsicHeight() * scale;
             }
             double newx = image.screenX((float)worldToImageX(x)) + offx;
@@ -604,8 +613,8 @@ public class MapView extends FrameLayout implements ImageScroller.Listener, View
             if (newx < image.screenX(0)) {
             newx = image.screenX(0);
             }
-            if (newx + w > image.screenX((float)x2)) {
-                newx = image.screenX((float)x2) - w;
+            if (newx + w > image.screenX((float)worldToImageX(x2))) {
+                newx = image.screenX((float)worldToImageX(x2)) - w;
             }
             
             // bubble doesn't cover mark
@@ -633,8 +642,8 @@ public class MapView extends FrameLayout implements ImageScroller.Listener, View
                 // Above the top edge, the bubble is placed below the mark instead.
                 newy = image.screenY((float)worldToImageY(y)) + offy + markH / 2;
             }
-            if (newy + h > image.screenY((float)y2)) {
-                newy = image.screenY((float)y2) - h;
+            if (newy + h > image.screenY((float)worldToImageY(y2))) {
+                newy = image.screenY((float)worldToImageY(y2)) - h;
             }
             
             Debug.print("layout out bubble: " + (int)newx + " " + (int)newy + " " + (int)w + " " + (int)h, true); 
