@@ -342,8 +342,9 @@ public class Player extends LinearLayout implements MediaPlayer.OnCompletionList
     	
     	// The ClipDrawable lets the SeekBar level show only the played part. The ids let the
     	// SeekBar find its background and progress layers.
-    	layers[1] = new ClipDrawable(layers[1], Gravity.LEFT, ClipDrawable.HORIZONTAL);
+    	layers[1] = new ClipDrawable(layers[1].mutate(), Gravity.LEFT, ClipDrawable.HORIZONTAL);
     	layers[1].setColorFilter(bottomColor, PorterDuff.Mode.MULTIPLY);
+    	layers[0].mutate().setColorFilter(topColor, PorterDuff.Mode.MULTIPLY);
     	
     	LayerDrawable drawable = new LayerDrawable(layers); 
         drawable.setId(0, android.R.id.background); 
@@ -633,6 +634,7 @@ public class Player extends LinearLayout implements MediaPlayer.OnCompletionList
 								mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener () {
 									@Override
 									public void onPrepared(MediaPlayer mp) {
+										synchronized (mpmutex) {
 										displaySpinner(false);
 										
 										loaded = true;
@@ -643,6 +645,7 @@ public class Player extends LinearLayout implements MediaPlayer.OnCompletionList
 										
 										// Turn the timer on.									
 										scheduleTimerFire ();
+										}
 									}							
 								});
 								
@@ -651,14 +654,17 @@ public class Player extends LinearLayout implements MediaPlayer.OnCompletionList
 							catch(IllegalArgumentException e){
 								Debug.error("Player loading exception: " + e);
 								mp.reset();
+								displaySpinner(false);
 							}
 							catch(IllegalStateException e){
 								Debug.error("Player loading exception: " + e);
 								mp.reset();
+								displaySpinner(false);
 							}
 							catch (IOException e) {
 								Debug.error("Player loading exception: " + e);
 								mp.reset();
+								displaySpinner(false);
 							}
 							finally{
 								try{
@@ -815,7 +821,8 @@ public class Player extends LinearLayout implements MediaPlayer.OnCompletionList
 		// Acts only while playing, so the stop event fires on a real change. A paused player is
 		// left paused.
 		if(mp.isPlaying()){
-			mp.stop ();
+			mp.pause ();
+			mp.seekTo (0);
 			
 			sendJSEvent("{'event':'stop'}");
 		}
