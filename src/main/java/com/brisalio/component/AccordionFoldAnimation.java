@@ -205,8 +205,10 @@ public class AccordionFoldAnimation extends Animation {
             listener.addAnimationToView(animation, view, state);
             if (isAccordionned) {
             	stretchTop = !stretchTop;
-	            // A 0 spec is UNSPECIFIED, so this yields the view's natural height.
-	            view.measure(0, 0);
+	            // Width is held to the laid-out width and height is UNSPECIFIED, so this yields the
+	            // view's natural height at that width.
+	            int widthSpec = view.getWidth() > 0 ? View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY) : 0;
+	            view.measure(widthSpec, 0);
 	            viewHeightTotal += view.getMeasuredHeight();
             }
             
