@@ -35,7 +35,7 @@ public abstract class GeoUtil {
 
 	    public double mercatorToMetersY() {
 	        double theta = degree_to_rad(latitude);
-	        double result = RADIUS_EARTH * Math.log(Math.sin(theta) + 1) / Math.cos(theta);
+	        double result = RADIUS_EARTH * Math.log((Math.sin(theta) + 1) / Math.cos(theta));
 	        return result;
 	    }
 
