@@ -125,8 +125,8 @@ public class LocationUpdater
 	{
 		if (!hasLocation()
 			|| (!LocationManager.NETWORK_PROVIDER.equals(location.getProvider())
-				|| !LocationManager.GPS_PROVIDER.equals(location.getProvider()))
-			|| (locationTime - System.currentTimeMillis() >= 5 * 60 * 1000))
+				|| !LocationManager.GPS_PROVIDER.equals(this.location.getProvider()))
+			|| (System.currentTimeMillis() - locationTime >= 5 * 60 * 1000))
 		{
 			this.location.set(location);
 			locationTime = System.currentTimeMillis();
