@@ -206,7 +206,7 @@ public abstract class RichTextUtil
 					{
 						sb.append(separator);
 					}
-					else
+					else if (!appendedAny)
 					{
 						if (prepend != null)
 						{
