@@ -66,20 +66,22 @@ public class VectorImage {
 
 	/**
 	 * Fits the image inside the box, keeps its aspect, and centres it. For example, a 300x100 box
-	 * with aspect 2.0 gives 200x100 with offsetX 50. Only the offset on the padded axis is
-	 * written; the other keeps its previous value.
+	 * with aspect 2.0 gives 200x100 with offsetX 50. The offset on the other axis is set to
+	 * zero.
 	 */
 	public void setDimensions(float width, float height) {
 		float ratio = width / height;
         if (ratio < m_aspect) {
 			m_width = width;
 			m_height = width / m_aspect;
+			m_offsetX = 0;
 			m_offsetY = (height - m_height) / 2;
 		}
 		else {
 			m_width = m_aspect * height;
 			m_height = height;
 			m_offsetX = (width - m_width) / 2;
+			m_offsetY = 0;
 		}
 	}
 
