@@ -43,7 +43,7 @@ public class AssetRequestServerDelegate implements TristanWebServer.Delegate {
 			String contentType = "unknown/unknown";
 			// The lookup key is the extension with its dot, such as ".png".
 			int pos = url.lastIndexOf(".");
-			if (pos > -1)
+			if (pos > -1 && WebServer.ctmap.get(url.substring(pos)) != null)
 				contentType = WebServer.ctmap.get(url.substring(pos));
 			response.headers.put("Content-type", contentType);
 		} else {
