@@ -398,7 +398,12 @@ public class DownloadSet {
 			}
 			checkDownloadComplete(); // consistency check once the mailbox is drained
 		}
-		downloadResponseThread = null;
+		synchronized(this) {
+			downloadResponseThread = null;
+			if (!isDownloadComplete()) {
+				queueDownloads();
+			}
+		}
 	}
 
 	/**
@@ -414,13 +419,17 @@ public class DownloadSet {
 			download_progress += p.delta;
 			progressMade = true;
 		}
-		if (progressMade && onDownloadProgressListener != null)
-			onDownloadProgressListener.onDownloadProgress(download_progress, download_size);
+		IOnDownloadProgressListener listener = onDownloadProgressListener;
+		if (progressMade && listener != null)
+			listener.onDownloadProgress(download_progress, download_size);
 	}
 	
 	private void handleResponse(WebConnection.Response resp) {
 		if (resp.code != 200) {
 			Debug.print("Bad download.", DEBUG_LOADER);
+			synchronized(this) {
+				download_failed = true;
+			}
 
 			return;
 		}
@@ -511,7 +520,11 @@ public class DownloadSet {
 					db.commitTransaction();
 				} catch (Exception e) {
 					db.rollbackTransaction();
-					throw new RuntimeException(e);
+					Debug.error("Failed to store downloaded objects: " + e);
+					success = false;
+					synchronized(this) {
+						download_failed = true;
+					}
 				} finally {
 					db.finish();
 				}

@@ -147,6 +147,18 @@ public class ContentLoadingTest
 	}
 
 	@Test
+	public void objectThatCannotBeStoredLeadsToRetryDialog() throws IOException
+	{
+		Files.write(new File(content, "objects/stops/untyped.json").toPath(), "{ \"code\": \"105\" }".getBytes());
+		host = Host.launch(null);
+		for (int attempt = 0; attempt < 3; attempt++) {
+			waitForMessage(null);
+			host.tapButton(S.YES());
+		}
+		waitForMessage(S.DOWNLOAD_RETRY());
+	}
+
+	@Test
 	public void killedSiteFailsBackQuitsAndNextStartForcesLanguage() throws IOException
 	{
 		edit("site.json", "\"tags\": \"\"", "\"tags\": \"disabled\"");
