@@ -29,12 +29,11 @@ public class FileRequestServerDelegate implements TristanWebServer.Delegate {
 
 		Debug.print("Handling: " + url);
 		
-		// The URL is used directly as the file lookup key. An unknown file returns a null
-		// response, not a 404.
+		// The URL is used directly as the file lookup key. An unknown file returns a 404.
 		FileVersion fileVersion = Datastore.get_file(url);
 
 		if (fileVersion == null) {
-			response = null;
+			response.status = HttpURLConnection.HTTP_NOT_FOUND;
 		}
 		else {
             String path = fileVersion.get_path();
@@ -48,7 +47,7 @@ public class FileRequestServerDelegate implements TristanWebServer.Delegate {
 
 					String contentType = "unknown/unknown";
 					int pos = fileVersion.name.lastIndexOf(".");
-					if (pos > -1) {
+					if (pos > -1 && WebServer.ctmap.get(fileVersion.name.substring(pos)) != null) {
 						contentType = WebServer.ctmap.get(fileVersion.name.substring(pos));
 					}
 					response.headers.put("Content-type", contentType);
@@ -88,7 +87,7 @@ public class FileRequestServerDelegate implements TristanWebServer.Delegate {
 
                 String contentType = "unknown/unknown";
     			int pos = fileVersion.name.lastIndexOf(".");
-    			if (pos > -1) {
+    			if (pos > -1 && WebServer.ctmap.get(fileVersion.name.substring(pos)) != null) {
     				contentType = WebServer.ctmap.get(fileVersion.name.substring(pos));
     			}
     			response.headers.put("Content-type", contentType);
