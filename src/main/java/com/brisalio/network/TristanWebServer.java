@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Accepts connections on its own thread and hands each one to a pool of 5 worker threads. At most
@@ -79,6 +80,7 @@ public class TristanWebServer implements Runnable, TristanWebServerInterface {
                 final Socket client = serverSocket.accept();
                 Debug.print("opened client: " + client.getInetAddress(), DEBUG_TRISTAN_WEBSERVER);
 
+                try {
                 executorService.submit(new Callable<Void> () {
                     public Void call() throws Exception {
                         Debug.print("handling client: " + client.getInetAddress(), DEBUG_TRISTAN_WEBSERVER);
@@ -97,6 +99,11 @@ public class TristanWebServer implements Runnable, TristanWebServerInterface {
                         return null;
                     }
                 });
+                } catch (RejectedExecutionException ree) {
+                    Debug.error("client refused, server stopping: " + client.getInetAddress(), DEBUG_TRISTAN_WEBSERVER);
+                    client.close();
+                    break;
+                }
             }
         } catch (IOException ioe) {
             Debug.error("exception during run: " + ioe, DEBUG_TRISTAN_WEBSERVER);
@@ -131,6 +138,15 @@ public class TristanWebServer implements Runnable, TristanWebServerInterface {
                 t.start();
             } catch (IOException ioe) {
                 started = false;
+                running = false;
+                if (serverSocket != null) {
+                    try {
+                        serverSocket.close();
+                    } catch (IOException closeError) {
+                        Debug.error("ERROR closing socket: " + closeError.getMessage(), DEBUG_TRISTAN_WEBSERVER);
+                    }
+                    serverSocket = null;
+                }
                 Debug.error("cannot open socket: " + ioe, DEBUG_TRISTAN_WEBSERVER);
                 ioe.printStackTrace();
             }
