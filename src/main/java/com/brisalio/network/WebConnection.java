@@ -218,8 +218,10 @@ public class WebConnection implements Runnable {
 		String filename = "";
 		String filename_tmp = null;
 		OutputStream out = null;
+		InputStream in = null;
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection)new URL(request.address).openConnection();
+			connection = (HttpURLConnection)new URL(request.address).openConnection();
 			connection.setUseCaches(false);
 			connection.setDoInput(true);
 
@@ -275,7 +277,7 @@ public class WebConnection implements Runnable {
                     out = bout;
 				}
 
-				InputStream in = new BufferedInputStream(connection.getInputStream(), 8 * 1024); 
+				in = new BufferedInputStream(connection.getInputStream(), 8 * 1024); 
 				int current = 0;
 				byte [] buffer = new byte [8 * 1024]; 
 				while (true) {
@@ -290,6 +292,8 @@ public class WebConnection implements Runnable {
 					if (request.getProgressReceiver() != null)
 						request.getProgressReceiver().push(new Progress(read, current, NOT_APPLICABLE)); 
 				} 
+				in.close();
+				in = null;
 				// Write this value before closing file, thus before other
 				// threads could look for it.
 				response.size = current;
@@ -326,14 +330,24 @@ public class WebConnection implements Runnable {
 			response.code = NOT_APPLICABLE; 
 			System.err.println("ERROR making web request: " + e);
 			e.printStackTrace();
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ie) { }
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 			if (out != null) {
 				try { 
 					out.close();
-					if (filename_tmp != null) {
-						File temporary_file = Platform.getFile(filename_tmp); 
-						temporary_file.delete();
-					}
-				} catch (IOException ie) { }
+				} catch (IOException ie) {
+					ie.printStackTrace();
+				}
+				if (filename_tmp != null) {
+					File temporary_file = Platform.getFile(filename_tmp); 
+					temporary_file.delete();
+				}
 			}
  		}
 
