@@ -174,9 +174,9 @@ public class LoginAndPostActivity
 		switch (requestCode) {
 		case ACTIVITY_PHOTO:
 			if (resultCode == RESULT_OK) {
-				Uri uri = data.getData();
+				Uri uri = (data != null) ? data.getData() : null;
 				// The camera may return no URI; fall back to the most recently added image.
-				if (uri == null && data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
+				if (uri == null && (data == null || MediaStore.ACTION_IMAGE_CAPTURE.equals(data.getAction()))) {
 					String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC";
 					String [] projection = new String [] { MediaStore.Images.ImageColumns._ID };
 					Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, sortOrder);
