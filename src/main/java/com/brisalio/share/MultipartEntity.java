@@ -26,7 +26,7 @@ public class MultipartEntity implements HttpEntity {
      */
     Map<String, String> name_to_filename;
     /**
-     * 64 random bytes written as 128 hex characters, so the boundary is unlikely to occur inside
+     * 32 random bytes written as 64 hex characters, so the boundary is unlikely to occur inside
      * any part.
      */
     String boundary;
@@ -36,7 +36,7 @@ public class MultipartEntity implements HttpEntity {
         name_to_filename = new HashMap<String,String>();
 
         SecureRandom random = new SecureRandom();
-        byte[] boundaryBytes = new byte[64];
+        byte[] boundaryBytes = new byte[32];
         random.nextBytes(boundaryBytes);
 
         StringBuilder sb = new StringBuilder(boundaryBytes.length * 2);
