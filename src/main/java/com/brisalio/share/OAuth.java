@@ -116,26 +116,32 @@ public class OAuth {
         return ret;
     }
     
-    public synchronized void logout() {
+    public void logout() {
 
     	// Cancelling first lets a running login report failure and clear its state before the
     	// tokens are wiped here.
     	cancelLogin();
     	
+    	synchronized (this) {
         access_token = token_secret = null;
 
         if (pref != null) {
             pref.edit().remove(keyAccessToken()).remove(keyTokenSecret()).commit();
         }
+    	}
     }
 
-    public synchronized boolean cancelLogin() {
+    public boolean cancelLogin() {
 
         boolean canceled = false;
+        LoginStateMachine running;
+        synchronized (this) {
+            running = login;
+        }
         
-        if (login != null) {
+        if (running != null) {
         	
-        	login.cancel();
+        	running.cancel();
 
         	canceled = true;
         }
@@ -445,10 +451,12 @@ public class OAuth {
             }
 
             /**
-             * Any load error ends the whole login.
+             * A load error in the view still shown ends the whole login.
              */
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                signalFailure();
+                if (webView == view) {
+                    signalFailure();
+                }
             }
         }
     }
