@@ -80,11 +80,11 @@ public abstract class OAuthLoginOperation implements IShareOperation, OAuth.Logi
                 String problem = result.get("oauth_problem");
                 if ("timestamp_refused".equals(problem)) {
                     resultString = context.getResources().getString(R.string.SHARE_OAUTH_CLOCK);
-                } else if ("consumer_key_refused".equals(problem) || "user_refused".equals(problem)) {
+                } else if ("consumer_key_refused".equals(problem)) {
                     resultString = context.getResources().getString(R.string.SHARE_OAUTH_TOO_MANY_REQUESTS);
-                } else if ("permission_denied".equals(problem)) {
-                    // This value comes from the state machine when the user denied access. No
-                    // description is set for it.
+                } else if ("permission_denied".equals(problem) || "user_refused".equals(problem)) {
+                    // These values come from the state machine or the provider when the user denied
+                    // access. No description is set for them.
                     status = IShareOperation.Status.CANCELLED;
                 }
             }
