@@ -89,6 +89,7 @@ public class ShareCentre {
 						public void onClick(DialogInterface dialog, int which) {
 							// "which" indexes filteredProviderNames, because the titles array was
 							// built from it in the same order.
+							ShareCentre.dialog = null;
 							startShareActivity(context, filteredProviderNames.get(which), post);
 						}
 					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
