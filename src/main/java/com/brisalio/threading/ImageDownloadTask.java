@@ -114,19 +114,20 @@ public class ImageDownloadTask extends FileDownloadTask
 				break;
 			}
 			
-			// This finds the smallest divisor that fits both sides within size. For example,
-			// 3000x2000 at 1024: 3000/2=1500 is too large, 3000/3=1000 fits, so the result is 3.
+			// This finds the smallest power-of-two divisor that fits both sides within size. For example,
+			// 3000x2000 at 1024: 3000/2=1500 is too large, 3000/4=750 fits, so the result is 4.
 			int scaler = 1;
 			while( (opts.outWidth / scaler) > size || (opts.outHeight / scaler) > size ){
-				++scaler;
+				scaler *= 2;
 			}
 			
 			if( scaler > 1 ){
 				opts.inJustDecodeBounds = false;
 				opts.inSampleSize = scaler;
 				
-				// Each OutOfMemoryError retries with a coarser sample, giving up at 15.
-				while( opts.inSampleSize < 15 ){
+				// Each OutOfMemoryError retries with a coarser sample, giving up at 15. A start of 15
+				// or more is tried once.
+				while( opts.inSampleSize == scaler || opts.inSampleSize < 15 ){
 					try{
 						bitmap = BitmapFactory.decodeFile(fileDownload.getAbsolutePath(), opts);
 						break;
