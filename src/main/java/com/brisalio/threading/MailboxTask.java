@@ -86,7 +86,11 @@ public abstract class MailboxTask implements ICancellableTask
 	}
 	
 	public synchronized void cancel(){
-		cancelled = true;
+		if( !cancelled ){
+			cancelled = true;
+			// Completes the task now instead of waiting for its next mail.
+			mailReceived( null );
+		}
 	}
 	
 	public synchronized void addCompletionListener(ICompletionListener listener){
