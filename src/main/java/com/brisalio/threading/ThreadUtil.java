@@ -75,17 +75,19 @@ public class ThreadUtil
 				// A cancelled future calls neither callback.
 				if (!future.isCancelled())
 				{
+					T result;
 					try
 					{
 						// The listener runs only after completion, so get does not wait. A failure
 						// arrives as an ExecutionException.
-						T result = future.get();
-						listener.onFutureComplete(result);
+						result = future.get();
 					}
 					catch (Exception ex)
 					{
 						listener.onFutureError(ex);
+						return;
 					}
+					listener.onFutureComplete(result);
 				}
 			}
 		}, executor);
