@@ -35,7 +35,8 @@ public class CancellableFutureTask<T> extends FutureTask<T> implements Listenabl
 	public synchronized boolean cancel(final boolean mayInterruptIfRunning) {
 		// The flag is set only after super.cancel. The done() callback triggered by cancellation
 		// therefore still sees it false and runs the listeners.
-		super.cancel(mayInterruptIfRunning);
+		if (!super.cancel(mayInterruptIfRunning))
+			return false;
 		cancelled = true;
 		return true;
 	}
