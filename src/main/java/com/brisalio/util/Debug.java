@@ -101,11 +101,12 @@ public class Debug {
 		}
 		print(headerLine);
 		
+		try {
 		while (cursor.moveToNext()) {
 			String line = "";
 			for (int i = 0; i < cursor.getColumnCount(); i++) {
 				String value = cursor.getString(i);
-				if (value == null)
+				if (value == null && !cursor.isNull(i))
 					value = Long.toString(cursor.getLong(i));
 				if (value == null)
 					value = "<?>";
@@ -114,7 +115,9 @@ public class Debug {
 			}
 			print(line);
 		}
-		cursor.close();
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	public static class Profiler {
@@ -158,7 +161,7 @@ public class Debug {
 			// example, 3 runs totalling 10,000,001 ns give 3.333333 ms.
 			return 
 				count + " runs, " + 
-				nsAccum / count / 1000000.0 + "ms avg, " +
+				(count == 0 ? 0 : nsAccum / count) / 1000000.0 + "ms avg, " +
 				nsMin / 1000000.0 + "ms min, " +
 				nsMax / 1000000.0 + "ms max";
 		}
