@@ -206,6 +206,9 @@ public class FileCache {
 		if (daysStale == DAYS_ALWAYS_STALE) {
 			return true;
 		}
+		if (daysStale == DAYS_DONT_UPDATE) {
+			return false;
+		}
 		
 		Date lastUpdated = getLastUpdated(key);
 		Calendar staleCalendar = Calendar.getInstance();
@@ -473,7 +476,7 @@ public class FileCache {
 		// whose file is missing falls through to a download. The lookup also refreshes the expiry.
 		if (!isFileStale(cacheKey, daysBeforeStale)) {
 			File cachePath = pathForCachedFile(cacheKey, daysToExpire);
-			if (cachePath.exists()) {
+			if (cachePath != null && cachePath.exists()) {
 				future = Futures.immediateFuture(cachePath);
 			} 
 		}
