@@ -7,6 +7,8 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class GraphicsUtil {
 
@@ -57,8 +59,13 @@ public class GraphicsUtil {
 		}		
 		options.inJustDecodeBounds = false;
 		Bitmap tmp = loader.decodeBitmapWithOptions(options);
+		if (tmp == null) {
+			return null;
+		}
 		Bitmap bitmap = Bitmap.createScaledBitmap(tmp, xNewSize, yNewSize, false);
-		tmp.recycle();
+		if (bitmap != tmp) {
+			tmp.recycle();
+		}
 		return bitmap;		
 	}
 	
@@ -78,12 +85,12 @@ public class GraphicsUtil {
 		int inSampleSize = 1;
 
 		// Returns 1 when the image already fits both bounds. Example: 2000x1000 with 500x500
-		// requested takes the height branch and gives round(1000 / 500) = 2.
+		// requested takes the height branch and gives 1000 / 500 = 2.
 		if (height > reqHeight || width > reqWidth) {
 			if (width > height) {
-				inSampleSize = Math.round((float) height / reqHeight);
+				inSampleSize = height / reqHeight;
 			} else {
-				inSampleSize = Math.round((float) width / reqWidth);
+				inSampleSize = width / reqWidth;
 			}
 		}
 		return inSampleSize;
@@ -119,10 +126,19 @@ public class GraphicsUtil {
 		@Override
 		public Bitmap decodeBitmapWithOptions(BitmapFactory.Options options) {
 			Bitmap bitmap = null;
+			InputStream in = null;
 			try {
 				// A content URI that cannot be opened yields null rather than an exception.
-				bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+				in = context.getContentResolver().openInputStream(uri);
+				bitmap = BitmapFactory.decodeStream(in, null, options);
 			} catch (FileNotFoundException e) {
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			return bitmap;
 		}		
