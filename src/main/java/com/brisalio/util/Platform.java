@@ -217,7 +217,7 @@ public class Platform
 	public static int readInt(DataInputStream in, byte buf[]) throws IOException
 	{
 		// buf must hold at least 4 bytes.
-		in.read(buf, 0, 4);
+		in.readFully(buf, 0, 4);
 		
 		byte b0 = buf[0];
 		byte b1 = buf[1];
@@ -231,7 +231,7 @@ public class Platform
 	public static long readLong(DataInputStream in, byte buf[]) throws IOException
 	{
 		// buf must hold at least 8 bytes.
-		in.read(buf, 0, 8);
+		in.readFully(buf, 0, 8);
 		
 		byte b0 = buf[0];
 		byte b1 = buf[1];
