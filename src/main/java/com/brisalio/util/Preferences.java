@@ -31,7 +31,9 @@ public abstract class Preferences {
                 Object defaultValue = null;
                 // With two arguments the second replaces the method name as the key. For example,
                 // setFlag(true, "x") stores under "x" rather than "setFlag".
-                if (args.length == 1) {
+                if (args == null) {
+                    // No-argument calls pass a null array.
+                } else if (args.length == 1) {
                     defaultValue = args[0];
                 } else if (args.length == 2) {
                     defaultValue = args[0];
