@@ -10,6 +10,7 @@ import com.google.common.collect.Lists;
 import com.google.common.io.CharStreams;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
@@ -144,7 +145,7 @@ public abstract class Services {
 
             if (content != null) {
                 // Encode up front so the exact byte length is known for fixed-length streaming.
-                ByteBuffer data = CHARSET_ENCODER.encode(CharBuffer.wrap(content));
+                ByteBuffer data = CHARSET_ENCODER.charset().newEncoder().encode(CharBuffer.wrap(content));
 
                 // The length is in encoded bytes, not characters; "é" counts as 2 bytes.
                 final int length = data.remaining();
@@ -171,8 +172,10 @@ public abstract class Services {
             }
 
             // The response body is read as UTF-8 whatever the server declares.
-            Reader content_stream = new InputStreamReader(connection.getInputStream(), CHARSET_DECODER);
-            return new Response(connection.getResponseCode(), connection.getResponseMessage(), CharStreams.toString(content_stream));
+            int code = connection.getResponseCode();
+            InputStream stream = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            Reader content_stream = stream == null ? null : new InputStreamReader(stream, CHARSET_DECODER.charset().newDecoder());
+            return new Response(code, connection.getResponseMessage(), content_stream == null ? "" : CharStreams.toString(content_stream));
 
         } catch(IOException ex) {
             Debug.error("Called: " + method + " on " + serviceURL + " => " + ex.toString());
