@@ -47,7 +47,7 @@ public abstract class Threading {
      * Matches by identity and shuts down that scope's executor, interrupting running work and
      * dropping queued tasks. Returns false if the scope has no executor.
      */
-    public static boolean destroyFor(Object scopeReference) {
+    public static synchronized boolean destroyFor(Object scopeReference) {
         boolean success = false;
         final Iterator<ExecutorScope<?>> iterator = executorScopes.iterator();
         while (iterator.hasNext()) {
@@ -135,10 +135,15 @@ public abstract class Threading {
      * Linear search by identity; a new executor is created and registered only when no entry
      * matches.
      */
-    private static <S> ExecutorScope<S> getExecutorScope(@Nonnull S scope) {
+    private static synchronized <S> ExecutorScope<S> getExecutorScope(@Nonnull S scope) {
         ExecutorScope<S> weakSearchScope;
         for(Iterator<ExecutorScope<?>> iterator = executorScopes.iterator(); iterator.hasNext();) {
             weakSearchScope = (ExecutorScope<S>)iterator.next();
+            if(weakSearchScope.get() == null) {
+                weakSearchScope.getExecutor().shutdown();
+                iterator.remove();
+                continue;
+            }
             if(scope == weakSearchScope.get()) {
                 return weakSearchScope;
             }
