@@ -18,7 +18,7 @@ import java.util.WeakHashMap;
  */
 public abstract class ViewUtils {
 	/**
-	 * Keyed weakly by activity, so a finished activity and its helper view can still be collected.
+	 * Keyed by activity. Each helper removes its own entry when detached, so a finished activity and its helper view can still be collected.
 	 * There is at most one CleanupView per activity.
 	 */
 	private static Map<Activity, CleanupView> cleanupViews = new WeakHashMap<Activity, CleanupView>();
@@ -348,6 +348,7 @@ public abstract class ViewUtils {
 			// Drops every pending runnable on detach. Callbacks still queued may then find their
 			// weak reference cleared and skip.
 			postRunnables.clear();
+			cleanupViews.remove(getContext());
 			super.onDetachedFromWindow();
 		}
 	}
