@@ -334,7 +334,7 @@ public class AccordionMenuView extends LinearLayout {
 					left = lp.leftMargin;
 					break;
 			}
-			view.layout(left, top, w - lp.rightMargin, top + childHeight);
+			view.layout(left, top, left + childWidth, top + childHeight);
 			if (!lp.layoutWithZeroHeight) {
 				y = top + childHeight + lp.bottomMargin;
 			}
