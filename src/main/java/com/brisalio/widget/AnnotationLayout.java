@@ -166,7 +166,7 @@ public class AnnotationLayout extends ViewGroup {
 					ViewUtils.postWhenAttached(this, new Runnable() {
 						@Override
 						public void run() {
-							synchronized (this) {
+							synchronized (AnnotationLayout.this) {
 								if(!reload_needed) return;
 								reload_needed = false;
 							}
@@ -195,7 +195,7 @@ public class AnnotationLayout extends ViewGroup {
 					ViewUtils.postWhenAttached(this, new Runnable() {
 						@Override
 						public void run() {
-							synchronized (this) {
+							synchronized (AnnotationLayout.this) {
 								if(!update_needed) return;
 								update_needed = false;
 							}
@@ -240,8 +240,11 @@ public class AnnotationLayout extends ViewGroup {
 
 						// Insert the view at its type's child index and shift the start indices of later types.
 						Integer typeViewIndex;
-						// Types are visited in order, so a type with no entry is the next one, and
+						// Types are visited in order, so a type with no entry has no views yet, and
 						// its views start after all current children.
+						while(typesViewIndex.size()<type) {
+							typesViewIndex.add(getChildCount());
+						}
 						if(type==typesViewIndex.size()) {
 							typesViewIndex.add(typeViewIndex = getChildCount());
 						}
@@ -253,7 +256,7 @@ public class AnnotationLayout extends ViewGroup {
 						// starts [0,3,5], adding to type 1 moves type 2 to 6.
 						for(int t=0;t<typesViewIndex.size();t++){
 							Integer typeViewIndex_ = typesViewIndex.get(t);
-							if(typeViewIndex_ > typeViewIndex){
+							if(t > type){
 								typesViewIndex.set(t,typeViewIndex_+1);
 							}
 						}
