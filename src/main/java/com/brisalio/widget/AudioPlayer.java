@@ -47,11 +47,12 @@ import java.io.IOException;
 public class AudioPlayer extends FrameLayout implements Runnable, View.OnClickListener, SeekBar.OnSeekBarChangeListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
 
 	/**
-	 * Only the two-argument constructor runs init, so the button and SeekBar fields are set only
-	 * when the view is built with attributes.
+	 * Both constructors run init, so the button and SeekBar fields are set however the view is
+	 * built.
 	 */
 	public AudioPlayer(Context context) {
 		super (context);
+		init (context, null);
 	}
 	
 	public AudioPlayer(Context context, AttributeSet attrs) {
@@ -102,6 +103,7 @@ public class AudioPlayer extends FrameLayout implements Runnable, View.OnClickLi
 		int timeBubbleFontSize = a.getDimensionPixelSize (R.styleable.AudioPlayer_timeBubbleFontSize, getResources().getDimensionPixelSize (R.dimen.audio_player_time_bubble_default_font_size));
 		String timeBubbleTypefaceName = a.getString (R.styleable.AudioPlayer_timeBubbleTypefaceFilename);
 		m_timeBubbleYOffset = a.getDimensionPixelSize (R.styleable.AudioPlayer_timeBubbleYOffset, 0);
+		a.recycle ();
 		
 		View.inflate (context, R.layout.audio_player_layout, this);
 		setWillNotDraw (false); // IMPORTANT: This allows us to draw the time bubble
@@ -193,23 +195,36 @@ public class AudioPlayer extends FrameLayout implements Runnable, View.OnClickLi
 		unloadPlayer();
 
 		synchronized (this) {
+			FileInputStream fis = null;
 			try {
 				m_player = new MediaPlayer();
-				FileInputStream fis = new FileInputStream (file);
+				fis = new FileInputStream (file);
 				m_player.setDataSource (fis.getFD());
 			} catch (IllegalStateException e) {
 				Log.d (TAG, "IllegalStateException: " + e.getMessage());
+				discardPlayer();
 				return false;
 			} catch (IllegalArgumentException e) {
 				Log.d (TAG, "IllegalArgumentException: " + e.getMessage());
+				discardPlayer();
 				return false;
 			} catch (SecurityException e) {
 				Log.d (TAG, "SecurityException: " + e.getMessage());
+				discardPlayer();
 				return false;
 			} catch (IOException e) {
 				Log.d (TAG, "IOException: " + e.getMessage());
+				discardPlayer();
 				return false;
-			} // try/catch
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						Log.d (TAG, "IOException: " + e.getMessage());
+					} // try/catch
+				} // if
+			} // try/catch/finally
 
 			// Registers this view as prepared and completion listener before prepare(); on this
 			// path the updater thread is started only from onPrepared.
@@ -219,12 +234,23 @@ public class AudioPlayer extends FrameLayout implements Runnable, View.OnClickLi
 				m_player.prepare();
 			} catch (Exception e) {
 				Log.d (TAG, "Exception: " + e.getMessage());
+				discardPlayer();
 				return false;
 			} // try/catch
 		} // synchronized
 		resetControls();
 		return true;
 	} // loadPlayer
+
+	/**
+	 * Releases a player whose load failed and disables the controls.
+	 */
+	private void discardPlayer() {
+		m_isLoaded = false;
+		enableControls (false);
+		m_player.release();
+		m_player = null;
+	} // discardPlayer
 	
 	/**
 	 * Performs the actions necessary to enable the player.
@@ -337,11 +363,11 @@ public class AudioPlayer extends FrameLayout implements Runnable, View.OnClickLi
 			} // try/catch
 		} // if
 		
-		// When detaching, the player is returned with its prepared and completion listeners still
-		// pointing at this view.
+		// The prepared and completion listeners are cleared, so a detached player no longer
+		// reports to this view.
+		playerOld.setOnPreparedListener (null);
+		playerOld.setOnCompletionListener (null);
 		if (stop) {
-			playerOld.setOnPreparedListener (null);
-			playerOld.setOnCompletionListener (null);
 			playerOld.release();
 		} // if
 		
