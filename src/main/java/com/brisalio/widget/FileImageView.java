@@ -140,6 +140,9 @@ public class FileImageView extends ImageView {
             @Override
             public void onFutureComplete(final File result) {
                 synchronized (FileImageView.this) {
+                    if (FileImageView.this.fileFuture != fileFuture) {
+                        return;
+                    }
                     // Cleared before setFile so setFile does not cancel the future that just
                     // completed. The file is then decoded synchronously on the next layout.
                     FileImageView.this.fileFuture = null;
@@ -155,6 +158,9 @@ public class FileImageView extends ImageView {
             @Override
             public void onFutureError(Exception e) {
                 synchronized (FileImageView.this) {
+                    if (FileImageView.this.fileFuture != fileFuture) {
+                        return;
+                    }
                     FileImageView.this.fileFuture = null;
                 }
             }
@@ -213,6 +219,7 @@ public class FileImageView extends ImageView {
 
     private void load(final int desiredWidth, final int desiredHeight) {
         if (asynchronous) {
+            final Supplier<File> supplier = fileSupplier;
             // Decoding runs on the shared pool; the bitmap is applied on the UI thread 300 ms
             // later.
             Threading.submitFor(this, executor, new Threading.Task<FileImageView>() {
@@ -220,7 +227,15 @@ public class FileImageView extends ImageView {
                 public void run(@Nonnull FileImageView view) {
                     Bitmap scaledBitmap = view.getScaledBitmap(desiredWidth, desiredHeight);
                     if (scaledBitmap != null) {
-                        ViewUtils.postDelayed(view, new SetImageBitmapRunnable(scaledBitmap), 300);
+                        final SetImageBitmapRunnable setImage = new SetImageBitmapRunnable(scaledBitmap);
+                        ViewUtils.postDelayed(view, new ViewUtils.WeakRunnable<FileImageView>() {
+                            @Override
+                            public void run(FileImageView current) {
+                                if (current.isCurrentSupplier(supplier)) {
+                                    setImage.run(current);
+                                }
+                            }
+                        }, 300);
                     }
                 }
             });
@@ -232,8 +247,16 @@ public class FileImageView extends ImageView {
         }
     }
 
+    private synchronized boolean isCurrentSupplier(Supplier<File> supplier) {
+        return fileSupplier == supplier;
+    }
+
     private Bitmap getScaledBitmap(int desiredWidth, int desiredHeight) {
-        File file = fileSupplier.get();
+        Supplier<File> supplier;
+        synchronized (this) {
+            supplier = fileSupplier;
+        }
+        File file = supplier == null ? null : supplier.get();
         if (file != null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // First pass reads only outWidth and outHeight, without allocating pixels.
@@ -256,11 +279,15 @@ public class FileImageView extends ImageView {
 
             Bitmap result = null;
             // On OutOfMemoryError the sample size doubles, e.g. 1, 2, 4, 8, then stops at 16. A
-            // start of 15 or more decodes nothing and reports false.
-            while (options.inSampleSize < 15) {
+            // start of 15 or more is tried once.
+            final int initialSampleSize = options.inSampleSize;
+            while (options.inSampleSize == initialSampleSize || options.inSampleSize < 15) {
                 try {
                     ViewUtils.printIfDebugTag(this, "Decoding %s (%dx%d), with sample: %d (%dx%d), desired size: %dx%d", file.getName(), options.outWidth, options.outHeight, options.inSampleSize, widthSampleSize, heightSampleSize, desiredWidth, desiredHeight);
                     fileBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                    if (fileBitmap == null) {
+                        break;
+                    }
 
                     double ratioWidth = (double) desiredWidth / fileBitmap.getWidth();
                     double ratioHeight = (double) desiredHeight / fileBitmap.getHeight();
