@@ -32,6 +32,7 @@ public class FractionalLinearLayout extends LinearLayout {
 			// index 0: width fraction, index 1: height fraction
 			widthPct = ta.getFloat(0, 1f);
 			heightPct = ta.getFloat(1, 1f);
+			ta.recycle();
 		}
 	}
 	
