@@ -31,14 +31,10 @@ public class ImageViewAnimator extends ViewAnimator {
         
         m_width = w;
         m_height = h;
-        // On the first sizing from 0x0, every child is sized. After that, only the current child
-        // is resized, so the other children keep the earlier size.
-        if (oldw == 0 && oldh == 0) {
-	        for (int i = 0; i < getChildCount(); i++) {
-	            ((ImageAnimationView)getChildAt(i)).setSize(w, h);
-	        }
-        } else{
-            ((ImageAnimationView)getCurrentView()).setSize(w, h);
+        // Every child is sized, on the first sizing from 0x0 and on each later one, so no child
+        // keeps an earlier size.
+        for (int i = 0; i < getChildCount(); i++) {
+            ((ImageAnimationView)getChildAt(i)).setSize(w, h);
         }
     }   
     
@@ -158,10 +154,10 @@ public class ImageViewAnimator extends ViewAnimator {
             // This runs after RelativeLayout's own layout and replaces the image position. The
             // frame is widened by the ImageView's padding so the computed size is the area inside
             // that padding.
-            m_imageView.layout(l + m_horizontalMargin - m_imageView.getPaddingLeft(),
-                    t + m_verticalMargin - m_imageView.getPaddingTop(),
-                    r - m_horizontalMargin + m_imageView.getPaddingRight(),
-                    b - m_verticalMargin + m_imageView.getPaddingBottom());
+            m_imageView.layout(m_horizontalMargin - m_imageView.getPaddingLeft(),
+                    m_verticalMargin - m_imageView.getPaddingTop(),
+                    (r - l) - m_horizontalMargin + m_imageView.getPaddingRight(),
+                    (b - t) - m_verticalMargin + m_imageView.getPaddingBottom());
         }
     }
 }
