@@ -306,8 +306,13 @@ public class IrregularGridView extends LinearLayout implements OnScrollListener 
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         
-        if (scroller != null) {
-            scroller.removeOnScrollListener(this);
+        ViewParent parent = getParent();
+        while (parent != null) {
+            if (parent instanceof ScrollHost) {
+                ((ScrollHost)parent).removeOnScrollListener(this);
+            }
+            
+            parent = parent.getParent();
         }
     }
     
