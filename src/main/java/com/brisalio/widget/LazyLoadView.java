@@ -69,6 +69,7 @@ public abstract class LazyLoadView extends FrameLayout {
      */
     private boolean available;
     private boolean loading;
+    private int loadGeneration;
 
     /**
      * Default false: hiding the view keeps its loaded content unless this is set.
@@ -321,6 +322,7 @@ public abstract class LazyLoadView extends FrameLayout {
             // Both flags are cleared so a later attach and size change start a fresh load.
             // onUnload() below runs outside the lock, and onUnloadUI() is not called on this path.
             loaded = false;
+            visible = false;
 
             // do we need to stop it?
             if(loadingImageFuture != null && !loadingImageFuture.isDone()) {
@@ -433,6 +435,7 @@ public abstract class LazyLoadView extends FrameLayout {
                 }
 
                 // then add future to thread to load image
+                final int generation = ++loadGeneration;
                 loadingImageFuture = Threading.submitFor(getClass(), new Threading.Task<Class<? extends LazyLoadView>>() {
                     // onLoad() runs only if loading is still set when the task starts.
                     @Override
@@ -447,14 +450,14 @@ public abstract class LazyLoadView extends FrameLayout {
                                 // update available with the load result
                                 synchronized(LazyLoadView.this) {
                                     // available is written even if the load was cancelled
-                                    // meanwhile; it is only reported once the finish step below
-                                    // sets loaded.
-                                    available = success;
+                                    // meanwhile, unless a newer load has started; it is only
+                                    // reported once the finish step below sets loaded.
+                                    if(generation == loadGeneration) available = success;
                                 }
                             } catch(Throwable t) {
                                 // we failed, we are not available
                                 synchronized(LazyLoadView.this) {
-                                    available = false;
+                                    if(generation == loadGeneration) available = false;
                                 }
                                 // Throwables.propagate rethrows RuntimeException and Error
                                 // unchanged and wraps checked exceptions; the finally block still
@@ -465,7 +468,7 @@ public abstract class LazyLoadView extends FrameLayout {
                                 // we complete the loading phase
                                 synchronized(LazyLoadView.this) {
                                     // cancelled in the meantime?
-                                    if(loading) {
+                                    if(loading && generation == loadGeneration) {
                                         // defer all showing of content to the load method
                                         loaded = true;
                                         loading = false;
