@@ -270,7 +270,7 @@ public class PanZoomView extends ViewGroup implements GestureDetector.OnDoubleTa
     }
 
     public PointF contentToScreen(PointF p) {
-        return new PointF((p.x * zoomScale) - scrollPointContentX, (p.y * zoomScale) - scrollPointContentY);
+        return new PointF((p.x - scrollPointContentX) * zoomScale, (p.y - scrollPointContentY) * zoomScale);
     }
 
     public PointF screenToContent(PointF p) {
