@@ -130,6 +130,7 @@ implements ScrollHost,
 		TypedArray tintris = context.obtainStyledAttributes(attrs, R.styleable.ParallaxPagingView);
 		setGravity(tintris.getInt(R.styleable.ParallaxPagingView_android_gravity, Gravity.CENTER));
 		setSnapToPage(tintris.getBoolean(R.styleable.ParallaxPagingView_snapToPage, true));
+		tintris.recycle();
 	}
 
 	public DataSource getDataSource() {
@@ -360,6 +361,7 @@ implements ScrollHost,
 		
 		// Drop any animation effects that are currently running
 		if(offsetAnimator != null && offsetAnimator.isRunning()) {
+			offsetAnimator.removeListener(this);
 			offsetAnimator.cancel();
 		}
 		
@@ -711,6 +713,7 @@ implements ScrollHost,
 			dragging = true;
 			// Drop any animation effects that are currently running
 			if(offsetAnimator != null && offsetAnimator.isRunning()) {
+				offsetAnimator.removeListener(this);
 				offsetAnimator.cancel();
 			}
 			
