@@ -43,6 +43,7 @@ public class RotatedImageView extends ImageView {
         // 0.
         float x = a.getDimension(R.styleable.RotatedImageView_rotate_point_x, 0);
         float y = a.getDimension(R.styleable.RotatedImageView_rotate_point_y, 0);
+        a.recycle();
         centerPoint.set(x, y);
         init();
     }
@@ -78,6 +79,9 @@ public class RotatedImageView extends ImageView {
 
     public int getViewSize() {
         Drawable d = getDrawable();
+        if (d == null) {
+            return 0;
+        }
 
         // Determine the minimum circle that the view must contain when rotating
 
