@@ -27,6 +27,7 @@ public class SlideoutLayout extends FrameLayout {
         // Index 0 is android:gravity in this styleable; TOP is used when it is absent. setGravity
         // stores the value in the field, not in the local.
         gravity = xmlProps.getInt(0, gravity);
+        xmlProps.recycle();
         
         setGravity(gravity);
     }
