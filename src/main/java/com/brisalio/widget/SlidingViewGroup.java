@@ -441,9 +441,9 @@ public class SlidingViewGroup extends FrameLayout implements GestureDetector.OnG
 	 */
 	@Override
 	public boolean onDown(MotionEvent e) {
-		// Returning false on down leaves the down event with the children until a scroll is
-		// recognised.
-		return false;
+		// With the front showing, returning false on down leaves the down event with the children
+		// until a scroll is recognised. With a side showing, the down is kept so the gesture follows.
+		return (sideShowing != Side.FRONT);
 	}
     /* (non-Javadoc)
      * @see android.view.GestureDetector.OnGestureListener#onShowPress(android.view.MotionEvent)
