@@ -481,7 +481,7 @@ public class TiledImageView extends View implements PanZoomDelegate
                     point_to_bitmap.put(pos, bitmap);
 
                     // the four finer tiles below this one are no longer needed
-                    if (lod-1 > 0) {
+                    if (lod-1 >= 0) {
                         // The children of (x, y) one level finer are (2x, 2y) through (2x+1,
                         // 2y+1). For (3, 1) they are (6, 2), (7, 2), (6, 3) and (7, 3).
                         // destroyBitmap takes the same lock again, which Java monitors allow.
