@@ -67,7 +67,7 @@ public class TranslucentHeaderLayout extends FrameLayout {
                 // If child fills the window horizontally, just skip the gravity check, nothing is hit
                 if (lp.width != LayoutParams.FILL_PARENT) {
                 	// FILL_HORIZONTAL matches no case and adds no inset.
-                	switch (lp.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
+                	switch ((lp.gravity == -1 ? Gravity.NO_GRAVITY : lp.gravity) & Gravity.HORIZONTAL_GRAVITY_MASK) {
                 	case Gravity.CENTER_HORIZONTAL:
                 		break;
                 	case Gravity.LEFT:
@@ -82,7 +82,7 @@ public class TranslucentHeaderLayout extends FrameLayout {
 
                 // If child fills the window vertically, just skip the gravity check
                 if (lp.height != LayoutParams.FILL_PARENT) {
-                	switch (lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) {
+                	switch ((lp.gravity == -1 ? Gravity.NO_GRAVITY : lp.gravity) & Gravity.VERTICAL_GRAVITY_MASK) {
                 	case Gravity.CENTER_VERTICAL:
                 		break;
                 	case Gravity.TOP:
