@@ -53,6 +53,7 @@ public class TristanButton extends Button implements Checkable {
 		
 		// index 0: all caps flag
 		isAllCaps = a.getBoolean (0, false);
+		a.recycle();
 		// The super constructor already set the XML text while isAllCaps was still false. Setting
 		// it again runs it through the uppercase path.
 		if (isAllCaps)
