@@ -49,6 +49,7 @@ public class TristanEditText extends EditText {
 
 		// Index 0: all-caps flag
 		isAllCaps = ta.getBoolean(0, false);
+		ta.recycle();
 
 		// The super constructor may already have set the XML text while isAllCaps was still false,
 		// so route it through setText again to uppercase it.
