@@ -70,6 +70,7 @@ public class TristanImageView extends ImageView {
 			}
 		}
 		
+		ta.recycle();
 		// Read height and width attributes
 		ta = getContext().obtainStyledAttributes(attrs, new int[] { android.R.attr.maxHeight, android.R.attr.maxWidth });
 		if (ta.hasValue(0)) {
@@ -78,6 +79,7 @@ public class TristanImageView extends ImageView {
 		if (ta.hasValue(1)) {
 			setMaxWidth(ta.getDimensionPixelSize(1, Integer.MAX_VALUE));
 		}
+		ta.recycle();
 	}
 	
 	/**
