@@ -87,6 +87,7 @@ public class TristanRelativeLayout extends RelativeLayout {
 					break;
 				}
 			}
+			ta.recycle();
 			
 		}
 
@@ -180,6 +181,7 @@ public class TristanRelativeLayout extends RelativeLayout {
 				break;
 			}
 		}
+		ta.recycle();
 	}
 
 	@Override
@@ -197,8 +199,18 @@ public class TristanRelativeLayout extends RelativeLayout {
 	@Override
 	protected android.view.ViewGroup.LayoutParams generateLayoutParams(
 			android.view.ViewGroup.LayoutParams p) {
-		// The static type of p selects the ViewGroup.LayoutParams constructor, so only width and
-		// height carry over, not margins or rules.
+		// Relative-layout params keep their margins and rules; other types keep only width and
+		// height.
+		if (p instanceof RelativeLayout.LayoutParams) {
+			RelativeLayout.LayoutParams src = (RelativeLayout.LayoutParams) p;
+			LayoutParams lp = new LayoutParams((ViewGroup.MarginLayoutParams) src);
+			int[] rules = src.getRules();
+			for (int i = 0; i < rules.length; i++) {
+				lp.addRule(i, rules[i]);
+			}
+			lp.alignWithParent = src.alignWithParent;
+			return lp;
+		}
 		return new LayoutParams(p);
 	}
 	
