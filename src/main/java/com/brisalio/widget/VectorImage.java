@@ -91,6 +91,8 @@ public class VectorImage
                 float y0 = data.readChar() / 32767.0f;
 
                 m_path.moveTo(x0, y0);
+                xMax = Math.max(xMax, x0);
+                yMax = Math.max(yMax, y0);
 
                 for (int j = 1; j < numPoints; j += 1)
                 {
