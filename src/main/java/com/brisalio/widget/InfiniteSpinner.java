@@ -284,6 +284,7 @@ public class InfiniteSpinner extends ViewGroup implements GestureDetector.OnGest
 				break;
 			}
 		}
+		attrs.recycle( );
 
 		init( );
 	}
