@@ -35,7 +35,7 @@ import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 
 /**
- * Stand-in for the app's content server (issue 3): a small HTTP server on this machine, at the
+ * Stand-in for the app's content server: a small HTTP server on this machine, at the
  * address Project.SERVER_ADDRESS names, serving the URL layout of com.brisalio.autour.Hosts from a
  * content folder. Usage: ContentServer [folder (stubs/content)] [port (that of SERVER_ADDRESS)].
  *

@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * The controls library's example (issue 11): res/layout/library_example.xml puts each control of
+ * The controls library's example: res/layout/library_example.xml puts each control of
  * com.brisalio.widget on screen with its attributes; this activity hands them what a screen of
  * the app would: data, delegates, a media file, an image file, tiles and a vector file from
  * assets/library, points of interest. Start it with `stubs.Start library`.

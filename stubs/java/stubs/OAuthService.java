@@ -30,7 +30,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for the sign-in and posting services of the share providers (issue 9): the OAuth 1.0a
+ * Stand-in for the sign-in and posting services of the share providers: the OAuth 1.0a
  * login and the posts of com.brisalio.share.TwitterProvider and FlickrProvider, on this machine at
  * the address their settings name (http://localhost:8471/twitter and /flickr, the port set by the
  * property autour.oauth_port). It is a plain stand-in for a sign-in service, not that service.

@@ -31,7 +31,7 @@ import stubs.Host;
 import stubs.HostProcess;
 
 /**
- * In-app purchases (issue 10) through LoaderMediator.getIAP() in the app started from its launcher,
+ * In-app purchases through LoaderMediator.getIAP() in the app started from its launcher,
  * with stubs/content (wines: a free parcel, desserts: a paid one) and the billing stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

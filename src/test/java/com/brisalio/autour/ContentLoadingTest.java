@@ -43,7 +43,7 @@ import stubs.Host;
 import stubs.HostProcess;
 
 /**
- * Loading content at the app's start (issue 3): the app from its launcher, through stubs.Host,
+ * Loading content at the app's start: the app from its launcher, through stubs.Host,
  * against stubs.ContentServer serving a copy of stubs/content that each test may change.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import stubs.Host;
 import stubs.HostProcess;
 
 /**
- * Favorites, recents, list and changing language from a page (issue 5): the embedded routes of
+ * Favorites, recents, list and changing language from a page: the embedded routes of
  * the running app's local server, as the page calls them.
  */
 @RunWith(RobolectricTestRunner.class)

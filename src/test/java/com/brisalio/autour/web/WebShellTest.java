@@ -43,7 +43,7 @@ import stubs.ContentServer;
 import stubs.Host;
 
 /**
- * The web shell (issue 4): the app from its launcher, through stubs.Host, against stubs.ContentServer,
+ * The web shell: the app from its launcher, through stubs.Host, against stubs.ContentServer,
  * with requests made to the app's local server as its page makes them.
  */
 @RunWith(RobolectricTestRunner.class)
