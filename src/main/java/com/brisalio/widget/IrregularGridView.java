@@ -80,10 +80,9 @@ public class IrregularGridView extends LinearLayout implements OnScrollListener 
         }
         
         final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.IrregularGridView);
-        // index 1: grid count, index 2: preload pages, index 0: skip lazy-load animation
-        setGridCount(ta.getInt(1, 2));
-        setPreloadPages(ta.getInt(2, 2));
-        setSkipLazyLoadAnimation(ta.getBoolean(0, false));
+        setGridCount(ta.getInt(R.styleable.IrregularGridView_gridCount, 2));
+        setPreloadPages(ta.getInt(R.styleable.IrregularGridView_preloadPages, 2));
+        setSkipLazyLoadAnimation(ta.getBoolean(R.styleable.IrregularGridView_skipLoadAnimation, false));
         ta.recycle();
     }
     

@@ -95,10 +95,9 @@ public abstract class LazyLoadView extends FrameLayout {
     public LazyLoadView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 of the LazyLoadView styleable is read as the skip-animation flag, so that
-        // attribute must stay first in the styleable. The array must be recycled after reading.
+        // The array must be recycled after reading.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LazyLoadView);
-        setSkipLoadAnimation(a.getBoolean(0, false));
+        setSkipLoadAnimation(a.getBoolean(R.styleable.LazyLoadView_skipLoadAnimation, false));
         a.recycle();
     }
 

@@ -24,9 +24,9 @@ public class SlideoutLayout extends FrameLayout {
         
         TypedArray xmlProps = context.obtainStyledAttributes(attrs, R.styleable.SlideoutLayout);
         
-        // Index 0 is android:gravity in this styleable; TOP is used when it is absent. setGravity
+        // TOP is used when android:gravity is absent. setGravity
         // stores the value in the field, not in the local.
-        gravity = xmlProps.getInt(0, gravity);
+        gravity = xmlProps.getInt(R.styleable.SlideoutLayout_android_gravity, gravity);
         xmlProps.recycle();
         
         setGravity(gravity);

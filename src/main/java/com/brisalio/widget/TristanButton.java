@@ -42,8 +42,8 @@ public class TristanButton extends Button implements Checkable {
 	{
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TristanButton);
 		
-		// index 1: typeface asset file name
-		String typefaceAsset = a.getString(1);
+		// typeface asset file name
+		String typefaceAsset = a.getString(R.styleable.TristanButton_typeface_filename);
 		if (typefaceAsset != null)
 		{
 			Typeface typeface = AssetTypeface.getTypeface(context, typefaceAsset);
@@ -51,8 +51,8 @@ public class TristanButton extends Button implements Checkable {
 				setTypeface(typeface);
 		}
 		
-		// index 0: all caps flag
-		isAllCaps = a.getBoolean (0, false);
+		// all caps flag
+		isAllCaps = a.getBoolean (R.styleable.TristanButton_text_all_caps, false);
 		a.recycle();
 		// The super constructor already set the XML text while isAllCaps was still false. Setting
 		// it again runs it through the uppercase path.

@@ -38,8 +38,8 @@ public class TristanEditText extends EditText {
 	private void initFromXml(Context context, AttributeSet attrs) {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TristanEditText);
 
-		// Index 1: typeface asset file name
-		String typeface = ta.getString(1);
+		// Typeface asset file name
+		String typeface = ta.getString(R.styleable.TristanEditText_typeface_filename);
 		if(typeface != null) {
 			Typeface typefaceReal = AssetTypeface.getTypeface(context, typeface);
 			if(typefaceReal != null) {
@@ -47,8 +47,8 @@ public class TristanEditText extends EditText {
 			}
 		}
 
-		// Index 0: all-caps flag
-		isAllCaps = ta.getBoolean(0, false);
+		// All-caps flag
+		isAllCaps = ta.getBoolean(R.styleable.TristanEditText_text_all_caps, false);
 		ta.recycle();
 
 		// The super constructor may already have set the XML text while isAllCaps was still false,

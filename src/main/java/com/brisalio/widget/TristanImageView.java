@@ -58,13 +58,13 @@ public class TristanImageView extends ImageView {
 		for (int i = 0; i < nAttrs; i++) {
 			int attr = ta.getIndex(i);
 			switch (attr) {
-			case 0:
+			case R.styleable.TristanImageView_aspectPreservingStretchHorizontalPct:
 				setStretchHorizontalPct(ta.getFloat(attr, 0f));
 				break;
-			case 1:
+			case R.styleable.TristanImageView_aspectPreservingStretchVerticalPct:
 				setStretchVerticalPct(ta.getFloat(attr, 0f));
 				break;
-			case 2:
+			case R.styleable.TristanImageView_dimOnTouch:
 				setDimOnTouch(ta.getBoolean(attr, false));
 				break;
 			}

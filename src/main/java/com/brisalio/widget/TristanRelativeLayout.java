@@ -76,13 +76,13 @@ public class TristanRelativeLayout extends RelativeLayout {
 				// alignIncludePadding has no case here, so it is only set through
 				// setAlignIncludePadding.
 				switch (attr) {
-				case 0:
+				case R.styleable.TristanRelativeLayout_Layout_layout_alignCenter:
 					alignCenterHost = ta.getResourceId(attr, 0);
 					break;
-				case 1:
+				case R.styleable.TristanRelativeLayout_Layout_layout_alignCenterPoint:
 					alignCenterHostAnchor = ta.getString(attr);
 					break;
-				case 2:
+				case R.styleable.TristanRelativeLayout_Layout_layout_alignCenterSize:
 					alignCenterResize = ta.getBoolean(attr, false);
 					break;
 				}
@@ -173,10 +173,10 @@ public class TristanRelativeLayout extends RelativeLayout {
 		for (int i = 0; i < nAttrs; i++) {
 			int attr = ta.getIndex(i);
 			switch (attr) {
-			case 0:
+			case R.styleable.TristanRelativeLayout_forceWidthToDrawable:
 				id_drawable_width = ta.getResourceId(attr, 0);
 				break;
-			case 1:
+			case R.styleable.TristanRelativeLayout_forceHeightToDrawable:
 				id_drawable_height = ta.getResourceId(attr, 0);
 				break;
 			}
@@ -230,32 +230,32 @@ public class TristanRelativeLayout extends RelativeLayout {
 			widthMeasureSpec = measurer.getWidthMeasureSpec();
 			heightMeasureSpec = measurer.getHeightMeasureSpec();
 		} else {
-			Drawable dwFullSized = null;
+			Drawable widthDrawable = null;
 			// The layout gets an exact width equal to the drawable's intrinsic width. A 320 px
 			// wide image fixes the layout at 320 px whatever the parent offers.
 			if (id_drawable_width != 0) {
-				dwFullSized = getResources().getDrawable(id_drawable_width);
-				int widthActual = dwFullSized.getIntrinsicWidth();
+				widthDrawable = getResources().getDrawable(id_drawable_width);
+				int widthActual = widthDrawable.getIntrinsicWidth();
 
 				widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthActual,
 						MeasureSpec.EXACTLY);
 			}
 
-			Drawable dwFullSized1 = null;
+			Drawable heightDrawable = null;
 			// When both ids match, the width drawable is reused instead of loading it again. When
 			// both are 0 it is null, so the height is not overridden.
 			if (id_drawable_height != id_drawable_width) {
 				if (id_drawable_height == 0) {
-					dwFullSized1 = null;
+					heightDrawable = null;
 				} else {
-					dwFullSized1 = getResources().getDrawable(id_drawable_height);
+					heightDrawable = getResources().getDrawable(id_drawable_height);
 				}
 			} else {
-				dwFullSized1 = dwFullSized;
+				heightDrawable = widthDrawable;
 			}
 
-			if (dwFullSized1 != null) {
-				int heightActual = dwFullSized1.getIntrinsicHeight();
+			if (heightDrawable != null) {
+				int heightActual = heightDrawable.getIntrinsicHeight();
 
 				heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightActual,
 						MeasureSpec.EXACTLY);
