@@ -81,7 +81,7 @@ public class PanZoomView extends ViewGroup implements GestureDetector.OnDoubleTa
         // Center is the scroll point plus half the view size in content units, with half the width
         // from integer division. Example: width 1081, zoom 2, scroll x 100 gives 100 + 540/2 =
         // 370.
-        return new ScrollZoomState(zoomScale, (float) (scrollPointContentX + (getWidth()/2)/zoomScale), (float) (scrollPointContentY + (getHeight()/2)/zoomScale));
+        return new ScrollZoomState(zoomScale, scrollPointContentX + (getWidth()/2)/zoomScale, scrollPointContentY + (getHeight()/2)/zoomScale);
     }
 
     /**
@@ -306,8 +306,8 @@ public class PanZoomView extends ViewGroup implements GestureDetector.OnDoubleTa
 
     public void centerOnContentPoint(int x, int y) {
         // Half the view width is integer division before dividing by zoom.
-        scrollPointContentX = (float) (x - (getWidth()/2)/zoomScale);
-        scrollPointContentY = (float) (y - (getHeight()/2)/zoomScale);
+        scrollPointContentX = x - (getWidth()/2)/zoomScale;
+        scrollPointContentY = y - (getHeight()/2)/zoomScale;
         constrainScroll();
         onPanZoom();
     }
@@ -376,7 +376,7 @@ public class PanZoomView extends ViewGroup implements GestureDetector.OnDoubleTa
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // No fling momentum; panning stops with the finger.
         return false;
     }
@@ -387,13 +387,13 @@ public class PanZoomView extends ViewGroup implements GestureDetector.OnDoubleTa
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if (!scaling) {
             // Delta is previous minus current position, so dragging right lowers the scroll point
             // and the content follows the finger. Ignored while a pinch is in progress.
-            scrollContent(fingerX - motionEvent1.getX(), fingerY - motionEvent1.getY());
-            fingerX = motionEvent1.getX();
-            fingerY = motionEvent1.getY();
+            scrollContent(fingerX - e2.getX(), fingerY - e2.getY());
+            fingerX = e2.getX();
+            fingerY = e2.getY();
         }
         // Returning true makes onInterceptTouchEvent() take the drag from children.
         return true;

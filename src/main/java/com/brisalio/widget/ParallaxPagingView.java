@@ -127,10 +127,10 @@ implements ScrollHost,
 	public ParallaxPagingView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		gestureDetector = new GestureDetector(context, this);
-		TypedArray tintris = context.obtainStyledAttributes(attrs, R.styleable.ParallaxPagingView);
-		setGravity(tintris.getInt(R.styleable.ParallaxPagingView_android_gravity, Gravity.CENTER));
-		setSnapToPage(tintris.getBoolean(R.styleable.ParallaxPagingView_snapToPage, true));
-		tintris.recycle();
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ParallaxPagingView);
+		setGravity(a.getInt(R.styleable.ParallaxPagingView_android_gravity, Gravity.CENTER));
+		setSnapToPage(a.getBoolean(R.styleable.ParallaxPagingView_snapToPage, true));
+		a.recycle();
 	}
 
 	public DataSource getDataSource() {
@@ -274,8 +274,8 @@ implements ScrollHost,
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
-        int mi = getMinimumOffset();
-        int mx = getMaximumOffset();
+        int minOffset = getMinimumOffset();
+        int maxOffset = getMaximumOffset();
 		
         ViewUtils.printIfDebugTag(this, "-- layout, offsetScrolled=%d --", offsetScrolled);
         for(Item item: items) {
@@ -307,14 +307,14 @@ implements ScrollHost,
 	            // stored parallax of exactly 1.0 stay pinned there, and others drift by extra *
 	            // parallax / 20. For example, 100px past the maximum with parallax 2 shifts the
 	            // view 10px.
-	            if(offsetScrolled < mi || offsetScrolled > mx) {
-	                int mib = Math.max(mi, Math.min(mx, offsetScrolled));
-	                int extra = offsetScrolled - mib;
+	            if(offsetScrolled < minOffset || offsetScrolled > maxOffset) {
+	                int boundedOffset = Math.max(minOffset, Math.min(maxOffset, offsetScrolled));
+	                int extra = offsetScrolled - boundedOffset;
 	            	if(viewEntry.getValue() == 1.0)
-	            		offset = (int) ((epOffset - mib) * parallax);
+	            		offset = (int) ((epOffset - boundedOffset) * parallax);
 	            	else
                         // TODO: Generalize this resistance to make it more linear
-	            		offset = (int) ((epOffset - mib) * parallax - extra * parallax / 20);
+	            		offset = (int) ((epOffset - boundedOffset) * parallax - extra * parallax / 20);
 	            } else {
 	                // For example, a page starting at 1080 with 540 scrolled and parallax 1 is
 	                // placed 540px right of the view's left edge.

@@ -432,9 +432,7 @@ public class SlidingViewGroup extends FrameLayout implements GestureDetector.OnG
 	}
 	/** Return true if event handling was consumed. */
 	protected boolean feedGestureDetector(MotionEvent ev) {
-		boolean consume = false;
-		consume = gestureDetector.onTouchEvent(ev);
-		return consume;	
+		return gestureDetector.onTouchEvent(ev);
 	}
 	/* (non-Javadoc)
 	 * @see android.view.GestureDetector.OnGestureListener#onDown(android.view.MotionEvent)

@@ -650,7 +650,7 @@ public class TiledImageView extends View implements PanZoomDelegate
          */
         private boolean destroyInvisibleBitmapsForLod(int lod)
         {
-            boolean allInvisible = true;
+            boolean allVisibleLoaded = true;
             
             // create a set of all the visible tiles
             Set<Point> pointsVisible = new HashSet<Point>();
@@ -685,9 +685,9 @@ public class TiledImageView extends View implements PanZoomDelegate
             // An early break leaves unchecked tiles in the set and yields false. No visible tiles
             // at all yields true.
             if (pointsVisible.size() != 0)
-                allInvisible = false;
+                allVisibleLoaded = false;
 
-            return allInvisible;
+            return allVisibleLoaded;
         }
         
         
@@ -735,13 +735,13 @@ public class TiledImageView extends View implements PanZoomDelegate
         /**
          * Second cleanup.
          */
-        private void destroyBitmapsPostLoad(int loadDesired)
+        private void destroyBitmapsPostLoad(int lodDesired)
         {
             // Stops as soon as the position changes, leaving the other levels for the next pass to
             // reuse.
             for (int lod = 0; lod < levelsOfDetail && !isPositionUpdated(); lod++)
             {
-                if (lod != loadDesired)
+                if (lod != lodDesired)
                     destroyAllBitmapsForLod(lod);
             }
         }
