@@ -348,9 +348,9 @@ public class Loader implements Runnable, DownloadSet.IOnDownloadProgressListener
 			// before we can proceed, we may need to get a language from the user
 
 			// load the a good guess at what language to show
-			SharedPreferences activeLanguage = Autour.getAndroidApplication().getSharedPreferences("com.brisalio.autour", 0);
+			SharedPreferences prefs = Autour.getAndroidApplication().getSharedPreferences("com.brisalio.autour", 0);
 			// The stored language is read first, with the device language as fallback.
-			String default_application_language = activeLanguage.getString("ActiveLanguage", Platform.getDeviceLanguage());
+			String default_application_language = prefs.getString("ActiveLanguage", Platform.getDeviceLanguage());
 
 			// apply the stored language only if this platform supports it
 			if (Platform.isLanguageSupported(default_application_language)) {
@@ -442,9 +442,9 @@ public class Loader implements Runnable, DownloadSet.IOnDownloadProgressListener
 			
 			boolean isPostponed = false;
 			if (snapshot != null) {
-				// Postponed only when the stored snapshot is in the current language and has state
-				// 2, the value CLEAN writes after activating it.
-				isPostponed = snapshot.language.equals(mediator.getApplicationLanguage()) != false && snapshot.state == 2;
+				// Postponed only when the stored snapshot is in the current language and is
+				// COMPLETED, the state CLEAN writes after activating it.
+				isPostponed = snapshot.language.equals(mediator.getApplicationLanguage()) != false && snapshot.state == Snapshot.COMPLETED;
 			}
 			
 			if (isPostponed) {
@@ -518,7 +518,7 @@ public class Loader implements Runnable, DownloadSet.IOnDownloadProgressListener
 			Map<String, Integer> options = new HashMap<String, Integer>(3);
 			options.put("staging", (device.can_access_staging()) ? 1 : 0 );
 			options.put("head", (device.can_access_head()) ? 1 : 0 );
-			options.put("custom", (int)device.custom_snapshot_pointer_uid());
+			options.put("custom", device.custom_snapshot_pointer_uid());
 			mediator.showAdminDialogWithOptions(options);
 			break;
 			
@@ -713,7 +713,7 @@ public class Loader implements Runnable, DownloadSet.IOnDownloadProgressListener
 
 				// a snapshot in the application language that is not still
 				// downloading can be activated right away
-				if (snapshot.language.equals(mediator.getApplicationLanguage()) && snapshot.state != 0) {
+				if (snapshot.language.equals(mediator.getApplicationLanguage()) && snapshot.state != Snapshot.IN_PROGRESS) {
 					goto_state (LoadState.CLEAN);
 				} else {
 					if (snapshot.language.equals(mediator.getApplicationLanguage()) && downloadset != null) {
@@ -847,7 +847,7 @@ public class Loader implements Runnable, DownloadSet.IOnDownloadProgressListener
 
 		case CLEAN:
 			// If the snapshot has already been activated, we're good to go; goto updated
-			if (snapshot.state == 2) {
+			if (snapshot.state == Snapshot.COMPLETED) {
 				goto_state (LoadState.UPDATED);
 				
 			} else {
@@ -866,10 +866,10 @@ public class Loader implements Runnable, DownloadSet.IOnDownloadProgressListener
 				} finally {
 					datastore.finish();
 				}
-				// Stamping the language and state 2 lets later passes through CLEAN go straight to
+				// Stamping the language and COMPLETED lets later passes through CLEAN go straight to
 				// UPDATED, and lets START postpone.
 				snapshot.language = mediator.getApplicationLanguage();
-				snapshot.state = 2;
+				snapshot.state = Snapshot.COMPLETED;
 				Datastore.put_snapshot(snapshot);
 							
 				goto_state (LoadState.UPDATED);
@@ -1002,9 +1002,9 @@ public class Loader implements Runnable, DownloadSet.IOnDownloadProgressListener
 				Snapshot activeSnapshot = Datastore.get_active_snapshot();
 				if (activeSnapshot != null) {
                     if (update_is_mandatory(dlsite, activeSnapshot, bundle, mediator.getApplicationLanguage())) {
-						// Any state other than 2 keeps START from taking the POSTPONED path. A
+						// Any state other than COMPLETED keeps START from taking the POSTPONED path. A
 						// mandatory update is therefore not skipped on the next start.
-						activeSnapshot.state = 3;
+						activeSnapshot.state = Snapshot.KILLED;
 						Datastore.put_snapshot(activeSnapshot);							
                     }
                 }
@@ -1213,16 +1213,16 @@ public class Loader implements Runnable, DownloadSet.IOnDownloadProgressListener
 				int option = ((AdminDialog)dialog).getBundleOption();
 
 				// Any other option value keeps the current bundle and still moves on to SNAPSHOT.
-				if (option == 2) {
+				if (option == AdminDialog.AdminOptionBundleProduction) {
 					this.bundle = BundleType.PRODUCTION;
 				}
-				else if (option == 1) {
+				else if (option == AdminDialog.AdminOptionBundleStaging) {
 					this.bundle = BundleType.STAGING;
 				}
-				else if (option == 0) {
+				else if (option == AdminDialog.AdminOptionBundleHead) {
 					this.bundle = BundleType.HEAD;
 				}
-				else if (option == 3) {								
+				else if (option == AdminDialog.AdminOptionBundleCustom) {								
 					this.bundle = BundleType.CUSTOM;
 				}
 				goto_state(LoadState.SNAPSHOT);
@@ -1267,9 +1267,9 @@ public class Loader implements Runnable, DownloadSet.IOnDownloadProgressListener
 					// no download set so clean instead
 					// TODO: set the language
 					downloadset = null;
-					// The snapshot is marked with state 1. CLEAN then activates it, because only
-					// state 2 skips activation.
-					snapshot.state = 1;
+					// The snapshot is marked DOWNLOADED. CLEAN then activates it, because only
+					// COMPLETED skips activation.
+					snapshot.state = Snapshot.DOWNLOADED;
 					Datastore.put_snapshot(snapshot);	
 					
 					goto_state(LoadState.CLEAN);				

@@ -422,8 +422,8 @@ public class LoaderMediator implements DialogListener, AutourIAP.DataSource {
 		deviceUpdateTimer.start(60);
 
 		Device d = Datastore.get_active_device();
-		chargeUpdateTimer.start(d != null ? d.get_update_frequency_when_charging() : 60);
-		noChargeUpdateTimer.start(d != null ? d.get_update_frequency_when_not_charging() : 60);
+		chargeUpdateTimer.start(d != null ? d.get_update_frequency_when_charging() : Device.DEFAULT_UPDATE_FREQ_WHEN_CHARGING);
+		noChargeUpdateTimer.start(d != null ? d.get_update_frequency_when_not_charging() : Device.DEFAULT_UPDATE_FREQ_WHEN_NOT_CHARGING);
 	}
 
 	// BatteryManager

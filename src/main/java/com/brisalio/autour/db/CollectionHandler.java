@@ -68,12 +68,12 @@ public class CollectionHandler
     {
     	boolean result = false;
     	
-    	String tql = "SELECT id FROM favorites WHERE id = ?";
+    	String sql = "SELECT id FROM favorites WHERE id = ?";
 		Cursor cursor = null;
 
 		try 
 		{
-			cursor = db.rawQuery(tql, new String[] { Long.toString(uid) });
+			cursor = db.rawQuery(sql, new String[] { Long.toString(uid) });
 			if (cursor.moveToFirst())
 			{
 				result = true;
@@ -100,10 +100,10 @@ public class CollectionHandler
     	// True unless SQLite throws; a duplicate id is not an error because of REPLACE.
     	boolean result = true;
     	
-    	String tql = "INSERT INTO favorites (id) VALUES (?)";
+    	String sql = "INSERT INTO favorites (id) VALUES (?)";
 		try 
 		{
-			db.execSQL(tql, new String[] { Long.toString(uid) });
+			db.execSQL(sql, new String[] { Long.toString(uid) });
 		} 
 		catch (SQLiteException e) 
 		{
@@ -121,10 +121,10 @@ public class CollectionHandler
     	// Removing an id that is not a favorite still returns true.
     	boolean result = true;
     	
-    	String tql = "DELETE FROM favorites WHERE id = ?";
+    	String sql = "DELETE FROM favorites WHERE id = ?";
 		try 
 		{
-			db.execSQL(tql, new String[] { Long.toString(uid) });
+			db.execSQL(sql, new String[] { Long.toString(uid) });
 		} 
 		catch (SQLiteException e) 
 		{
@@ -139,10 +139,10 @@ public class CollectionHandler
     {
     	boolean result = false;
     	
-    	String tql = "DELETE FROM favorites";
+    	String sql = "DELETE FROM favorites";
 		try 
 		{
-			db.execSQL(tql);
+			db.execSQL(sql);
 			result = true;
 		} 
 		catch (SQLiteException e) {}
@@ -157,13 +157,13 @@ public class CollectionHandler
        	// Empty when there are no rows or the query fails.
        	List<Long> result = new ArrayList<Long> ();
 
-    	String tql = "SELECT id FROM favorites";
+    	String sql = "SELECT id FROM favorites";
 		
 		Cursor cursor = null;
 		
 		try
 		{
-			cursor = db.rawQuery(tql, null);
+			cursor = db.rawQuery(sql, null);
 			if (cursor.moveToFirst())
 			{
 				do {
@@ -172,7 +172,7 @@ public class CollectionHandler
 			}
 		} catch (SQLiteException e) 
 		{
-			Debug.error("could not " + tql);
+			Debug.error("could not " + sql);
 		} 
         finally 
         {
@@ -193,11 +193,11 @@ public class CollectionHandler
         Date date = new Date();
         boolean result = true;
 
-        String tql = "INSERT INTO recents (id, date) VALUES (?, ?)";
+        String sql = "INSERT INTO recents (id, date) VALUES (?, ?)";
 		try 
 		{
 			// The date is stored as Platform.dateToString text.
-			db.execSQL(tql, new String[] { Long.toString(uid), Platform.dateToString(date) });
+			db.execSQL(sql, new String[] { Long.toString(uid), Platform.dateToString(date) });
 		} 
 		catch (SQLiteException e) 
 		{
@@ -212,10 +212,10 @@ public class CollectionHandler
     {
     	boolean result = false;
     	
-    	String tql = "DELETE FROM recents";
+    	String sql = "DELETE FROM recents";
 		try 
 		{
-			db.execSQL(tql);
+			db.execSQL(sql);
 			result = true;
 		} 
 		catch (SQLiteException e) {}
@@ -232,12 +232,12 @@ public class CollectionHandler
 
     	// Sorts the stored text, so order is chronological only if that string format sorts that
     	// way.
-    	String tql = "SELECT id, date FROM recents ORDER BY date";
+    	String sql = "SELECT id, date FROM recents ORDER BY date";
 		Cursor cursor = null;
 		
 		try
 		{
-			cursor = db.rawQuery(tql, null);
+			cursor = db.rawQuery(sql, null);
 			if (cursor.moveToFirst())
 			{
 				do {
@@ -255,7 +255,7 @@ public class CollectionHandler
 			}
 		} catch (SQLiteException e) 
 		{
-			Debug.error("could not " + tql);
+			Debug.error("could not " + sql);
 		} 
 		finally
 		{

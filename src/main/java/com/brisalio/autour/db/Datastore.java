@@ -2259,11 +2259,11 @@ public class Datastore {
 		
 		TagState state = TagState.DISABLED;
 		if (cursor.moveToFirst()) {
-			TagState[] transitional = TagState.values();
+			TagState[] states = TagState.values();
 			int ordinal = cursor.getInt(0);
 			// A stored ordinal past the end of the enum, or a missing row, both read as DISABLED.
-			if (ordinal < transitional.length) {
-				state = transitional[ordinal];
+			if (ordinal < states.length) {
+				state = states[ordinal];
 			}
 		}
 		

@@ -21,6 +21,6 @@ public class Snapshot
     {
         super();
         this.language = "";
-        this.state = 0;
+        this.state = IN_PROGRESS;
     }
 }

@@ -136,7 +136,7 @@ public class SnapshotEntryTable {
 	 * language bytes and a mandatory byte. For example, a file item with 2 tags and language "en"
 	 * takes 22 + 2 + 4 + 2 + 2 + 1 = 33 bytes.
 	 */
-	private void readSnapshotItemFromServer(SQLiteStatement stmtItem, SQLiteStatement stmtTag, ByteBuffer buffer) {
+	private void readSnapshotItemFromServer(SQLiteStatement stmtItem, SQLiteStatement stmtItemTag, ByteBuffer buffer) {
 		byte type = buffer.get();
 		long uid = buffer.getLong();
 		long version_id = buffer.getLong();
@@ -174,10 +174,10 @@ public class SnapshotEntryTable {
 		stmtItem.executeInsert();
 		
 		for(int i = 0; i < num_tags; ++i) {
-			stmtTag.bindLong(1, uid);
-			stmtTag.bindLong(2, version_id);
-			stmtTag.bindLong(3, tags[i]);
-			stmtTag.executeInsert();
+			stmtItemTag.bindLong(1, uid);
+			stmtItemTag.bindLong(2, version_id);
+			stmtItemTag.bindLong(3, tags[i]);
+			stmtItemTag.executeInsert();
 		}
 	}
 	

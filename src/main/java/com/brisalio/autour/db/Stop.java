@@ -28,11 +28,10 @@ public class Stop extends VersionedModel implements Comparable<Stop> {
 	
 	public String code = "";                //Library code representing artwork.
 	/**
-	 * Stored under the JSON key "image" for both Jackson and prop_load, whatever the field name
-	 * suggests.
+	 * Stored under the JSON key "image" for both Jackson and prop_load.
 	 */
 	@JsonProperty(value="image")
-	public long  stopUid;                      // The image associated with this tour stop. If there is no image, 0.
+	public long  imageId;                      // The image associated with this tour stop. If there is no image, 0.
 	public Map<String, StopByLanguage> i18n = new HashMap<>(); // language => localized stop content
 	public String location = "";                // Where the artwork is physically located.
 	public long artwork_id;
@@ -282,7 +281,7 @@ public class Stop extends VersionedModel implements Comparable<Stop> {
 
 	/**
 	 * Replaces VersionedModel's id-and-version check with a content check. Two stops with
-	 * different uid or version_id but the same code, stopUid, i18n, location and artwork_id are
+	 * different uid or version_id but the same code, imageId, i18n, location and artwork_id are
 	 * equal.
 	 */
 	@Override
@@ -297,7 +296,7 @@ public class Stop extends VersionedModel implements Comparable<Stop> {
 				if (!ObjectUtils.isEqual(code, oStop.code)) {
 					result = false;
 				}
-				else if (stopUid != oStop.stopUid) {
+				else if (imageId != oStop.imageId) {
 					result = false;
 				}
 				else if (!ObjectUtils.isEqual(i18n, oStop.i18n)) {
@@ -320,7 +319,7 @@ public class Stop extends VersionedModel implements Comparable<Stop> {
 	@Override
 	public int hashCode() {
 		int result = code != null ? code.hashCode() : 0;
-		result = 31 * result + (int)(stopUid ^ (stopUid >>> 32));
+		result = 31 * result + (int)(imageId ^ (imageId >>> 32));
 		result = 31 * result + (location != null ? location.hashCode() : 0);
 		result = 31 * result + (int)(artwork_id ^ (artwork_id >>> 32));
 		return result;
@@ -336,7 +335,7 @@ public class Stop extends VersionedModel implements Comparable<Stop> {
 			super.prop_load(properties);
 
 			this.code               = string_for_key (properties,"code");
-			this.stopUid         = int64_for_key  (properties,"image");
+			this.imageId         = int64_for_key  (properties,"image");
 			this.location           = string_for_key (properties,"location");
 			this.artwork_id = int64_for_key(properties, "artwork_id");
             i18n_ref = map_object_for_key(properties,"i18n");
@@ -423,7 +422,7 @@ public class Stop extends VersionedModel implements Comparable<Stop> {
 		JSONObject p  = super.prop_save(deep_copy);
 		try {
 			p.put("code",  this.code);
-			p.put("image",  this.stopUid);
+			p.put("image",  this.imageId);
 			p.put("location",  this.location);
 			p.put("artwork_id", this.artwork_id);
 

@@ -32,8 +32,7 @@ class VersionedObjectIterator extends AbstractIterator<VersionedModel> {
 			// call starts on the following row.
 			try {
 				if (Datastore.snapshotItemExists(uid, version_id, collection.snapshot_id)) {
-					final VersionedModel model = Model.objectmapper.readValue(cursor.getString(2), collection.listType);
-					return model;
+					return Model.objectmapper.readValue(cursor.getString(2), collection.listType);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
