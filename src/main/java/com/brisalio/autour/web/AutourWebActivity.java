@@ -124,8 +124,8 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 				break;
 			}
 			// image picker camera and gallery request codes
-			case 3430:
-			case 8873: {	imagePicker.onActivityResult(requestCode, resultCode, data); break; }
+			case ImagePicker.ACTIVITY_SELECT_IMAGE:
+			case ImagePicker.ACTIVITY_TAKE_IMAGE: {	imagePicker.onActivityResult(requestCode, resultCode, data); break; }
 			// the store's purchase screen, started by the in-app purchases
 			case AutourIAP.PURCHASE_ACTIVITY_REQUEST_CODE: { LoaderMediator.getIAP().onActivityResult(requestCode, resultCode, data); break; }
 		}
@@ -180,7 +180,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 		webView.setWebChromeClient( new AutourWebChromeClient() );
 		webView.setVerticalScrollBarEnabled(false);
 		
-        boolean reload = getIntent().getBooleanExtra("reloadWebView", false);
+        boolean reload = getIntent().getBooleanExtra(AutourWebApplication.K_ACTION_RELOAD_WEBVIEW, false);
 		
 		if (reload)
 		{
@@ -721,7 +721,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 		{
 			long uid = query.get("id") == null ? 0 : Long.parseLong(query.get("id"));
 		
-			String action = (String) query.get("action");
+			String action = query.get("action");
 			
 			if ("add".equals(action) && uid > 0)
 				success = CollectionHandler.add_favorite(uid);
@@ -1244,8 +1244,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 			final long uid = Long.parseLong(imageId);
 			File path = Datastore.getFile(uid);
 			
-			final Uri uri = Uri.fromFile(path);
-			imageUri = uri;
+			imageUri = Uri.fromFile(path);
 		}
 		
 		if(email != null)
@@ -1278,20 +1277,19 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 			texts.put("Twitter", twitter);
 		}
 
-		String[] SupportedProveders = new String[providerNames.size()];
+		String[] supportedProviders = new String[providerNames.size()];
 		for (int i = 0; i < providerNames.size(); i++)
 		{
-			SupportedProveders[i] = providerNames.get(i);
+			supportedProviders[i] = providerNames.get(i);
 		}
 
-		final Uri uri1 = imageUri;
-		final String[] SupportedProveders1 = SupportedProveders;
+		final Uri postImageUri = imageUri;
 		ShareCentre.selectShareActivity(this, new IShareProvider.Post()
 		{
 			@Override
 			public String[] getSupportedProviderNames()
 			{
-				return SupportedProveders1;
+				return supportedProviders;
 			}
 
 			@Override
@@ -1309,7 +1307,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 			@Override
 			public Uri getPostImage(String providerName)
 			{
-				return uri1;
+				return postImageUri;
 			}
 
 			@Override
@@ -1413,7 +1411,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 		{
 			long uid = query.get("id") == null ? 0 : Long.parseLong(query.get("id"));
 		
-			String action = (String) query.get("action");
+			String action = query.get("action");
 			
 			if ("add".equals(action) && uid > 0)
 				success = CollectionHandler.add_recent(uid);

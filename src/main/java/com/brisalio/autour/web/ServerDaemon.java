@@ -56,10 +56,7 @@ public class ServerDaemon
 //
 	public String lookup_file(String filename)
 	{
-		String rval;
-	
-		rval = Datastore.get_file_name(filename);
-		return rval;
+		return Datastore.get_file_name(filename);
 	}
 	
 	protected Map<String, Pattern> match_patterns = new HashMap<String, Pattern>();
@@ -85,13 +82,8 @@ public class ServerDaemon
 	
 	protected int parse_api_version(final String major, final String minor)
 	{
-		int rval;
-		
-		rval = Math.max(Math.min(Integer.parseInt(major), 999), 0) * 1000
+		return Math.max(Math.min(Integer.parseInt(major), 999), 0) * 1000
 			+ Math.max(Math.min(Integer.parseInt(minor), 999), 0);
-		
-		
-		return rval;
 	}
 
 //
@@ -537,7 +529,7 @@ public class ServerDaemon
 			Canvas canvas = new Canvas(bitmap);
 			Matrix matrix = new Matrix();
 			if (scale != 1.0f)
-				matrix.setScale((float) scale, (float) scale);
+				matrix.setScale(scale, scale);
 			if (rotate != 0) {
 				int pivotX = source.getWidth()/2;
 				int pivotY = source.getHeight()/2;
@@ -751,9 +743,7 @@ public class ServerDaemon
 
 	protected TristanHttpResponse application_lookup_change_lookup_preview_api_log_handler(String uri, int api_version)
 	{
-		TristanHttpResponse rval = null;
-		
-		return rval;
+		return null;
 	}
 
 	protected TristanHttpResponse application_lookup_change_lookup_preview_api_platform_handler(String uri, int api_version)

@@ -85,13 +85,13 @@ public class WebActivity extends Activity implements View.OnClickListener
 			contentLayout.addView(headerLayout, headerlp);
 			headerLayout.setBackgroundDrawable(gradientForColors(Color.WHITE, 0xFFE6E6E6));
 			{	// Wrap progress bar to center it vertically in toolbar.
-				FrameLayout progressBar = new FrameLayout(headerLayout.getContext());
+				FrameLayout progressFrame = new FrameLayout(headerLayout.getContext());
 				FrameLayout.LayoutParams buttonLayoutParams = new FrameLayout.LayoutParams(Platform.diPixels(40, contentLayout.getContext()), LayoutParams.FILL_PARENT);
-				headerLayout.addView(progressBar, buttonLayoutParams);
+				headerLayout.addView(progressFrame, buttonLayoutParams);
 				progress = new ProgressBar(headerLayout.getContext(), null, android.R.attr.progressBarStyleSmall);
 				FrameLayout.LayoutParams progresslp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				progresslp.gravity = Gravity.CENTER;
-				progressBar.addView(progress, progresslp);
+				progressFrame.addView(progress, progresslp);
 			}
 			{	// Title
 				title = new TextView(headerLayout.getContext());
@@ -143,11 +143,11 @@ public class WebActivity extends Activity implements View.OnClickListener
 			containerlp.weight = 1;
 			contentLayout.addView(webviewContainer, containerlp);
 			webview = new WebView(contentLayout.getContext());
-			((WebView)webview).getSettings().setJavaScriptEnabled(true);
-			((WebView)webview).getSettings().setDatabaseEnabled(true);
-			((WebView)webview).requestFocus(View.FOCUS_DOWN);
+			webview.getSettings().setJavaScriptEnabled(true);
+			webview.getSettings().setDatabaseEnabled(true);
+			webview.requestFocus(View.FOCUS_DOWN);
 			final WebActivity activity = this;
-			((WebView)webview).setWebViewClient(new WebViewClient()
+			webview.setWebViewClient(new WebViewClient()
 			{
 				@Override
 				public void onPageFinished(WebView view, String url)
@@ -171,9 +171,9 @@ public class WebActivity extends Activity implements View.OnClickListener
 					progress.setProgress(0);
 				}
 			});
-			((WebView)webview).setBackgroundColor(0x000000FF);
-			((WebView)webview).setHorizontalScrollBarEnabled(true);
-			((WebView)webview).setVerticalScrollBarEnabled(true);
+			webview.setBackgroundColor(0x000000FF);
+			webview.setHorizontalScrollBarEnabled(true);
+			webview.setVerticalScrollBarEnabled(true);
 			RelativeLayout.LayoutParams webviewlp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			webviewContainer.addView(webview, webviewlp);
 		}
@@ -207,11 +207,11 @@ public class WebActivity extends Activity implements View.OnClickListener
 				forward = new ImageButton(footerLayout.getContext());
 				forward.setOnClickListener(this);
 				forward.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				RelativeLayout.LayoutParams forawrdlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				forawrdlp.rightMargin = Platform.diPixels(10, headerLayout.getContext());
-				forawrdlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-				forawrdlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-				footerLayout.addView(forward, forawrdlp);
+				RelativeLayout.LayoutParams forwardlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				forwardlp.rightMargin = Platform.diPixels(10, headerLayout.getContext());
+				forwardlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+				forwardlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+				footerLayout.addView(forward, forwardlp);
 			}
 			{	// Back
 				Bitmap backIcon = BitmapFactory.decodeResource(getResources(), R.drawable.web_icon_back);
@@ -255,7 +255,7 @@ public class WebActivity extends Activity implements View.OnClickListener
 		// Create a server for the local address.
 		webServer = new WebServer(new ServerDaemon(), Hosts.http_local_port());
 		webServer.start();
-		((WebView) webview).loadUrl(uri);
+		webview.loadUrl(uri);
 		// The content is attached only after every view is built and the load has begun.
 		setContentView(contentLayout, lp);
 		contentLayout.requestLayout();
@@ -285,11 +285,11 @@ public class WebActivity extends Activity implements View.OnClickListener
 			webServer.stop();
 			finish();
 		} else if (v == back) {
-			((WebView) webview).goBack();
+			webview.goBack();
 		} else if (v == forward) {
-			((WebView) webview).goForward();
+			webview.goForward();
 		} else if (v == reload) {
-			((WebView) webview).reload();
+			webview.reload();
 		}
 	}
 
@@ -297,8 +297,8 @@ public class WebActivity extends Activity implements View.OnClickListener
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the page history first and falls through to the default key handling only
 		// when there is no history.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && ((WebView) webview).canGoBack()) {
-			((WebView) webview).goBack();
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
+			webview.goBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -40,10 +40,10 @@ public class ImagePicker implements DialogListener
 		void imagePickerDidCancel(ImagePicker picker);
 	}
 	
-	public ImagePicker(AutourActivityBase application)
+	public ImagePicker(AutourActivityBase activity)
 	{
-		cameraAvailable = application.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
-		activity = application;
+		cameraAvailable = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+		this.activity = activity;
 	}
 	
 	public Bitmap getCurrentImage()
@@ -187,13 +187,13 @@ public class ImagePicker implements DialogListener
 		int index = ((ImagePickerSourceDialog)prompt).getSelectedIndex();
 		switch(index)
 		{
-		case 0: //take picture
+		case ImagePickerSourceDialog.kButtonCameraIndex: //take picture
 			showCamera();
 			break;
-		case 1: //choose from library
+		case ImagePickerSourceDialog.kButtonLibraryIndex: //choose from library
 			showPhotoLibrary();
 			break;
-		case -1: //cancel
+		case ImagePickerSourceDialog.kButtonCancelIndex: //cancel
 			if(mListener != null) {
 				mListener.imagePickerDidCancel(this);
 			}

@@ -454,15 +454,14 @@ public class MapView extends FrameLayout implements ImageScroller.Listener, View
      * caller's list.
      */
     private void addAnnotation(Annotation note) {
-        long parseInt;
+        long image_uid;
         try { 
-            parseInt = Long.parseLong(note.image);
+            image_uid = Long.parseLong(note.image);
         } catch (NumberFormatException e) {
             Debug.print("Error parsing image id for annotation id " + note.uid);
             return;
         }
             
-        long image_uid = parseInt;
         if (image_uid <= 0) {
             Debug.print("Annotation id " + note.uid + " has no image.");
         } else {
@@ -666,9 +665,9 @@ public class MapView extends FrameLayout implements ImageScroller.Listener, View
         for (Pair<Annotation, ImageView> pair : annotations) {
             Annotation note = pair.first;
             ImageView view = pair.second;
-            double newvw = note.offset.x * imageRatio * displayDensity;
-            double newvh = note.offset.y * imageRatio * displayDensity;
-            layoutAnnotation(view, note.position.x * imageRatio, note.position.y * imageRatio, newvw, newvh, scale);
+            double offsetX = note.offset.x * imageRatio * displayDensity;
+            double offsetY = note.offset.y * imageRatio * displayDensity;
+            layoutAnnotation(view, note.position.x * imageRatio, note.position.y * imageRatio, offsetX, offsetY, scale);
         }
         
         if (locationServicesEnabled && userMarker != null && userMarker.getParent() != null) {
@@ -753,7 +752,7 @@ public class MapView extends FrameLayout implements ImageScroller.Listener, View
      */
     private void loadLocation(Location location) {
         // a recent gps fix is not replaced by a network fix
-        if (locationAvailable && "network".equals(location.getProvider()) && "gps".equals(locationProvider) && System.currentTimeMillis() - locationTime < 5 * 60 * 1000) {
+        if (locationAvailable && LocationManager.NETWORK_PROVIDER.equals(location.getProvider()) && LocationManager.GPS_PROVIDER.equals(locationProvider) && System.currentTimeMillis() - locationTime < 5 * 60 * 1000) {
             return;
         }
         locationAvailable = true;

@@ -172,7 +172,7 @@ public class Player extends LinearLayout implements MediaPlayer.OnCompletionList
         playIconVisible = true;
         
         // Add the play button
-        int playerPaddingW = (int) Platform.diPixels(10, context);
+        int playerPaddingW = Platform.diPixels(10, context);
         LinearLayout.LayoutParams playlp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         playlp.gravity = android.view.Gravity.CENTER_VERTICAL;
         play = new ImageButton(context);
@@ -191,7 +191,7 @@ public class Player extends LinearLayout implements MediaPlayer.OnCompletionList
         LinearLayout.LayoutParams seekbarlp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     	seekbarlp.weight = (float)1.0;    
     	
-    	seekbar.setThumbOffset((int) Platform.diPixels(8,context));
+    	seekbar.setThumbOffset(Platform.diPixels(8,context));
     	
     	seekbar.setVisibility(View.GONE);
         addView(seekbar, seekbarlp);
@@ -199,8 +199,8 @@ public class Player extends LinearLayout implements MediaPlayer.OnCompletionList
         // Add a horizontal orientation linear layout for the time
         LinearLayout timeLayout = new LinearLayout(context);
         timeLayout.setOrientation(LinearLayout.HORIZONTAL);
-        int timeXMargin = (int) Platform.diPixels(15, context);
-        int timeYMargin = (int) Platform.diPixels(2, context);
+        int timeXMargin = Platform.diPixels(15, context);
+        int timeYMargin = Platform.diPixels(2, context);
         LinearLayout.LayoutParams timelp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         timelp.setMargins(timeXMargin, timeYMargin, timeXMargin, timeYMargin);
         addView(timeLayout, timelp);
@@ -282,8 +282,8 @@ public class Player extends LinearLayout implements MediaPlayer.OnCompletionList
     			pauseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.media_icon_pause_black);
     			playIcon = BitmapFactory.decodeResource(getResources(), R.drawable.media_icon_play_black);
     			
-    			duration.setTextColor(0xFF7F7F7F);
-    			time.setTextColor(0xFF3F3F3F);
+    			duration.setTextColor(UI.PLAYER_DURATION_FONT_BLACK_COLOR);
+    			time.setTextColor(UI.PLAYER_TIME_FONT_BLACK_COLOR);
 
     			thumb = getResources().getDrawable(R.drawable.media_thumb_black);
     			
@@ -297,8 +297,8 @@ public class Player extends LinearLayout implements MediaPlayer.OnCompletionList
     			pauseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.media_icon_pause_white);
     			playIcon = BitmapFactory.decodeResource(getResources(), R.drawable.media_icon_play_white);
     			
-    			duration.setTextColor(0xFF7F7F7F);
-    			time.setTextColor(0xFFD9D9D9);
+    			duration.setTextColor(UI.PLAYER_DURATION_FONT_WHITE_COLOR);
+    			time.setTextColor(UI.PLAYER_TIME_FONT_WHITE_COLOR);
 
     			thumb = getResources().getDrawable(R.drawable.media_thumb_white);
     			
@@ -312,8 +312,8 @@ public class Player extends LinearLayout implements MediaPlayer.OnCompletionList
     			pauseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.media_icon_pause_grey);
     			playIcon = BitmapFactory.decodeResource(getResources(), R.drawable.media_icon_play_grey);
     			
-    			duration.setTextColor(0xFF7F7F7F);
-    			time.setTextColor(0xFF949494);
+    			duration.setTextColor(UI.PLAYER_DURATION_FONT_GREY_COLOR);
+    			time.setTextColor(UI.PLAYER_TIME_FONT_GREY_COLOR);
 
     			thumb = getResources().getDrawable(R.drawable.media_thumb_grey);
     			
@@ -327,8 +327,8 @@ public class Player extends LinearLayout implements MediaPlayer.OnCompletionList
     			pauseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.media_icon_pause_orange);
     			playIcon = BitmapFactory.decodeResource(getResources(), R.drawable.media_icon_play_orange);
     			
-    			duration.setTextColor(0xFF7F7F7F);
-    			time.setTextColor(0xFFFCA500);
+    			duration.setTextColor(UI.PLAYER_DURATION_FONT_ORANGE_COLOR);
+    			time.setTextColor(UI.PLAYER_TIME_FONT_ORANGE_COLOR);
 
     			thumb = getResources().getDrawable(R.drawable.media_thumb_orange);
     			
@@ -476,12 +476,12 @@ public class Player extends LinearLayout implements MediaPlayer.OnCompletionList
 						this.duration.setText("/"+timeString);
 					}
 							       
-			        int duration = mp.getDuration(); 
+			        int durationMs = mp.getDuration(); 
 			        int position = mp.getCurrentPosition(); 		         
 			     				     
 			        // Max and progress are in milliseconds, so progress can be passed straight to
 			        // seekTo.
-			        seekbar.setMax(duration);
+			        seekbar.setMax(durationMs);
 			        seekbar.setProgress(position);
 			        
 			        // Times go to JavaScript in seconds, for example 1500 ms becomes 1.5.
