@@ -296,8 +296,8 @@ public class ARTracker implements SensorFusion.Delegate, LocationUpdater.Delegat
     
     public double xFromDegreeOffset(double degreeOffset, int viewportWidth) {
     	// In portrait the screen width spans the camera's vertical field of view.
-    	double faov = portrait ? FOV_VERT : FOV_HORIZ;
-    	return screenPosFromDegreeOffset(faov, degreeOffset, viewportWidth);
+    	double fov = portrait ? FOV_VERT : FOV_HORIZ;
+    	return screenPosFromDegreeOffset(fov, degreeOffset, viewportWidth);
     }
     
     /**
@@ -318,8 +318,8 @@ public class ARTracker implements SensorFusion.Delegate, LocationUpdater.Delegat
     }
     
     public double yFromDegreeOffset(double degreeOffset, int viewportHeight) {
-    	double faov = portrait ? FOV_HORIZ : FOV_VERT;
-    	return screenPosFromDegreeOffset(faov, degreeOffset, viewportHeight);
+    	double fov = portrait ? FOV_HORIZ : FOV_VERT;
+    	return screenPosFromDegreeOffset(fov, degreeOffset, viewportHeight);
     }
     
     /**
@@ -428,8 +428,8 @@ public class ARTracker implements SensorFusion.Delegate, LocationUpdater.Delegat
     	// dropped, not queued.
     	if (delegate != null) {
     		long tsNow = System.nanoTime();
-    		long tsLastUpdate = tsNow - tsUpdate;
-    		if (tsLastUpdate >= minTimeIntervalForUpdate()) {
+    		long nsSinceLastUpdate = tsNow - tsUpdate;
+    		if (nsSinceLastUpdate >= minTimeIntervalForUpdate()) {
     			delegate.onARUpdate(this);
     			tsUpdate = System.nanoTime();
     			// Only the delegate's own run time is recorded, not the gap between updates.

@@ -28,14 +28,14 @@ public class SeparatorAdapter implements WrapperListAdapter
 		this.delegate = delegate;
 	}
 	
-	@Override public void registerDataSetObserver(DataSetObserver paramDataSetObserver)
+	@Override public void registerDataSetObserver(DataSetObserver observer)
 	{
-		adapter.registerDataSetObserver(paramDataSetObserver);
+		adapter.registerDataSetObserver(observer);
 	}
 
-	@Override public void unregisterDataSetObserver(DataSetObserver paramDataSetObserver)
+	@Override public void unregisterDataSetObserver(DataSetObserver observer)
 	{
-		adapter.unregisterDataSetObserver(paramDataSetObserver);
+		adapter.unregisterDataSetObserver(observer);
 	}
 
 	@Override public int getCount()

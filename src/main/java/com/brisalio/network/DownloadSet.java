@@ -165,9 +165,9 @@ public class DownloadSet {
 	public synchronized void setOnDownloadCompleteListener(IOnDownloadCompleteListener l) { onDownloadCompleteListener = l; }
 	public int getDownloadSize() {
 		addUnadded();
-		return (int) download_size;
+		return download_size;
 	}
-	public int getDownloadProgress() { return (int) download_progress; }
+	public int getDownloadProgress() { return download_progress; }
 	
 	public long getSnapshotID() { return snapshot_id; }
 	
@@ -425,7 +425,7 @@ public class DownloadSet {
 	}
 	
 	private void handleResponse(WebConnection.Response resp) {
-		if (resp.code != 200) {
+		if (resp.code != WebConnection.OK) {
 			Debug.print("Bad download.", DEBUG_LOADER);
 			synchronized(this) {
 				download_failed = true;

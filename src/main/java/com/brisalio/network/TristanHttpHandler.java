@@ -36,11 +36,11 @@ public class TristanHttpHandler extends HttpHandler {
     @Override
     public void removeHandler(TristanWebServer.Delegate delegate) {
         if (handlers.containsValue(delegate)) {
-            for (String i : handlers.keySet()) {
+            for (String pattern : handlers.keySet()) {
                 // remove(key, value) drops an entry only if it still maps to this delegate. A
                 // delegate registered under several patterns is therefore removed from all of
                 // them. Removing while iterating the key set is allowed on a ConcurrentHashMap.
-                handlers.remove(i, delegate);
+                handlers.remove(pattern, delegate);
             }
         } else {
             return;

@@ -133,7 +133,7 @@ public class WebConnection implements Runnable {
 		public int code; // HTTP code
 		public int size;
 		public ConnectionStatus result;
-		public String mimetype;
+		public String contentEncoding;
 		public Map<String,String> headers;
 
 		public int getCode() { return code; }
@@ -258,8 +258,7 @@ public class WebConnection implements Runnable {
 			// SUCCESS with code 404.
 			response.result = ConnectionStatus.SUCCESS;
 			response.code = connection.getResponseCode();
-			// mimetype holds the Content-Encoding header value.
-			response.mimetype = connection.getContentEncoding();
+			response.contentEncoding = connection.getContentEncoding();
 
 			// The body is read only for 200. Other codes, including 304, leave data null and size
 			// 0.

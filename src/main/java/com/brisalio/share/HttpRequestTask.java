@@ -86,11 +86,11 @@ public class HttpRequestTask {
                             while(true) {
                                 // The count is in chars, not bytes. A negative count means end of
                                 // stream.
-                                int bytes_received = in.read(buffer, 0, buffer.length);
-                                if( bytes_received < 0 ) {
+                                int charsRead = in.read(buffer, 0, buffer.length);
+                                if( charsRead < 0 ) {
                                     break;
                                 }
-                                sb.append(buffer, 0, bytes_received);
+                                sb.append(buffer, 0, charsRead);
                             }
                             responseString = sb.toString();
                         } finally {
@@ -102,8 +102,7 @@ public class HttpRequestTask {
                         }
 
                         log("parsing " + req.getMethod() + " " + req.getURI());
-                        Result parsedResult = this.handler.parseResponse(req, responseString);
-                        result = parsedResult;
+                        result = this.handler.parseResponse(req, responseString);
                     } catch(Exception e) {
                         e.printStackTrace();
                     }

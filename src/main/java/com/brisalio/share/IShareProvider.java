@@ -41,7 +41,7 @@ public interface IShareProvider {
          * Providers in this set appear in getSupportedProviderNames only when isPostImageAllowed
          * returns true for them.
          */
-        private final static ImmutableSet<String> imageProviders = ImmutableSet.of(InstagramProvider.NAME, "Flickr");
+        private final static ImmutableSet<String> imageProviders = ImmutableSet.of(InstagramProvider.NAME, FlickrProvider.NAME);
 
         /**
          * Return an array of names of share providers which the
@@ -51,7 +51,7 @@ public interface IShareProvider {
             // The returned array keeps this order. If isPostImageAllowed is false for every
             // provider, the result is Twitter, Facebook, Email.
             ImmutableList<String> providerNames
-                = ImmutableList.of("Twitter", "Facebook", InstagramProvider.NAME, "Flickr", "Email");
+                = ImmutableList.of(TwitterProvider.NAME, FacebookProvider.NAME, InstagramProvider.NAME, FlickrProvider.NAME, EmailProvider.NAME);
             // filter is lazy, and toArray materializes it into a new array at call time.
             return Iterables.toArray(Iterables.filter(providerNames, new Predicate<String>() {
                 @Override

@@ -34,11 +34,11 @@ public class ShareCentre {
 		// Otherwise the provider's own editor is run through loginAndPost.
 		if (post.shouldUseCustomPostEditor(chosenProvider)) {
 			Intent intent = new Intent(context, LoginAndPostActivity.class);
-			intent.putExtra("TristanSharePostProvider", chosenProvider);
-			intent.putExtra("TristanSharePostText", post.getPostText(chosenProvider));
-			intent.putExtra("TristanSharePostTitle", post.getPostTitle(chosenProvider));
-			intent.putExtra("TristanSharePostImage", post.getPostImage(chosenProvider));
-			intent.putExtra("TristanSharePostImageEnabled", post.isPostImageAllowed(chosenProvider));
+			intent.putExtra(LoginAndPostActivity.EXTRA_PROVIDER, chosenProvider);
+			intent.putExtra(LoginAndPostActivity.EXTRA_TEXT, post.getPostText(chosenProvider));
+			intent.putExtra(LoginAndPostActivity.EXTRA_TITLE, post.getPostTitle(chosenProvider));
+			intent.putExtra(LoginAndPostActivity.EXTRA_IMAGE, post.getPostImage(chosenProvider));
+			intent.putExtra(LoginAndPostActivity.EXTRA_IMAGE_ENABLED, post.isPostImageAllowed(chosenProvider));
 			context.startActivity(intent);
 		} else {
 			// Returns null for names createProviderFromName does not recognise. Names picked in

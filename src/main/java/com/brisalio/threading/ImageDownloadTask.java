@@ -57,10 +57,10 @@ public class ImageDownloadTask extends FileDownloadTask
 		return new StringBuilder(name).append(".").append(suffix).append(".jpg").toString();
 	}
 
-	public static Bitmap getScaledBitmap(Context ctx, File targ, Scale scale){
+	public static Bitmap getScaledBitmap(Context ctx, File downloadedFile, Scale scale){
 		File fileDownload = null;
-		if(targ != null){
-			fileDownload = targ;
+		if(downloadedFile != null){
+			fileDownload = downloadedFile;
 		}
 		else{
 			return null;

@@ -240,51 +240,51 @@ public abstract class Animations {
         return animation;
     }
     
-    public static AnimationResult startScaleFrom(final View toView, final float fraction, final int ancorPointXInPixels, final int anchorPointYInPixels) {
-        final ScaleAnimation animation = scaleFrom(fraction, ancorPointXInPixels, anchorPointYInPixels);
+    public static AnimationResult startScaleFrom(final View toView, final float fraction, final int anchorPointXInPixels, final int anchorPointYInPixels) {
+        final ScaleAnimation animation = scaleFrom(fraction, anchorPointXInPixels, anchorPointYInPixels);
         toView.startAnimation(animation);
         return new AnimationResult(toView, animation);
     }
     
-    public static AnimationResult startScaleFrom(final View toView, final long duration, final float fraction, final int ancorPointXInPixels, final int anchorPointYInPixels) {
-        final ScaleAnimation animation = scaleFrom(duration, fraction, ancorPointXInPixels, anchorPointYInPixels);
+    public static AnimationResult startScaleFrom(final View toView, final long duration, final float fraction, final int anchorPointXInPixels, final int anchorPointYInPixels) {
+        final ScaleAnimation animation = scaleFrom(duration, fraction, anchorPointXInPixels, anchorPointYInPixels);
         toView.startAnimation(animation);
         return new AnimationResult(toView, animation);
     }
     
-    public static ScaleAnimation scaleFrom(final float fraction, final int ancorPointXInPixels, final int anchorPointYInPixels) {
-        return scaleFrom(DEFAULT_SCALE_TIME, fraction, ancorPointXInPixels, anchorPointYInPixels);
+    public static ScaleAnimation scaleFrom(final float fraction, final int anchorPointXInPixels, final int anchorPointYInPixels) {
+        return scaleFrom(DEFAULT_SCALE_TIME, fraction, anchorPointXInPixels, anchorPointYInPixels);
     }
     
-    public static ScaleAnimation scaleFrom(final long duration, final float fraction, final int ancorPointXInPixels, final int anchorPointYInPixels) {
+    public static ScaleAnimation scaleFrom(final long duration, final float fraction, final int anchorPointXInPixels, final int anchorPointYInPixels) {
         // Grows from fraction to full size around a pivot given in pixels. For example, 0.5 starts
         // the view at half size.
-        final ScaleAnimation animation = new ScaleAnimation(fraction, 1f, fraction, 1f, ancorPointXInPixels, anchorPointYInPixels);
+        final ScaleAnimation animation = new ScaleAnimation(fraction, 1f, fraction, 1f, anchorPointXInPixels, anchorPointYInPixels);
         animation.setInterpolator(new AccelerateInterpolator());
         animation.setDuration(duration);
         
         return animation;
     }
     
-    public static AnimationResult startScaleTo(final View fromView, final float fraction, final int ancorPointXInPixels, final int anchorPointYInPixels) {
-        final ScaleAnimation animation = scaleTo(fraction, ancorPointXInPixels, anchorPointYInPixels);
+    public static AnimationResult startScaleTo(final View fromView, final float fraction, final int anchorPointXInPixels, final int anchorPointYInPixels) {
+        final ScaleAnimation animation = scaleTo(fraction, anchorPointXInPixels, anchorPointYInPixels);
         fromView.startAnimation(animation);
         return new AnimationResult(fromView, animation);
     }
     
-    public static AnimationResult startScaleTo(final View fromView, final long duration, final float fraction, final int ancorPointXInPixels, final int anchorPointYInPixels) {
-        final ScaleAnimation animation = scaleTo(duration, fraction, ancorPointXInPixels, anchorPointYInPixels);
+    public static AnimationResult startScaleTo(final View fromView, final long duration, final float fraction, final int anchorPointXInPixels, final int anchorPointYInPixels) {
+        final ScaleAnimation animation = scaleTo(duration, fraction, anchorPointXInPixels, anchorPointYInPixels);
         fromView.startAnimation(animation);
         return new AnimationResult(fromView, animation);
     }
     
-    public static ScaleAnimation scaleTo(final float fraction, final int ancorPointXInPixels, final int anchorPointYInPixels) {
-        return scaleTo(DEFAULT_SCALE_TIME, fraction, ancorPointXInPixels, anchorPointYInPixels);
+    public static ScaleAnimation scaleTo(final float fraction, final int anchorPointXInPixels, final int anchorPointYInPixels) {
+        return scaleTo(DEFAULT_SCALE_TIME, fraction, anchorPointXInPixels, anchorPointYInPixels);
     }
     
-    public static ScaleAnimation scaleTo(final long duration, final float fraction, final int ancorPointXInPixels, final int anchorPointYInPixels) {
+    public static ScaleAnimation scaleTo(final long duration, final float fraction, final int anchorPointXInPixels, final int anchorPointYInPixels) {
         // Shrinks from full size down to fraction around the same pixel pivot.
-        final ScaleAnimation animation = new ScaleAnimation(1f, fraction, 1f, fraction, ancorPointXInPixels, anchorPointYInPixels);
+        final ScaleAnimation animation = new ScaleAnimation(1f, fraction, 1f, fraction, anchorPointXInPixels, anchorPointYInPixels);
         animation.setInterpolator(new DecelerateInterpolator());
         animation.setDuration(duration);
         

@@ -76,8 +76,7 @@ public abstract class JSON {
      */
     public static void toJSON(JSONObject obj, StringBuilder str) throws JSONException {
         str.append('{');
-        @SuppressWarnings("unchecked")
-        Iterator<String> i = (Iterator<String>)obj.keys();
+        Iterator<String> i = obj.keys();
         boolean first = true;
         for (String key; i.hasNext(); ) {
             if (first) {

@@ -113,8 +113,7 @@ public class Platform
 	public static long getFreeDiskSpace()
 	{
 		// Always Long.MAX_VALUE; no disk is queried, so any free-space check passes.
-		long count = 0x7FFFFFFFFFFFFFFFL;
-		return count;
+		return Long.MAX_VALUE;
 	}
 	
 	private static String cleanFilename(String filename)
@@ -206,8 +205,8 @@ public class Platform
 	
 	public static short readShort(DataInputStream in) throws IOException
 	{
-		byte b0 = (byte) in.readByte();
-		byte b1 = (byte) in.readByte();
+		byte b0 = in.readByte();
+		byte b1 = in.readByte();
 		// Big-endian: the first byte is the high one. Masking with 0xff stops sign extension, so
 		// bytes 0x12 0x34 give 0x1234.
 		short value = (short) (((b0 & 0xff) << 8) | (b1 & 0xff));
@@ -365,8 +364,7 @@ public class Platform
 	 */
 	public static String getDeviceLanguage()
 	{
-		String locale = Locale.getDefault().getLanguage();
-		return locale;
+		return Locale.getDefault().getLanguage();
 	}
 	
 	/**
@@ -449,9 +447,9 @@ public class Platform
 	 * given density independent pixels, returns the pixels
 	 */
 	@Deprecated
-	public static int diPixels(int pixels, Context context) {
+	public static int diPixels(int dp, Context context) {
 		// The float result is truncated, not rounded: 3 dp at density 1.5 gives 4.5, so 4 px.
-		int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, context.getResources().getDisplayMetrics());
+		int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 		return value;
 	}
 	
