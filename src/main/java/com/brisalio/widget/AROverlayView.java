@@ -123,7 +123,7 @@ public class AROverlayView extends ThreadedLayout implements ARTracker.Delegate 
 		super.onLayout(changed, l, t, r, b);
 		if (delegate != null) {
 			for (POIView poiView : poiViews) {
-				View view = (View)poiView.getImageView();
+				View view = poiView.getImageView();
 				RectF rect = new RectF(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 				delegate.updatePOIPosition(this, poiView.getPOI(), rect);
 			}
@@ -145,7 +145,7 @@ public class AROverlayView extends ThreadedLayout implements ARTracker.Delegate 
 			imageView = new ImageView(context);
 			// getImage must not return null. Width and height are read once, so the aspect ratio
 			// is fixed when the POI is added.
-			Bitmap bitmap = ((IPointOfInterest)poi).getImage();
+			Bitmap bitmap = poi.getImage();
 			w = bitmap.getWidth();
 			h = bitmap.getHeight();
 			imageView.setImageBitmap(bitmap);

@@ -59,7 +59,7 @@ public class AccordionMenuView extends LinearLayout {
 		int iviewAfter = iviewForIndexPath(indexPath.addIndex(index));
 		// The insertion point is found once and the children go into consecutive slots. They must
 		// therefore already be in ascending order and fit between their neighbours.
-		addChildrentAtIndexPath(children, index, indexPath, iviewAfter);
+		addChildrenAtIndexPath(children, index, indexPath, iviewAfter);
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class AccordionMenuView extends LinearLayout {
 	 * Sets the tag before adding because addView asserts on the tag. Each child gets the next
 	 * index and the next slot.
 	 */
-	protected void addChildrentAtIndexPath(Iterable<View> children, int index, IndexPath indexPath, int iviewAfter) {
+	protected void addChildrenAtIndexPath(Iterable<View> children, int index, IndexPath indexPath, int iviewAfter) {
 		for (View child : children) {
 			IndexPath myIndexPath = indexPath.addIndex(index++);
 			child.setTag(R.id.menu_index_path, myIndexPath);

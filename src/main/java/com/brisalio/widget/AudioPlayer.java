@@ -564,7 +564,7 @@ public class AudioPlayer extends FrameLayout implements Runnable, View.OnClickLi
 			// Uses the same 0..100 range as MAX_PROGRESS, e.g. 30000 of 120000 ms gives 25. A
 			// duration of 0 gives NaN, which rounds to 0, or infinity, which rounds to
 			// Integer.MAX_VALUE and is clamped by setProgress.
-			progress = Math.round ( (float) position / duration * 100);
+			progress = Math.round ( (float) position / duration * MAX_PROGRESS);
 		} // if
 		m_seekBar.setProgress (progress);
 		
@@ -636,7 +636,7 @@ public class AudioPlayer extends FrameLayout implements Runnable, View.OnClickLi
 			int seekBarWidth = m_seekBar.getWidth() - m_seekBar.getPaddingLeft() - m_seekBar.getPaddingRight();
 			// Centres the bubble over the thumb: the button width plus the progress share of the
 			// SeekBar's inner width, e.g. 50% of 400 px adds 200 px.
-			int x = getPaddingLeft() + m_playPauseButton.getWidth() + Math.round ( (float) seekBarWidth * m_seekBar.getProgress() / 100) + m_thumb.getIntrinsicWidth() / 3 - m_timeBubble.getWidth() / 2;
+			int x = getPaddingLeft() + m_playPauseButton.getWidth() + Math.round ( (float) seekBarWidth * m_seekBar.getProgress() / MAX_PROGRESS) + m_thumb.getIntrinsicWidth() / 3 - m_timeBubble.getWidth() / 2;
 			int y = getHeight() / 2 - (m_seekBar.getHeight() - m_seekBar.getPaddingBottom() - m_seekBar.getPaddingTop()) / 2 - m_timeBubbleYOffset;
 			
 			// Screen coordinates are used to invalidate the bubble rectangle on the root view,

@@ -29,9 +29,8 @@ public class FractionalLinearLayout extends LinearLayout {
 		super(context, attrs);
 		if (attrs != null) {
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FractionalLinearLayout);
-			// index 0: width fraction, index 1: height fraction
-			widthPct = ta.getFloat(0, 1f);
-			heightPct = ta.getFloat(1, 1f);
+			widthPct = ta.getFloat(R.styleable.FractionalLinearLayout_widthPct, 1f);
+			heightPct = ta.getFloat(R.styleable.FractionalLinearLayout_heightPct, 1f);
 			ta.recycle();
 		}
 	}

@@ -256,21 +256,19 @@ public class InfiniteSpinner extends ViewGroup implements GestureDetector.OnGest
 			final int attr = attrs.getIndex( iattr );
 			switch( attr )
 			{
-			// The cases are indices into R.styleable.InfiniteSpinner, so they follow the attribute
-			// order declared there.
-			case 0:	// Width drawable.
+			case R.styleable.InfiniteSpinner_forceWidthToDrawable:
 				idDrawableWidth = attrs.getResourceId( attr, 0 );
 				break;
 
-			case 1:	// Height drawable.
+			case R.styleable.InfiniteSpinner_forceHeightToDrawable:
 				idDrawableHeight = attrs.getResourceId( attr, 0 );
 				break;
 
-			case 2:	// Center x offset.
+			case R.styleable.InfiniteSpinner_centerXOffset:
 				centerXOffset = attrs.getDimensionPixelOffset( attr, 0 );
 				break;
 
-			case 3:	// Arrow drawable.
+			case R.styleable.InfiniteSpinner_arrowDrawable:
 				final int idIndicator = attrs.getResourceId( attr, 0 );
 				// A resource id of 0 means no arrow.
 				if( idIndicator > 0 )
@@ -279,7 +277,7 @@ public class InfiniteSpinner extends ViewGroup implements GestureDetector.OnGest
 					drawableArrow = null;
 				break;
 
-			case 4:	// Arrow position.
+			case R.styleable.InfiniteSpinner_arrowOnTop:
 				arrowOnTop = attrs.getBoolean( attr, true );
 				break;
 			}
@@ -567,8 +565,8 @@ public class InfiniteSpinner extends ViewGroup implements GestureDetector.OnGest
 				heightMeasureSpec = MeasureSpec.makeMeasureSpec( getMeasuredHeight( ) - getPaddingTop( ) - getPaddingBottom( ), MeasureSpec.EXACTLY );
 
 			// This is a plain pixel size, not a spec; Config turns it into one.
-			final int widthMeasureSpec = getMeasuredWidth( ) - getPaddingLeft( ) - getPaddingRight( );
-			view.measure( config.getViewWidthMeasureSpec( this, widthMeasureSpec, tag.index, view ), heightMeasureSpec );
+			final int wChild = getMeasuredWidth( ) - getPaddingLeft( ) - getPaddingRight( );
+			view.measure( config.getViewWidthMeasureSpec( this, wChild, tag.index, view ), heightMeasureSpec );
 		}
 
 		return view;
@@ -666,14 +664,14 @@ public class InfiniteSpinner extends ViewGroup implements GestureDetector.OnGest
 		for( View view : itemViews )
 		{
 			final ItemTag tag = getTag( view );
-			final int ufresult = tag.compareTo( tagEnsure );
-			if( ufresult < 0 )
+			final int cmp = tag.compareTo( tagEnsure );
+			if( cmp < 0 )
 			{
 				widths.wLeft += getWidthOfItem( view );
 				// Counting views left of the target gives the target's index in itemViews.
 				widths.iviewMiddle++;
 			}
-			else if( ufresult > 0 )
+			else if( cmp > 0 )
 				widths.wRight += getWidthOfItem( view );
 			else
 			{
