@@ -719,7 +719,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 		
 		try
 		{
-			long uid = query.get("id") == null ? 0 : Long.parseLong(query.get("id"));
+			long uid = Util.parseInt64(query.get("id"));
 		
 			String action = query.get("action");
 			
@@ -1409,7 +1409,7 @@ public class AutourWebActivity extends SplashActivity implements ImagePicker.Ima
 
 		try
 		{
-			long uid = query.get("id") == null ? 0 : Long.parseLong(query.get("id"));
+			long uid = Util.parseInt64(query.get("id"));
 		
 			String action = query.get("action");
 			
