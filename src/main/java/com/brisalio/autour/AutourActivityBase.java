@@ -236,9 +236,6 @@ public class AutourActivityBase extends FragmentActivity
 	
 	private static void unbindViewGroupReferences(ViewGroup viewGroup)
 	{
-		//Remove all children views from the view group
-		try { viewGroup.removeAllViews(); } catch(Throwable t) { }
-		
 		//Clean up all event references from the view and sub-views
 		int nrOfChildren = viewGroup.getChildCount();
 		for (int i = 0; i < nrOfChildren; i++)
@@ -250,6 +247,9 @@ public class AutourActivityBase extends FragmentActivity
 			if (view instanceof ViewGroup)
 				unbindViewGroupReferences((ViewGroup) view);
 		}
+		
+		//Remove all children views from the view group, once they have been walked
+		try { viewGroup.removeAllViews(); } catch(Throwable t) { }
 	}
 	
 	private static void unbindViewReferences(View view)
