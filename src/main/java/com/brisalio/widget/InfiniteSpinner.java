@@ -293,6 +293,7 @@ public class InfiniteSpinner extends ViewGroup implements GestureDetector.OnGest
 	{
 		itemViews = new ArrayList<View>( );
 		dragDetector = new GestureDetector( getContext( ), this );
+		setWillNotDraw( false );	// onDraw renders the arrow, also without a background.
 
 		// Used until setDelegate. It reports no items, so the spinner stays empty.
 		delegate = new Delegate( ) // Default delegate so as to prevent NPE.
@@ -952,7 +953,7 @@ public class InfiniteSpinner extends ViewGroup implements GestureDetector.OnGest
 			final int wArrow = drawableArrow.getIntrinsicWidth( );
 			final int hArrow = drawableArrow.getIntrinsicHeight( );
 			final int xArrow = getCenterX( ) - wArrow / 2;
-			final int yArrow = arrowOnTop ? 0 : b - hArrow;
+			final int yArrow = arrowOnTop ? 0 : b - t - hArrow;
 
 			drawableArrow.setBounds( xArrow, yArrow, xArrow + wArrow, yArrow + hArrow );
 		}

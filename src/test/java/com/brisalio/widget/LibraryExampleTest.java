@@ -182,6 +182,16 @@ public class LibraryExampleTest
 		TextView sun = shown(spinner, "Sun", spinner.getWidth() / 2);
 		assertEquals(Color.RED, sun.getCurrentTextColor());
 		assertTrue(shown(spinner, "Mon", sun.getRight()).getLeft() >= sun.getRight());
+
+		// Without a background and below the top of its parent, the arrow still shows at the spinner's bottom
+		InfiniteSpinner bare = new InfiniteSpinner(a, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.arrowDrawable, "@drawable/library_example_dot").addAttribute(R.attr.arrowOnTop, "false").build());
+		ViewGroup parent = (ViewGroup) spinner.getParent();
+		parent.addView(bare, parent.indexOfChild(spinner) + 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spinner.getHeight()));
+		idle(100);
+		assertTrue(bare.getTop() > 0);
+		Bitmap dot = ((BitmapDrawable) a.getResources().getDrawable(a.getResources().getIdentifier("library_example_dot", "drawable", a.getPackageName()))).getBitmap();
+		assertEquals(dot.getPixel(dot.getWidth() / 2, dot.getHeight() / 2), pixel(draw(parent), bare.getLeft() + bare.getCenterX(), bare.getBottom() - dot.getHeight() / 2));
 	}
 
 	@Test
