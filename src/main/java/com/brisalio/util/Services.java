@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
@@ -82,7 +83,8 @@ public abstract class Services {
     }
 
     /**
-     * The JSON overloads send the object's string form as an application/json body.
+     * The JSON overloads send the object's string form as an application/json body. A GET takes
+     * no body, so the GET overloads with content fail, with a ProtocolException as the cause.
      */
     public static Response get(@Nonnull JSONObject json, String serviceURLFormat, Object ... serviceURLArguments) {
         return get("application/json", json.toString(), serviceURLFormat, serviceURLArguments);
@@ -144,6 +146,11 @@ public abstract class Services {
             connection.setRequestProperty("User-Agent", "Tristan Android");
 
             if (content != null) {
+                // HttpURLConnection would send a GET with a body as a POST, so it is refused.
+                if ("GET".equals(method)) {
+                    throw new ProtocolException("GET does not take a body");
+                }
+
                 // Encode up front so the exact byte length is known for fixed-length streaming.
                 ByteBuffer data = CHARSET_ENCODER.charset().newEncoder().encode(CharBuffer.wrap(content));
 
